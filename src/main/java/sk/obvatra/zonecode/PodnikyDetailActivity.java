@@ -512,7 +512,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 		kuponyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(PodnikyDetailActivity.this, KuponyVentureActivity.class);
+				Intent intent = new Intent(PodnikyDetailActivity.this, KuponyActivity.class);
 				// The extra key here is "ventureId" with a lower-case v, unlike "VentureId" read
 				// in onResume.
 				intent.putExtra("ventureId", VentureId);
@@ -524,7 +524,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 		kuponyOnlyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(PodnikyDetailActivity.this, KuponyVentureActivity.class);
+				Intent intent = new Intent(PodnikyDetailActivity.this, KuponyActivity.class);
 				intent.putExtra("ventureId", VentureId);
 				startActivity(intent);
 				gettingBackFrom = false;

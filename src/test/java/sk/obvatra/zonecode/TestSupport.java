@@ -1,0 +1,59 @@
+package sk.obvatra.zonecode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import sk.obvatra.zonecode.server.BackendServer;
+
+/** Test helpers: the stand-in server on the address of config.xml, waiting for Volley, screenshots. */
+public class TestSupport {
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    static BackendServer server;
+
+    /** Starts the stand-in server once for the whole run, with fresh state on each call. */
+    public static BackendServer startServer() throws Exception {
+        if (server != null)
+            server.stop();
+        server = new BackendServer(18080, new File("stubs/server/seed.json"));
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; Volley answers arrive on it. */
+    public static boolean waitFor(Condition condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds())
+                return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.holds();
+    }
+
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
