@@ -68,7 +68,7 @@ public class AppShared extends Application {
     public static BitmapLruCache mMemoryCacheLogos;
     public static Token token;
     public static DrewerMenuAdapter DrewerAdapter;
-    static List<DrewerMenuItem> drewerItems = new ArrayList<DrewerMenuItem>();
+    static List<DrewerMenuItem> drewerItems;
 
     // news
     public static News NEWS_ALL = new News();
@@ -177,12 +177,13 @@ public class AppShared extends Application {
         token = new Token(prefs, REFRESH_TOKEN_SERVICE, PLATFORM, hardwareId, prefs.getString(BaseActivity.PROPERTY_REG_ID, ""), AppVersion);
 
         // coupon lists and the unsent queue kept from the last run
-        KuponyPeciatky.addAll(listFromJSONArray(loadJSONArrayFromFile(KuponyPeciatkyFileName, this)));
-        KuponyExtra.addAll(listFromJSONArray(loadJSONArrayFromFile(KuponyExtraFileName, this)));
-        KuponyPouzite.addAll(listFromJSONArray(loadJSONArrayFromFile(KuponyPouziteFileName, this)));
+        KuponyPeciatky = listFromJSONArray(loadJSONArrayFromFile(KuponyPeciatkyFileName, this));
+        KuponyExtra = listFromJSONArray(loadJSONArrayFromFile(KuponyExtraFileName, this));
+        KuponyPouzite = listFromJSONArray(loadJSONArrayFromFile(KuponyPouziteFileName, this));
         UnsentCoupons = loadJSONArrayFromFile(UnsentCouponsFileName, this);
 
         // the shared drawer; the order is the position every screen checks
+        drewerItems = new ArrayList<DrewerMenuItem>();
         drewerItems.add(new DrewerMenuItem("", "titleitem", R.drawable.testpic));
         drewerItems.add(new DrewerMenuItem(getString(R.string.main_menu_home), "item", R.drawable.moh_kod_icon));
         drewerItems.add(new DrewerMenuItem(getString(R.string.main_menu_news), "item", R.drawable.news_icon, UNREADED_NEWS));

@@ -29,9 +29,7 @@ public class ScreensTest {
     @Before
     public void logIn() throws Exception {
         store = TestSupport.startServer().getStore();
-        JSONObject user = store.login(new JSONObject().put("Login", "jan.novak@example.sk").put("Password", "heslo123"));
-        AppShared.token.saveTokenToMemory(user);
-        AppShared.token.setUserPass("jan.novak@example.sk", "heslo123");
+        JSONObject user = TestSupport.logIn("jan.novak@example.sk", "heslo123");
         uid = store.auth(user.getJSONObject("SID").getString("Token"));
         detail = store.ventureDetail(uid, new JSONObject().put("VentureId", 1));
     }

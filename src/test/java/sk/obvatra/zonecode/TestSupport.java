@@ -11,6 +11,9 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
 import sk.obvatra.zonecode.server.BackendServer;
 
 /** Test helpers: the stand-in server on the address of config.xml, waiting for Volley, screenshots. */
@@ -22,13 +25,33 @@ public class TestSupport {
 
     static BackendServer server;
 
-    /** Starts the stand-in server once for the whole run, with fresh state on each call. */
+    /**
+     * Starts the stand-in server with fresh state, and clears the app's session and the caches that
+     * its statics keep from an earlier test.
+     */
     public static BackendServer startServer() throws Exception {
         if (server != null)
             server.stop();
         server = new BackendServer(18080, new File("stubs/server/seed.json"));
         server.start();
+        AppShared.logOut(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /** Stores a session as a login would, for tests that start behind the login screen. */
+    public static JSONObject logIn(String email, String password) throws Exception {
+        JSONObject user = server.getStore().login(new JSONObject().put("Login", email).put("Password", password));
+        AppShared.token.saveTokenToMemory(user);
+        AppShared.token.setUserPass(email, password);
+        return user;
+    }
+
+    /** The activity that the given one started, once it has started one. */
+    public static android.content.Intent nextStarted(final Activity activity) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() { return shadowOf(activity).peekNextStartedActivity() != null; }
+        }, 5000);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds; Volley answers arrive on it. */
