@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sk.obvatra.zonecode.server.BackendServer;
 
-/** Test helpers: the stand-in server on the address of config.xml, waiting for Volley, screenshots. */
+/** Test helpers: the stand-in server on the address of config.xml (server_url), waiting for Volley, screenshots. */
 public class TestSupport {
 
     public interface Condition {
@@ -32,7 +32,8 @@ public class TestSupport {
     public static BackendServer startServer() throws Exception {
         if (server != null)
             server.stop();
-        server = new BackendServer(18080, new File("stubs/server/seed.json"));
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+        server = new BackendServer(Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1")), new File("stubs/server/seed.json"));
         server.start();
         AppShared.logOut(RuntimeEnvironment.getApplication());
         return server;
