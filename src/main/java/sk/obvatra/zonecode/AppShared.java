@@ -250,6 +250,8 @@ public class AppShared extends Application {
         KuponyPeciatkyLastRefresh = null;
         KuponyExtraLastRefresh = null;
         KuponyPouziteLastRefresh = null;
+        KuponyPeciatkyaShown = false;
+        KuponyExtraShown = false;
         writeCurrentStateCouponsToFile(context);
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("KuponyLastRefresh").apply();
         USETRENE_JSON = null;
