@@ -95,10 +95,13 @@ public class GoogleMap {
         mapClickListener = listener;
     }
 
-    /** The map counts as loaded once the caller's current work is done; the callback runs once. */
+    /**
+     * The map counts as loaded once its view is laid out and the caller's current work is done;
+     * the callback runs once.
+     */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         mapLoadedCallback = callback;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable loaded = new Runnable() {
             @Override
             public void run() {
                 OnMapLoadedCallback callback = mapLoadedCallback;
@@ -107,7 +110,13 @@ public class GoogleMap {
                     callback.onMapLoaded();
                 }
             }
-        });
+        };
+        View view = fragment.getView();
+        if (view != null && !view.isLaidOut()) {
+            view.post(loaded);
+        } else {
+            new Handler(Looper.getMainLooper()).post(loaded);
+        }
     }
 
     /** A tap on a marker, for tests. */

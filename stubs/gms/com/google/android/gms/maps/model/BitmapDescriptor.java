@@ -10,4 +10,9 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    /** The image, for tests. */
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 }

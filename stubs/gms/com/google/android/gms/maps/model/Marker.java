@@ -50,6 +50,11 @@ public final class Marker {
         return snippet;
     }
 
+    /** The icon now drawn, for tests. */
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
