@@ -51,7 +51,7 @@ public class VasaPlastovaKartaActivity extends BaseActivity{
 	 * Drawer row checked for this screen; every drawer click re-checks it, so the highlight stays
 	 * on this screen whatever row was tapped.
 	 */
-	int currentPosition = 5;
+	int currentPosition = 7;
 	
 	/**
 	 * Reads the card EAN on every resume, so a card changed on another screen shows on return.
