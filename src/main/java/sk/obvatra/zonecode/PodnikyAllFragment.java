@@ -243,8 +243,8 @@ public class PodnikyAllFragment extends Fragment {
         }
 
 
-        if (lView.getAdapter() == null) {
-
+        if (!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty) {
+            lView.setAdapter(venturesAdapter);
         }
 
         if (venturesAdapter == null) {

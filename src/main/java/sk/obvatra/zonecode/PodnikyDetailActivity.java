@@ -1334,10 +1334,10 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 						try {
 							// Copies the Name and Guid recorded by fillContent. If this response
-							// arrives before fillContent has run, both are still null, and put
-							// with a null value removes those keys instead.
-							response.put("Name", tempVentureName);
-							response.put("Guid", tempVentureGuid);
+							// arrives before fillContent has run, both are still null and the
+							// response keeps its own.
+							response.putOpt("Name", tempVentureName);
+							response.putOpt("Guid", tempVentureGuid);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -234,9 +234,9 @@ public class PodnikyMojeFragment extends Fragment
 				footerView.setVisibility(View.VISIBLE);
 			}
 		
-		if(lView.getAdapter() == null)
+		if(!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty)
 		{
-
+			lView.setAdapter(venturesAdapter);
 		}
 		
 		if(venturesAdapter == null)

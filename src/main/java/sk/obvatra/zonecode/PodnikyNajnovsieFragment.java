@@ -244,7 +244,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
 		}
 
-		if (lView.getAdapter() == null) {
+		if (!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty) {
+			lView.setAdapter(venturesAdapter);
 		}
 
 		if (venturesAdapter == null) {

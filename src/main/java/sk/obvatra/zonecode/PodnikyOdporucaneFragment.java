@@ -225,7 +225,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 
 		/**Sets the adapter providing access to list of ventures*/
-		if(lView.getAdapter() == null){}
+		if(!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty){ lView.setAdapter(venturesAdapter); }
 		if(venturesAdapter == null){
 			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
 			venturesAdapter.notifyDataSetChanged();

@@ -248,8 +248,8 @@ public class PodnikyTopFragment extends Fragment
 				  	footerView.setVisibility(View.VISIBLE);
 		  }
 		
-		if (lView.getAdapter() == null){
-			
+		if (!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty){
+			lView.setAdapter(venturesAdapter);
 		}
 		
 		if (venturesAdapter == null){
