@@ -761,7 +761,7 @@ public class PodnikyBenefity extends BaseActivity {
                                     temp.put("Grades", response.getJSONArray("Grades"));
 
                                 if (!response.isNull("Grade"))
-                                    temp.put("Grade", response.getJSONArray("Grade"));
+                                    temp.put("Grade", response.getJSONObject("Grade"));
 
                                 if (!response.isNull("Branches"))
                                     temp.put("Branches", response.getJSONArray("Branches"));

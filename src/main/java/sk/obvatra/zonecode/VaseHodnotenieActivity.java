@@ -368,11 +368,10 @@ public class VaseHodnotenieActivity extends BaseActivity {
 		        	  }
 						
 					try {
-						// Stores the server's aggregate rating. The response field RatingsCount is
-						// written under the key RatingCount.
+						// Stores the server's aggregate rating.
 						JSONObject jsonObject = new JSONObject(AppShared.ventureJSON);
 						jsonObject.put("Rating", returnedRating);
-						jsonObject.put("RatingCount", returnedRatingCount);
+						jsonObject.put("RatingsCount", returnedRatingCount);
 						AppShared.replaceVentureWithId(ventureID, jsonObject);
 						AppShared.ventureJSON = jsonObject.toString();
 					} catch (JSONException e) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -119,7 +120,7 @@ public class VentureGrades {
 			jsonObject.put("AmountCurrent", AmountCurrent);
 			jsonObject.put("AmountRequested", AmountRequested);
 			jsonObject.put("AmountRequestedHold", AmountRequestedHold);
-			jsonObject.put("Benefits", Benefits);
+			jsonObject.put("Benefits", new JSONArray(Benefits));
 			jsonObject.put("DiscountDescription", DiscountDescription);
 			jsonObject.put("DiscountDescriptionValue", DiscountDescriptionValue);
 			jsonObject.put("EndDate", EndDate);

@@ -246,10 +246,14 @@ public class VenturesTest {
 
     /** Opens the detail as a list row does: the row's venture JSON and its id. */
     PodnikyDetailActivity openFromList(int ventureId) throws Exception {
+        return openFromList(store, uid, ventureId).get();
+    }
+
+    static ActivityController<PodnikyDetailActivity> openFromList(Store store, int uid, int ventureId) throws Exception {
         if (AppShared.AllVentures.getVentureById(ventureId) == null)
             AppShared.AllVentures.clearAndFillVenturesFromJSON(store.ventures(uid, new JSONObject().put("FirstItemIndex", 0).put("ItemsCount", 20).put("VentureRequestType", 4)));
         return Robolectric.buildActivity(PodnikyDetailActivity.class, new Intent()
-                .putExtra("VentureJSON", AppShared.AllVentures.getVentureById(ventureId).toJSON().toString()).putExtra("VentureId", ventureId)).setup().get();
+                .putExtra("VentureJSON", AppShared.AllVentures.getVentureById(ventureId).toJSON().toString()).putExtra("VentureId", ventureId)).setup();
     }
 
     static String text(android.app.Activity activity, int id) {
@@ -311,7 +315,7 @@ public class VenturesTest {
             assertTrue(!((PodnikyDetailOptionsListViewItem) options.getItem(i)).title.equals(noShop.getString(R.string.venture_detail_eshop)));
     }
 
-    Intent clickOption(PodnikyDetailActivity detail, int title) throws Exception {
+    static Intent clickOption(PodnikyDetailActivity detail, int title) throws Exception {
         ListView options = (ListView) detail.findViewById(R.id.podnikyDetailOptionsListView);
         for (int i = 0; i < options.getAdapter().getCount(); i++)
             if (((PodnikyDetailOptionsListViewItem) options.getAdapter().getItem(i)).title.equals(detail.getString(title)))
