@@ -147,7 +147,7 @@ public class NovinkaDetailActivity extends BaseActivity {
 
                     Intent intent = new Intent(NovinkaDetailActivity.this, NovinkaDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // LoadNews is not passed, so the new activity reads NovinkaId as a position in
                     // the NewsJSON passed with it.
                     intent.putExtra("NovinkaId", novinkaId);
@@ -172,7 +172,7 @@ public class NovinkaDetailActivity extends BaseActivity {
 
                     Intent intent = new Intent(NovinkaDetailActivity.this, NovinkaDetailActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("NovinkaId", novinkaId);
                     intent.putExtra("NewsJSON", newsJSON);
                     startActivity(intent);

@@ -893,6 +893,14 @@ public class Store {
         return u != null && containsInt(u.optJSONArray("ReadNews"), newsId);
     }
 
+    /** Publishes a news item of the venture, dated now, as a business does from its side; answers its Id. */
+    public synchronized int addNews(int ventureId, String name, String body) {
+        int id = 1;
+        for (JSONObject x : list(news)) id = Math.max(id, x.optInt("Id") + 1);
+        news.put(obj("Id", id, "VentureId", ventureId, "Guid", UUID.randomUUID().toString(), "Name", name, "Body", body, "Date", fmt(System.currentTimeMillis())));
+        return id;
+    }
+
     /** Stored venture (Members [{UserId,Since}], Ratings [{UserId,Rating,Time}], ...) or null. */
     public synchronized JSONObject findVenture(int ventureId) { JSONObject v = byId(ventures, "Id", ventureId); return v == null ? null : copy(v); }
 
