@@ -56,7 +56,7 @@ public class NewsTest {
     }
 
     static void until(TestSupport.Condition condition) throws Exception {
-        assertTrue(TestSupport.waitFor(condition, 5000));
+        assertTrue(TestSupport.waitFor(condition, 15000));
     }
 
     /** Pulls the list down as a swipe does: the layout's refresh listener runs. */

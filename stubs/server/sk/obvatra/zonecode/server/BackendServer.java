@@ -144,7 +144,7 @@ public class BackendServer {
             case "register": return store.register(object(body));
             case "cities": return store.cities();
             case "categories": return store.categories();
-            case "token/refresh": return store.refresh(sid);
+            case "token/refresh": return store.refresh(sid, object(body));
             case "logout": return store.logout(sid);
             default: break;
         }

@@ -208,14 +208,21 @@ public class Store {
     public synchronized JSONObject login(JSONObject body) throws JSONException {
         JSONObject u = userByLogin(body.optString("Login", null));
         if (u == null || !u.optString("Password").equals(body.optString("Password", null))) throw unauthorized("wrong login or password");
+        keepPlatformId(u, body);
         return userObject(u, newSession(u.getInt("Id")));
     }
 
     /** Accepts a known SID even when expired (up to 30 days after) and issues a new one. */
-    public synchronized JSONObject refresh(String sid) throws JSONException {
+    public synchronized JSONObject refresh(String sid, JSONObject body) throws JSONException {
         Session s = sid == null ? null : sessions.get(sid);
         if (s == null || s.expires + REFRESH_WINDOW_MS < System.currentTimeMillis() || user(s.userId) == null) throw unauthorized("unknown SID");
+        keepPlatformId(user(s.userId), body);
         return userObject(user(s.userId), newSession(s.userId));
+    }
+
+    /** The push registration id (PlatformId) that login, register and a refresh with a body send, for pushes to the device. */
+    private static void keepPlatformId(JSONObject u, JSONObject body) throws JSONException {
+        if (body.has("PlatformId")) u.put("PlatformId", body.get("PlatformId"));
     }
 
     public synchronized JSONObject logout(String sid) {
@@ -240,6 +247,7 @@ public class Store {
                 "Address", "", "CityId", cityId, "ZIP", null, "MemberSince", fmt(System.currentTimeMillis()),
                 "Newsletter", b.optBoolean("Newsletter"), "EAN", twelve + eanCheckDigit(twelve), "CardEAN", null,
                 "Purchases", new JSONArray(), "ReadNews", new JSONArray(), "Coupons", new JSONArray());
+        keepPlatformId(u, b);
         for (int i = 0; i < newUserCoupons.length(); i++) {
             JSONObject def = byId(coupons, "Id", newUserCoupons.optInt(i));
             if (def != null) u.getJSONArray("Coupons").put(obj("CouponId", def.getInt("Id"), "Seen", false, "Used", false, "StampsCurrent", 0));
