@@ -162,6 +162,8 @@ public class PushTest {
             public boolean holds() { return !prefs.getString(BaseActivity.PROPERTY_REG_ID, "").isEmpty(); }
         });
         String regId = prefs.getString(BaseActivity.PROPERTY_REG_ID, "");
+        // the splash's own start of the login screen is not the one awaited below
+        while (shadowOf(app).getNextStartedActivity() != null);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(regId, login.getRegistrationId());
