@@ -203,28 +203,29 @@ public class AppShared extends Application {
     // USER
 
     public String getUserCardEAN() {
-        JSONObject session = token.getSession();
-        return session == null ? "" : session.optString("CardEAN");
+        return sessionValue("CardEAN");
     }
 
     public String getUserEAN() {
-        JSONObject session = token.getSession();
-        return session == null ? "" : session.optString("EAN");
+        return sessionValue("EAN");
     }
 
     public String getUserFirstName() {
-        JSONObject session = token.getSession();
-        return session == null ? "" : session.optString("FirstName");
+        return sessionValue("FirstName");
     }
 
     public String getUserLastName() {
-        JSONObject session = token.getSession();
-        return session == null ? "" : session.optString("LastName");
+        return sessionValue("LastName");
     }
 
     public String getUserCity() {
+        return sessionValue("City");
+    }
+
+    /** A value of the stored session, "" when there is none ("null" for a JSON null). */
+    static String sessionValue(String key) {
         JSONObject session = token.getSession();
-        return session == null ? "" : session.optString("City");
+        return session == null ? "" : session.optString(key);
     }
 
     public boolean isNetworkAvailable() {

@@ -1,48 +1,13 @@
 package sk.obvatra.zonecode;
 
-import android.app.ActionBar;
-import android.content.res.Resources;
-import android.graphics.Color;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
 /**
- * Privacy policy, opened from the settings list and from the registration form.
- * The text lives in string resources that the layout shows.
+ * Privacy policy, opened from the settings list and from the registration form: the terms screen
+ * with the privacy text.
  */
-public class OchranaOsobnychUdajovActivity extends BaseActivity {
+public class OchranaOsobnychUdajovActivity extends PodmienkySluzbyActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_ochrana_osobnych_udajov);
-
-		// Looks up the platform's own action bar title view by name. The result is 0 when the id
-		// does not exist, and the view may be absent, hence both checks.
-		int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-		if (actionBarTitleId > 0) {
-			TextView title = (TextView) findViewById(actionBarTitleId);
-			if (title != null) {
-				title.setTextColor(Color.WHITE);
-			}
-		}
-
-		ActionBar mActionBar = getActionBar();
-		mActionBar.setDisplayHomeAsUpEnabled(true);
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setDisplayShowHomeEnabled(true);
-		mActionBar.setDisplayShowTitleEnabled(true);
-		mActionBar.setDisplayUseLogoEnabled(false);
-		mActionBar.setDisplayShowHomeEnabled(false);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		// Up closes this screen and returns to where it was opened (settings or registration).
-		if (android.R.id.home == item.getItemId()) {
-			this.finish();
-		}
-		return super.onOptionsItemSelected(item);
+	int getLayout() {
+		return R.layout.activity_ochrana_osobnych_udajov;
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 /**
  * Terms of use of the app, opened from the settings list and from the registration form.
+ * OchranaOsobnychUdajovActivity is the same screen with the privacy text.
  * The text lives in string resources that the layout shows.
  */
 public class PodmienkySluzbyActivity extends BaseActivity {
@@ -16,7 +17,7 @@ public class PodmienkySluzbyActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_podmienky_sluzby);
+		setContentView(getLayout());
 
 		// Looks up the platform's own action bar title view by name. The result is 0 when the id
 		// does not exist, and the view may be absent, hence both checks.
@@ -35,6 +36,11 @@ public class PodmienkySluzbyActivity extends BaseActivity {
 		mActionBar.setDisplayShowTitleEnabled(true);
 		mActionBar.setDisplayUseLogoEnabled(false);
 		mActionBar.setDisplayShowHomeEnabled(false);
+	}
+
+	/** The layout holding the text of this screen. */
+	int getLayout() {
+		return R.layout.activity_podmienky_sluzby;
 	}
 
 	@Override
