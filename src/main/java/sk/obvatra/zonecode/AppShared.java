@@ -125,6 +125,8 @@ public class AppShared extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the manifest's theme is an activity default only; adapters built on this context take it too
+        setTheme(getApplicationInfo().theme);
 
         String base = getString(R.string.server_url);
         LOGIN_WEB_SERVICE_STATIC = base + "login";
