@@ -142,6 +142,7 @@ public class KuponAdapter extends BaseAdapter {
 	        TextView buttomText;
 	        RelativeLayout layout;
 	        RelativeLayout newBadge;
+	        ImageLoader.ImageContainer imageRequest;
 	    }
 
 	    @SuppressWarnings("deprecation")
@@ -177,11 +178,11 @@ public class KuponAdapter extends BaseAdapter {
 	        		Date expirationDate = AppShared.serverTimeToDate(entry.optString("ExpirationDate"));
 	        		Date toady = new Date();
 	        		
-	        		// TimeUnit.convert truncates toward zero, and the +1 counts a partial day. For
-	        		// example, 36 h left gives 1+1=2, 10 h left gives 1, 10 h past expiry gives 1,
-	        		// and 30 h past gives 0.
+	        		// TimeUnit.convert truncates toward zero, and the +1 counts a partial day while
+	        		// time is left. For example, 36 h left gives 1+1=2, 10 h left gives 1, 10 h past
+	        		// expiry gives 0, and 30 h past gives -1.
 	        		long diff = expirationDate.getTime() - toady.getTime();
-	        		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1;
+	        		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + (diff > 0 ? 1 : 0);
 
 	                holder.title.setText(entry.optString("Title"));
 	                holder.subtitle.setText(entry.optString("VentureName"));
@@ -227,17 +228,21 @@ public class KuponAdapter extends BaseAdapter {
 	               
 	                
 	                // Stamp coupons show the cover inside the progress ring and hide the plain
-	                // image, and other types do the reverse. Both load the "<Guid>-1.jpg" image.
+	                // image, and other types do the reverse. Both load the "<Guid>-1.jpg" image. A
+	                // recycled row first cancels the request of the entry it showed before, so that
+	                // cover cannot land in it later.
+	                if (holder.imageRequest != null)
+	                	holder.imageRequest.cancelRequest();
 	                if (entry.optInt("Type") == AppShared.KuponyPeciatkyRequestType) {
 	                	holder.progressBar.setVisibility(View.VISIBLE);
 	                	holder.progressImage.setVisibility(View.GONE);
 	                	String logo_url = AppShared.COUPON_COVER_ADRESS + entry.optString("Guid") + "-1.jpg";
-	                	mImageLoader.get(logo_url, getProgressImageListener(holder.progressBar, R.drawable.kupon_default, R.drawable.kupon_default));
+	                	holder.imageRequest = mImageLoader.get(logo_url, getProgressImageListener(holder.progressBar, R.drawable.kupon_default, R.drawable.kupon_default));
 					} else {
 						holder.progressBar.setVisibility(View.GONE);
 						holder.progressImage.setVisibility(View.VISIBLE);
 						String logo_url = AppShared.COUPON_COVER_ADRESS + entry.optString("Guid") + "-1.jpg";
-						mImageLoader.get(logo_url, getImageListener(holder.progressImage, R.drawable.kupon_default, R.drawable.kupon_default));
+						holder.imageRequest = mImageLoader.get(logo_url, getImageListener(holder.progressImage, R.drawable.kupon_default, R.drawable.kupon_default));
 					}
 	                
 	                

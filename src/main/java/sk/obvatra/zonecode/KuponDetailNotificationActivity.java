@@ -151,10 +151,10 @@ public class KuponDetailNotificationActivity extends Activity {
 
         Date toady = new Date();
         long diff = expirationDate.getTime() - toady.getTime();
-        // TimeUnit.convert truncates, so one day is added to count the partial day. For example,
-        // 36 hours left gives 1 + 1 = 2 days, and anything under 24 hours shows as 1 day. A result
-        // of 0 or less leaves the subtitle empty.
-        long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1;
+        // TimeUnit.convert truncates, so one day is added to count the partial day while time is
+        // left. For example, 36 hours left gives 1 + 1 = 2 days, and anything under 24 hours shows
+        // as 1 day. An expired coupon gives 0 or less, which leaves the subtitle empty.
+        long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + (diff > 0 ? 1 : 0);
 
         if (days == 1){
             leftDays = getString(R.string.left_one) + " " + days + " " + getString(R.string.days_one);

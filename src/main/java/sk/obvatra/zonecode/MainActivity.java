@@ -617,9 +617,9 @@ public class MainActivity extends BaseActivity {
 			jsonArrayRequestSecure.start();
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
-			// Without a network the flag stays set. Reaching the bottom again then does nothing
-			// until a loadNews call finishes and clears it.
-			infinityScrollLoading = true; // Disable loading More News
+			// Without a network no callback will run, so the flag is cleared here and reaching
+			// the bottom again retries.
+			infinityScrollLoading = false; // Enable loading more news
 		}
 	}
 	

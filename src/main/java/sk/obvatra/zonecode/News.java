@@ -157,7 +157,7 @@ public class News {
 				JSONArray jsonArray = new JSONArray(newJSON);
 				
 				// Items are replaced in place at the same index when ListViewItem.equals reports a
-				// difference. The list is never extended or shortened here.
+				// difference. Items past the list's end are appended; the list is never shortened here.
 				if(itemsPerLoading > jsonArray.length()){
 					loadingReachedEnd = true;
 				}
@@ -179,7 +179,9 @@ public class News {
 								); 
 						
 						//iba ak sa udaje v temp lisia od News listu, nahrad nimi item v News liste
-						if(!News.get(i).equals(temp)){
+						if(i >= News.size()){
+							News.add(temp);
+						}else if(!News.get(i).equals(temp)){
 							News.set(i, temp); //nahradi News iteam pod rovnakym indexom
 						}
 					}

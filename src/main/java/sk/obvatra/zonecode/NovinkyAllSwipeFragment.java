@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -211,8 +212,8 @@ public class NovinkyAllSwipeFragment extends Fragment{
 			footerView.setVisibility(View.VISIBLE);
 		}
 
-		if(lView.getAdapter() == null); {
-
+		if(((HeaderViewListAdapter) lView.getAdapter()).getWrappedAdapter() != newsAdapter){
+			lView.setAdapter(newsAdapter);
 		}
 
 		if(newsAdapter == null){

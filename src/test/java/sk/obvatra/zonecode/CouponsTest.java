@@ -2,11 +2,14 @@ package sk.obvatra.zonecode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -16,6 +19,10 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,6 +170,45 @@ public class CouponsTest {
         }, 5000));
         assertEquals(View.GONE, row(extra, 0).findViewById(R.id.newBadge).getVisibility());
         assertTrue(userCoupon(store, 2).getBoolean("Seen"));
+    }
+
+    /** The cached cover of the coupon with this Guid, or null before it arrived. */
+    static Bitmap cover(String guid) {
+        for (Map.Entry<String, Bitmap> e : AppShared.mMemoryCacheLogos.snapshot().entrySet())
+            if (e.getKey().endsWith(guid + "-1.jpg"))
+                return e.getValue();
+        return null;
+    }
+
+    static Object logo(View row) {
+        try {
+            Field logo = CircularProgressBar.class.getDeclaredField("logo");
+            logo.setAccessible(true);
+            return logo.get(row.findViewById(R.id.progressBar));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void recycledRowShowsCoverOfItsNewCoupon() throws Exception {
+        List<JSONObject> cards = new ArrayList<JSONObject>();
+        for (String guid : new String[]{"slow", "fast"})
+            cards.add(new JSONObject().put("Type", AppShared.KuponyPeciatkyRequestType).put("Guid", guid).put("ExpirationDate", AppShared.getDateTime()));
+        KuponAdapter adapter = new KuponAdapter(app, cards);
+        ListView parent = new ListView(app);
+        adapter.getView(1, null, parent);
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return cover("fast") != null; }
+        }, 5000));
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return cover("slow") != null; }
+        }, 2000);
+        // ImageLoader hands answers to their rows 100 ms after they arrive
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertSame(cover("fast"), logo(row));
     }
 
     @Test

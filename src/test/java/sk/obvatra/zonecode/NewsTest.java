@@ -223,6 +223,30 @@ public class NewsTest {
         assertEquals("Nová ponuka", text(unread.getChildAt(0), R.id.newsItemName));
     }
 
+    @Test
+    public void allTabShowsNoItemsRowAndLaterNews() throws Exception {
+        store.withdrawNews();
+        NovinkySwipeActivity list = openList();
+        ListView all = tab(list, 0);
+        untilRows(all, 2);
+        store.addNews(2, "Nová ponuka", "Len dnes.");
+        pull((SwipeRefreshLayout) all.getParent());
+        until(new TestSupport.Condition() {
+            public boolean holds() { return AppShared.NEWS_ALL.getCount() == 1; }
+        });
+        layout(list);
+        assertEquals("Nová ponuka", text(all.getChildAt(0), R.id.newsItemName));
+    }
+
+    @Test
+    public void newsUpdateAppendsItemsPastTheListEnd() throws Exception {
+        JSONArray page = serverNews(0);
+        News news = new News(new JSONArray().put(page.get(0)).toString());
+        news.update(new JSONArray().put(page.get(0)).put(page.get(1)).toString());
+        assertEquals(2, news.getCount());
+        assertEquals(page.getJSONObject(1).getInt("Id"), news.getNewsAtNumber(1).Id);
+    }
+
     static String badge() {
         View row = AppShared.DrewerAdapter.getView(2, null, new ListView(RuntimeEnvironment.getApplication()));
         return text(row, R.id.MenuNotificationText);

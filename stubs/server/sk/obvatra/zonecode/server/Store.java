@@ -909,6 +909,9 @@ public class Store {
         return id;
     }
 
+    /** Withdraws every news item, as before any business published one. */
+    public synchronized void withdrawNews() { while (news.length() > 0) news.remove(0); }
+
     /** Stored venture (Members [{UserId,Since}], Ratings [{UserId,Rating,Time}], ...) or null. */
     public synchronized JSONObject findVenture(int ventureId) { JSONObject v = byId(ventures, "Id", ventureId); return v == null ? null : copy(v); }
 
