@@ -152,7 +152,7 @@ public class KuponDetailActivity extends Activity {
 		
 		// Same day count as the list rows. A result of 0 or less leaves the subtitle empty.
 		long diff = expirationDate.getTime() - toady.getTime();
-		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1;
+		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + (diff > 0 ? 1 : 0);
 		
 
 		if (days == 1) {
