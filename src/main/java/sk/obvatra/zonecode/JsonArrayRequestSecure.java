@@ -3,6 +3,7 @@ package sk.obvatra.zonecode;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,9 +105,9 @@ public class JsonArrayRequestSecure {
      */
     public void start()
     {
-        // Only the first attempt on a valid session uses this listener. Every retry after a
-        // refresh or login reports errors straight to mErrorListener, so one start() runs at most
-        // one refresh round.
+        // Only the first attempt on a valid session and the up-front refresh of an invalid one use
+        // this listener. Every retry after a refresh or login reports errors straight to
+        // mErrorListener, so one start() runs at most one login and one replay.
         mineErrorListener=new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -135,9 +136,9 @@ public class JsonArrayRequestSecure {
                 if (errorType==1) //Refresh token
                 {
                     if (AppShared.SHOW_LOG) Log.d("JsonArrayRequestSecure","Refresh Token");
-                    // The refresh call uses the same HTTP method as the target request, with the
+                    // The refresh call is a POST, whatever the target request's method, with the
                     // current SID appended to the refresh URL.
-                    JsonObjectRequest jsonObjectRefreshTokenRequest= new JsonObjectRequest(method, token.getRefreshTokenUrl() + token.getSIDToken(), token.getRefreshTokenParams(), new Response.Listener<JSONObject>() {
+                    JsonObjectRequest jsonObjectRefreshTokenRequest= new JsonObjectRequest(Request.Method.POST, token.getRefreshTokenUrl() + token.getSIDToken(), token.getRefreshTokenParams(), new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (AppShared.SHOW_LOG) Log.d("JsonArrayRequestSecure","RefreshToken Successful");
@@ -193,7 +194,7 @@ public class JsonArrayRequestSecure {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            JsonObjectRequest jsonObjectLoginRequest=new JsonObjectRequest(method, AppShared.LOGIN_WEB_SERVICE_STATIC, loginParams, new Response.Listener<JSONObject>() {
+                            JsonObjectRequest jsonObjectLoginRequest=new JsonObjectRequest(Request.Method.POST, AppShared.LOGIN_WEB_SERVICE_STATIC, loginParams, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     if (AppShared.SHOW_LOG) Log.d("JsonArrayRequestSecure","Login Success, making original request");
@@ -274,9 +275,9 @@ public class JsonArrayRequestSecure {
         else
         {
             if (AppShared.SHOW_LOG) Log.d("TokenSession", "Invalid");
-            // A failed refresh here goes directly to mErrorListener, with no login fallback,
-            // unlike the refresh in mineErrorListener.
-            JsonObjectRequest jsonObjectRefreshTokenRequest= new JsonObjectRequest(method, token.getRefreshTokenUrl() + token.getSIDToken(), token.getRefreshTokenParams(), new Response.Listener<JSONObject>() {
+            // A refresh refused here as an expired session (ErrorType 1) goes to mineErrorListener
+            // like a first attempt: one more refresh, then the login fallback.
+            JsonObjectRequest jsonObjectRefreshTokenRequest= new JsonObjectRequest(Request.Method.POST, token.getRefreshTokenUrl() + token.getSIDToken(), token.getRefreshTokenParams(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     token.saveTokenToMemory(response); //Save to memory
@@ -298,7 +299,7 @@ public class JsonArrayRequestSecure {
                     if (tag != null) jsonObjectRequest.setTag(tag);
                     mRequestQueue.add(jsonObjectRequest); //Make request
                 }
-            }, mErrorListener);
+            }, mineErrorListener);
                 jsonObjectRefreshTokenRequest.setRetryPolicy(retryPolicy);
                 if (tag != null) jsonObjectRefreshTokenRequest.setTag(tag);
                 mRequestQueue.add(jsonObjectRefreshTokenRequest); //Make request

@@ -3,6 +3,7 @@ package sk.obvatra.zonecode;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -54,9 +55,10 @@ public class JsonObjectRequestSecure {
      */
     public void start() {
 
-        // This listener is attached only to the first attempt made with a session believed valid.
-        // Every replayed request uses mErrorListener or a plain forwarder instead, so a second
-        // failure can never start another refresh cycle.
+        // This listener is attached only to the first attempt made with a session believed valid and
+        // to the up-front refresh of a session known invalid. Every replayed request uses
+        // mErrorListener or a plain forwarder instead, so a replay's failure can never start another
+        // refresh cycle.
         this.mineErrorListener = new ErrorListener() {
 
             @Override
@@ -98,10 +100,10 @@ public class JsonObjectRequestSecure {
                     if (AppShared.SHOW_LOG)
                         Log.d("JsonObjectRequestSecure", "Refresh Token");
 
-                    // Despite its name, this request refreshes the token. It is sent to the
-                    // refresh URL with the current SID appended.
+                    // Despite its name, this request refreshes the token. It is sent as a POST,
+                    // whatever the original method, to the refresh URL with the current SID appended.
                     JsonObjectRequest originalRequestAfterRefresh = new JsonObjectRequest(
-                            method,
+                            Request.Method.POST,
                             token.getRefreshTokenUrl()
                                     + token.getSIDToken(),
                             token.getRefreshTokenParams(),
@@ -175,8 +177,8 @@ public class JsonObjectRequestSecure {
                                 e.printStackTrace();
                             }
 
-                            // The login request reuses the original HTTP method.
-                            JsonObjectRequest request = new JsonObjectRequest(method,
+                            // The login request is a POST, whatever the original method.
+                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                                     AppShared.LOGIN_WEB_SERVICE_STATIC,
                                     loginParams,
                                     new Listener<JSONObject>() {
@@ -269,7 +271,7 @@ public class JsonObjectRequestSecure {
         // A session already known to be invalid skips the first attempt and refreshes up front.
         if (token.isSessionValid()) {
 
-            // The first attempt is the only request that goes through mineErrorListener.
+            // The first attempt is the only request here that goes through mineErrorListener.
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     method,
                     url
@@ -289,13 +291,13 @@ public class JsonObjectRequestSecure {
             mRequestQueue.add(jsonObjectRequest);
 
         } else {
-            // On this path, a failed refresh goes straight to the caller. No login fallback is
-            // tried.
+            // On this path, a refresh refused as an expired session (ErrorType 1) goes to
+            // mineErrorListener like a first attempt: one more refresh, then the login fallback.
             if (AppShared.SHOW_LOG)
                 Log.d("TokenSession", "Invalid");
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                    method, token
+                    Request.Method.POST, token
                     .getRefreshTokenUrl()
                     + token.getSIDToken(),
                     token.getRefreshTokenParams(),
@@ -328,7 +330,7 @@ public class JsonObjectRequestSecure {
                             mRequestQueue.add(jsonObjectRequest);
                         }
 
-                    }, mErrorListener);
+                    }, mineErrorListener);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
             if(tag != null) jsonObjectRequest.setTag(tag);
             mRequestQueue.add(jsonObjectRequest);

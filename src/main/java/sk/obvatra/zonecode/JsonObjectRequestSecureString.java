@@ -3,6 +3,7 @@ package sk.obvatra.zonecode;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -53,8 +54,8 @@ public class JsonObjectRequestSecureString {
      */
     public void start() {
 
-        // This listener applies only to the first attempt. Replays use mErrorListener, so recovery
-        // runs at most once per start() call.
+        // This listener applies only to the first attempt and to the up-front refresh of a session
+        // known invalid. Replays use mErrorListener, so recovery runs at most once per start() call.
         this.mineErrorListener = new ErrorListener() {
 
             @Override
@@ -91,10 +92,10 @@ public class JsonObjectRequestSecureString {
                     if (AppShared.SHOW_LOG)
                         Log.d("JsonObjectRequestSecure", "Refresh Token");
 
-                    // This request refreshes the token. It is sent to the refresh URL with the
-                    // current SID as a suffix.
+                    // This request refreshes the token. It is sent as a POST, whatever the original
+                    // method, to the refresh URL with the current SID as a suffix.
                     JsonObjectRequest originalRequestAfterRefresh = new JsonObjectRequest(
-                            method,
+                            Request.Method.POST,
                             token.getRefreshTokenUrl()
                                     + token.getSIDToken(),
                             token.getRefreshTokenParams(),
@@ -167,7 +168,8 @@ public class JsonObjectRequestSecureString {
                                 e.printStackTrace();
                             }
 
-                            JsonObjectRequest request = new JsonObjectRequest(method,
+                            // The login request is a POST, whatever the original method.
+                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                                     AppShared.LOGIN_WEB_SERVICE_STATIC,
                                     loginParams,
                                     new Listener<JSONObject>() {
@@ -270,9 +272,10 @@ public class JsonObjectRequestSecureString {
             if (AppShared.SHOW_LOG)
                 Log.d("TokenSession", "Invalid");
 
-            // On this path, a failed refresh is reported to the caller without trying a login.
+            // On this path, a refresh refused as an expired session (ErrorType 1) goes to
+            // mineErrorListener like a first attempt: one more refresh, then the login fallback.
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                    method, token
+                    Request.Method.POST, token
                     .getRefreshTokenUrl()
                     + token.getSIDToken(),
                     token.getRefreshTokenParams(),
@@ -305,7 +308,7 @@ public class JsonObjectRequestSecureString {
                             mRequestQueue.add(jsonObjectRequest);
                         }
 
-                    }, mErrorListener);
+                    }, mineErrorListener);
             jsonObjectRequest.setRetryPolicy(retryPolicy);
             if(tag != null) jsonObjectRequest.setTag(tag);
             mRequestQueue.add(jsonObjectRequest);

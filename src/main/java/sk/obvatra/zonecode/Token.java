@@ -117,7 +117,9 @@ public class Token {
             FirstName = response.getString("FirstName");
             LastName = response.getString("LastName");
 
-            saveTokenToMemory(response);
+            // A token made from a server response has no preferences; it keeps its values in memory only.
+            if (sharedPreferences != null)
+                saveTokenToMemory(response);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -126,6 +128,8 @@ public class Token {
     }
 
     public void loadTokenFromMemory(){
+        if (sharedPreferences == null)
+            return;
         String result = sharedPreferences.getString("UserJSON", "");
 
         try {
@@ -175,6 +179,9 @@ public class Token {
             Date ServerTime = serverTimeToDate(session.getString("ServerTime"));
             Date LocalTime = serverTimeToDate(session.getString("LocalTime"));
             Date SIDExpiration = serverTimeToDate(session.getJSONObject("SID").getString("Expiration"));
+            // A null or unparseable time cannot show the session valid.
+            if (ServerTime == null || LocalTime == null || SIDExpiration == null)
+                return false;
 
             long ServerTimeLocalTimeDiff = timeDiff(ServerTime, LocalTime);
             Date CurrentTime = new Date();
@@ -398,6 +405,9 @@ public class Token {
 
     public void removeCard(){
         JSONObject session = getSession();
+        // No stored session (e.g. after logout): there is no card to remove.
+        if (session == null)
+            return;
 
         session.remove("CardEAN");
 
@@ -408,6 +418,9 @@ public class Token {
     public void assignCard(String cardEAN){
 
         JSONObject session = getSession();
+        // No stored session (e.g. after logout): there is nowhere to keep the card.
+        if (session == null)
+            return;
 
         try {
             session.remove("CardEAN");

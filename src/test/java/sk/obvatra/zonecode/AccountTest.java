@@ -89,6 +89,17 @@ public class AccountTest {
     }
 
     @Test
+    public void startWithSessionWithoutExpirationRefreshesToken() throws Exception {
+        TestSupport.logIn("jan.novak@example.sk", "heslo123");
+        JSONObject session = AppShared.token.getSession();
+        session.getJSONObject("SID").put("Expiration", JSONObject.NULL);
+        AppShared.token.saveTokenToMemory(session);
+
+        assertEquals(MainActivity.class.getName(), startApp().getComponent().getClassName());
+        assertTrue(AppShared.token.isSessionValid());
+    }
+
+    @Test
     public void startWithRefusedCredentialsOpensLogin() throws Exception {
         TestSupport.logIn("jan.novak@example.sk", "heslo123");
         expireStoredSession("unknown-token");
@@ -261,6 +272,57 @@ public class AccountTest {
                 }, failed, AppShared.mRequestQueue).start();
         waitForAnswer(answers, 2);
         assertTrue(((JSONObject) answers[2]).getBoolean("MemberAdded"));
+        assertTrue(store.auth(AppShared.token.getSIDToken()) > 0);
+    }
+
+    /** Sends one call through the given secure class and returns its answer (the call must not fail). */
+    Object call(Class<?> secure, int method, String url, Object body) throws Exception {
+        final Object[] outcome = new Object[1];
+        Response.Listener answered = new Response.Listener<Object>() {
+            public void onResponse(Object response) { outcome[0] = response; }
+        };
+        Response.ErrorListener failed = new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) { outcome[0] = error; }
+        };
+        if (secure == JsonArrayRequestSecure.class)
+            new JsonArrayRequestSecure(method, url, (JSONObject) body, AppShared.token, answered, failed, AppShared.mRequestQueue).start();
+        else if (secure == JsonObjectRequestSecureString.class)
+            new JsonObjectRequestSecureString(method, url, (String) body, AppShared.token, answered, failed, AppShared.mRequestQueue).start();
+        else
+            new JsonObjectRequestSecure(method, url, (JSONObject) body, AppShared.token, answered, failed, AppShared.mRequestQueue).start();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return outcome[0] != null; }
+        }, 8000);
+        assertFalse("request failed: " + outcome[0], outcome[0] == null || outcome[0] instanceof VolleyError);
+        return outcome[0];
+    }
+
+    @Test
+    public void secureCallsLogInAgainWhenAnExpiredSessionIsNotRefreshed() throws Exception {
+        TestSupport.logIn("jan.novak@example.sk", "heslo123");
+        expireStoredSession("unknown-token");
+        assertEquals(1, ((JSONObject) call(JsonObjectRequestSecure.class, Request.Method.POST, AppShared.VENTURE_SERVICE, new JSONObject().put("VentureId", 1))).getInt("Id"));
+        expireStoredSession("unknown-token");
+        assertEquals(5, ((JSONArray) call(JsonArrayRequestSecure.class, Request.Method.POST, AppShared.NOVINKY_WEB_SERVICE, new JSONObject().put("Start", 0).put("Count", 5))).length());
+        expireStoredSession("unknown-token");
+        assertTrue(((JSONObject) call(JsonObjectRequestSecureString.class, Request.Method.POST, AppShared.ADD_ME_TO_VENTURE_SERVICE, "3")).getBoolean("MemberAdded"));
+        assertTrue(store.auth(AppShared.token.getSIDToken()) > 0);
+    }
+
+    @Test
+    public void secureGetCallsRefreshAndLogInWithPost() throws Exception {
+        TestSupport.logIn("jan.novak@example.sk", "heslo123");
+        store.expireAllSessions();
+        assertTrue(((JSONObject) call(JsonObjectRequestSecure.class, Request.Method.GET, AppShared.USER_SAVED_SERVICE, null)).has("SavedThisMonth"));
+
+        // a token the server does not know, on a session the app still holds valid: the refresh fails, the login runs
+        JSONObject session = AppShared.token.getSession();
+        session.getJSONObject("SID").put("Token", "unknown-token");
+        AppShared.token.saveTokenToMemory(session);
+        assertTrue(((JSONObject) call(JsonObjectRequestSecure.class, Request.Method.GET, AppShared.USER_SAVED_SERVICE, null)).has("SavedThisMonth"));
+        session.getJSONObject("SID").put("Token", "unknown-token");
+        AppShared.token.saveTokenToMemory(session);
+        assertTrue(((JSONArray) call(JsonArrayRequestSecure.class, Request.Method.GET, AppShared.NOVINKY_WEB_SERVICE, null)).length() > 0);
         assertTrue(store.auth(AppShared.token.getSIDToken()) > 0);
     }
 

@@ -273,6 +273,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void cardChangesAfterLogoutStoreNoSession() throws Exception {
+        AppShared.logOut(org.robolectric.RuntimeEnvironment.getApplication());
+        AppShared.token.assignCard("2900100001632");
+        AppShared.token.removeCard();
+        assertNull(AppShared.token.getSession());
+    }
+
+    @Test
     public void refusedCardsShowTheirStatusMessages() throws Exception {
         checkCardMessage(assign("2900100001632"), R.string.title_user_has_card, R.string.text_user_has_card);
 

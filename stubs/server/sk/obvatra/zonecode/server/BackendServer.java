@@ -26,7 +26,8 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Serves backend-protocol.md under http://127.0.0.1:port/ (paths listed in {@link #route}). Secure calls carry
- * "?sid=TOKEN"; a bad or expired SID answers 403 {"ErrorType":1}. GET under /img/ answers a generated PNG.
+ * "?sid=TOKEN"; a bad or expired SID answers 403 {"ErrorType":1}. GET under /img/ answers a generated PNG; secure
+ * paths also take a GET (no body).
  * Run alone: java -cp ... sk.obvatra.zonecode.server.BackendServer [port] [seed.json]
  */
 public class BackendServer {
@@ -88,7 +89,7 @@ public class BackendServer {
             if (path.startsWith("img/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 out = png(48, 48, path.hashCode());
                 type = "image/png";
-            } else if (!"POST".equals(method)) {
+            } else if (!"POST".equals(method) && !("GET".equals(method) && SECURE_PATHS.contains(path))) {
                 throw new Store.ApiError(405, 2, "POST only");
             } else {
                 String body = readBody(ex.getRequestBody());
