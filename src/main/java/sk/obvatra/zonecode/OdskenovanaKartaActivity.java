@@ -108,7 +108,8 @@ public class OdskenovanaKartaActivity extends BaseActivity {
 	}
 	
 	private void assignCard(final String cardNumber){
-		// The progress bar is hidden again by either response listener.
+		// The progress bar is hidden again by either response listener, or at once without a
+		// network.
 		odskenovanaKartaProgressBar.setVisibility(View.VISIBLE);
 		
 		JSONObject json = new JSONObject();
@@ -165,19 +166,24 @@ public class OdskenovanaKartaActivity extends BaseActivity {
 						int errorType = -1;
 						try{
 							// Volley leaves networkResponse null when no HTTP response arrived,
-							// for example on a timeout; the catch absorbs that and the progress
-							// bar is still hidden.
+							// for example on a timeout; the catch absorbs that, and the general
+							// error is shown either way.
 							errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
 							if(AppShared.SHOW_LOG)Log.d("RequestError", new String(error.networkResponse.data));
 						}catch(Exception e){
 							e.printStackTrace();
 						}
+						setErrorText(getResources().getString(R.string.title_general_error), getResources().getString(R.string.text_general_error));
 						odskenovanaKartaProgressBar.setVisibility(View.GONE);
 					}
 				}, AppShared.mRequestQueue);
-		// The request is sent only while a network is reported; otherwise only a toast is shown.
+		// The request is sent only while a network is reported; otherwise a toast is shown and
+		// the progress bar is hidden again.
 		if(isNetworkAvailable())jsObjRequest.start();
-		else Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+		else {
+			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+			odskenovanaKartaProgressBar.setVisibility(View.GONE);
+		}
 	}
 	
 	/**

@@ -1,8 +1,10 @@
 package sk.obvatra.zonecode;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
@@ -60,9 +62,9 @@ public class PomocActivity extends Activity {
 			
 			// Dashes are stripped so a displayed number such as "0800-123-456" dials as
 			// "0800123456". ACTION_CALL places the call directly and needs the CALL_PHONE
-			// permission.
+			// permission; without it the number opens in the dialer (ACTION_DIAL).
 			String phone_no = pomocInfoLinkaNumber.getText().toString().replaceAll("-", ""); 
-			Intent callIntent = new Intent(Intent.ACTION_CALL); 
+			Intent callIntent = new Intent(checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL); 
 			callIntent.setData(Uri.parse("tel:" + phone_no)); 
 			startActivity(callIntent); 
 			}

@@ -353,22 +353,31 @@ public class ProfileActivity extends BaseActivity {
 				}
 			}
 			
-			// With no medals at all, the whole medal section is hidden.
+			// With no medals at all, the whole medal section is hidden; it shows again once a
+			// later load has medals.
 			if (bronzeCount == 0 && silverCount == 0 && goldCount == 0) {
 				medalsLayout.setVisibility(RelativeLayout.GONE);
+			} else {
+				medalsLayout.setVisibility(RelativeLayout.VISIBLE);
 			}
 			
 			// A level with a count of zero hides only its own badge.
 			if (bronzeCount == 0) {
 				medalBronzeLayout.setVisibility(RelativeLayout.GONE);
+			} else {
+				medalBronzeLayout.setVisibility(RelativeLayout.VISIBLE);
 			}
 			
 			if (silverCount == 0) {
 				medalSilverLayout.setVisibility(RelativeLayout.GONE);
+			} else {
+				medalSilverLayout.setVisibility(RelativeLayout.VISIBLE);
 			}
 			
 			if (goldCount == 0) {
 				medalGoldLayout.setVisibility(RelativeLayout.GONE);
+			} else {
+				medalGoldLayout.setVisibility(RelativeLayout.VISIBLE);
 			}
 			
 			medalBronzeCount.setText(String.valueOf(bronzeCount) + "x");

@@ -351,9 +351,11 @@ public class RegisterActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 try {
                     // networkResponse is null when no HTTP response arrived, such as on a timeout.
-                    // The resulting exception falls through to the generic server error below.
+                    // The resulting exception falls through to the generic server error below. An
+                    // error type that checkForErrorTypes does not handle shows the general error.
                     String s = new String(error.networkResponse.data);
-                    checkForErrorTypes(s);
+                    if (!checkForErrorTypes(s))
+                        addErrorText(getResources().getString(R.string.title_general_error), getResources().getString(R.string.text_general_error), true);
                 }
                 catch (Exception e)
                 {
@@ -373,8 +375,10 @@ public class RegisterActivity extends BaseActivity {
         if (isNetworkAvailable()) {
             AppShared.mRequestQueue.add(jsObjRequest);
         }
-        else
+        else {
             Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
+        }
 
 
     }
@@ -514,7 +518,7 @@ public class RegisterActivity extends BaseActivity {
         boolean pohlavie = gender.equals("male") || gender.equals("female");
         // A name not found in the loaded city list gives -1 and fails this check, as does any name
         // typed before loadCities has filled the arrays.
-        boolean mesto = cityID>1;
+        boolean mesto = cityID>0;
         // Names must be 3 to 79 characters long; the password check below requires 5 to 79.
         boolean priezvisko = registerPriezviskoEditText.getText().length()>2 &&  registerPriezviskoEditText.getText().length()<80;
         boolean meno = registerMenoEditText.getText().length()>2 && registerMenoEditText.getText().length()<80;
@@ -637,8 +641,10 @@ public class RegisterActivity extends BaseActivity {
         if (isNetworkAvailable()) {
             AppShared.mRequestQueue.add(jsObjRequest);
         }
-        else
+        else {
             Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+            registerMestoProgress.setVisibility(View.GONE);
+        }
     }
 
 

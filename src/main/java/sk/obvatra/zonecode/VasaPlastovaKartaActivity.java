@@ -254,12 +254,14 @@ public class VasaPlastovaKartaActivity extends BaseActivity{
 			}
 		}, AppShared.mRequestQueue);
 		
-		// The request is only started when a network is available; otherwise only a toast is
-		// shown.
+		// The request is only started when a network is available; otherwise a toast is shown
+		// and the progress bar is hidden again.
 		if(isNetworkAvailable())
 			jsonObjectRequestSecure.start();
-		else
+		else {
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+			vasaKartaProgressBar.setVisibility(View.GONE);
+		}
 		
 	}
 	

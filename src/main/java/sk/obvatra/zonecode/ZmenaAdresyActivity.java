@@ -102,8 +102,10 @@ public class ZmenaAdresyActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The selected position maps to the adapter's entry value, which is the server
-				// "Id" stored as a string, so it is parsed back to int.
-				changeAddress(Integer.parseInt(adapter.getEntryValue((int) zmenaAdresyMestoSpinner.getSelectedItemPosition())));
+				// "Id" stored as a string, so it is parsed back to int. Until the city list has
+				// loaded no city is selected, and nothing is saved.
+				if (zmenaAdresyMestoSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
+					changeAddress(Integer.parseInt(adapter.getEntryValue((int) zmenaAdresyMestoSpinner.getSelectedItemPosition())));
 			}
 		});
 		
@@ -217,6 +219,7 @@ public class ZmenaAdresyActivity extends BaseActivity {
 		} else {
 			
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+			zmenaAdresyProgressBar.setVisibility(View.GONE);
 			
 		}
 		 
@@ -253,6 +256,13 @@ public class ZmenaAdresyActivity extends BaseActivity {
                 // Cancelled requests deliver no callback, so their handlers never touch this
                 // activity's views once it is stopped.
                 AppShared.mRequestQueue.cancelAll(TAG);
+	}
+	
+	/** A city list that onStop cancelled, or that failed, is loaded again on return. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (adapter == null) loadCities();
 	}
 	
 	private void changeAddress (int currentCity) {
@@ -353,6 +363,7 @@ public class ZmenaAdresyActivity extends BaseActivity {
                         jsonObjectRequstSecure.start();
                 } else {
                         Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+                        zmenaAdresyProgressBar.setVisibility(View.GONE);
             }
 	}
 	

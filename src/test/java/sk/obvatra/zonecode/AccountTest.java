@@ -173,6 +173,18 @@ public class AccountTest {
     }
 
     @Test
+    public void registerAcceptsTheCityWithIdOne() throws Exception {
+        RegisterActivity register = fillRegister("zuzana.mala@example.sk");
+        JSONObject first = store.cities().getJSONObject(0);
+        assertEquals(1, first.getInt("Id"));
+        ((AutoCompleteTextView) register.findViewById(R.id.registerMestoAutoComplete)).setText(first.getString("Name"));
+        register.register(null);
+
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(register).getComponent().getClassName());
+        assertEquals(1, store.findUser("zuzana.mala@example.sk").getInt("CityId"));
+    }
+
+    @Test
     public void registerShowsValidationErrorsWithoutSending() throws Exception {
         RegisterActivity register = fillRegister("not-an-email");
         ((EditText) register.findViewById(R.id.registerPasswordRepeatEditText)).setText("ine");
@@ -187,17 +199,25 @@ public class AccountTest {
         assertNull(store.findUser("not-an-email"));
     }
 
-    @Test
-    public void registerWithExistingEmailShowsError() throws Exception {
-        final RegisterActivity register = fillRegister("jan.novak@example.sk");
+    void checkRefusal(final RegisterActivity register, final int titleId) throws Exception {
         register.register(null);
         final TextView title = (TextView) register.findViewById(R.id.registerErrorTitle);
         TestSupport.waitFor(new TestSupport.Condition() {
-            public boolean holds() { return title.getText().toString().equals(register.getString(R.string.title_username_already_exsists)); }
+            public boolean holds() { return title.getText().toString().equals(register.getString(titleId)); }
         }, 5000);
 
-        assertEquals(register.getString(R.string.title_username_already_exsists), title.getText().toString());
+        assertEquals(register.getString(titleId), title.getText().toString());
         assertNull(org.robolectric.Shadows.shadowOf(register).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerRefusedByTheServerShowsError() throws Exception {
+        checkRefusal(fillRegister("jan.novak@example.sk"), R.string.title_username_already_exsists);
+
+        RegisterActivity blankName = fillRegister("zuzana.mala@example.sk");
+        ((EditText) blankName.findViewById(R.id.registerMenoEditText)).setText("   ");
+        checkRefusal(blankName, R.string.title_general_error);
+        assertNull(store.findUser("zuzana.mala@example.sk"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +133,23 @@ public class ProfileTest {
         assertEquals(ProfilUpravaActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void profileShowsMedalsEarnedAfterItLoaded() throws Exception {
+        JSONObject session = AppShared.token.getSession();
+        JSONArray medals = session.getJSONArray("GradePreview");
+        AppShared.token.saveTokenToMemory(session.put("GradePreview", new JSONArray()));
+        final ProfileActivity profile = open(ProfileActivity.class, null);
+        assertEquals(View.GONE, profile.findViewById(R.id.medalsLayout).getVisibility());
+
+        pull((SwipeRefreshLayout) profile.findViewById(R.id.SwipeRefresh));
+        assertTrue("medals show", TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return profile.findViewById(R.id.medalsLayout).getVisibility() == View.VISIBLE; }
+        }, 5000));
+        int[] layouts = {R.id.medalBronzeLayout, R.id.medalSilverLayout, R.id.medalGoldLayout};
+        for (int level = 0; level < 3; level++)
+            assertEquals(medals.getJSONObject(level).getInt("Count") > 0, profile.findViewById(layouts[level]).getVisibility() == View.VISIBLE);
+    }
+
     /** The address screen as the edit screen's first row opens it, with its city list loaded. */
     ZmenaAdresyActivity openAddress() throws Exception {
         ProfilUpravaActivity edit = open(ProfilUpravaActivity.class, null);
@@ -179,6 +198,28 @@ public class ProfileTest {
         assertFalse(address.isFinishing());
         assertEquals(2, store.findUser("jan.novak@example.sk").getInt("CityId"));
         assertEquals("Banská Bystrica", AppShared.token.getSession().getString("City"));
+    }
+
+    static boolean citiesLoaded(final ZmenaAdresyActivity address) throws Exception {
+        return TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return address.findViewById(R.id.zmenaAdresyProgressBar).getVisibility() == View.GONE; }
+        }, 5000);
+    }
+
+    @Test
+    public void addressScreenReloadsCitiesOnReturnAndSavesNothingWithoutThem() throws Exception {
+        AppShared.mRequestQueue.stop();
+        ActivityController<ZmenaAdresyActivity> left = Robolectric.buildActivity(ZmenaAdresyActivity.class).setup().pause().stop();
+        AppShared.mRequestQueue.start();
+        left.restart().resume();
+        assertTrue("cities load on return", citiesLoaded(left.get()));
+        assertEquals("Banská Bystrica", ((Spinner) left.get().findViewById(R.id.zmenaAdresyMestoSpinner)).getSelectedItem());
+
+        TestSupport.server.stop();
+        ZmenaAdresyActivity failed = open(ZmenaAdresyActivity.class, null);
+        assertTrue(citiesLoaded(failed));
+        failed.findViewById(R.id.zmenaAdresyUlozitButton).performClick();
+        assertFalse(failed.isFinishing());
     }
 
     ZmenaHeslaActivity typePasswords(String old, String fresh, String repeat) {
@@ -286,6 +327,9 @@ public class ProfileTest {
         assertEquals(reserved.getString(R.string.text_card_reserved) + ": " + end, text(reserved, R.id.odskenovanaKartaErrorText));
         assertTrue(store.findUser("eva.kovacova@example.sk").isNull("CardEAN"));
         assertEquals("2900100001014", store.findUser("jan.novak@example.sk").getString("CardEAN"));
+
+        TestSupport.server.stop();
+        checkCardMessage(assign("2900100001632"), R.string.title_general_error, R.string.text_general_error);
     }
 
     static void checkCardMessage(OdskenovanaKartaActivity scanned, int title, int text) throws Exception {
@@ -332,6 +376,11 @@ public class ProfileTest {
         assertEquals(settings.getString(R.string.act_privacy_text), text(open(OchranaOsobnychUdajovActivity.class, null), R.id.ochranaText));
 
         PomocActivity help = open(PomocActivity.class, null);
+        help.findViewById(R.id.pomocInfoLinkaNumber).performClick();
+        Intent dial = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0800123456", dial.getDataString());
+        shadowOf(help.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         help.findViewById(R.id.pomocInfoLinkaNumber).performClick();
         Intent call = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
