@@ -613,8 +613,8 @@ public class PodnikyBenefity extends BaseActivity {
     }
 
     /**
-     * A progress bar is added only below the top grade. The bar container is not cleared here,
-     * unlike the benefit rows.
+     * A progress bar is added only below the top grade. The bar container is cleared first, like
+     * the benefit rows, because this runs again on every resume and after joining.
      */
     public void showVariableDiscountMember(int benefitImage ,String benefitTitle, String discountPlusValue, double toSpendToGoUp, double minValue, double maxValue, double currentValue, List<BenefityDescription> benefitsCategories, boolean topGrade, String toBecome) {
         variableDiscountMemberBody.setVisibility(View.VISIBLE);
@@ -630,6 +630,7 @@ public class PodnikyBenefity extends BaseActivity {
 
 
         RelativeLayout variableDiscountMemberProgress = (RelativeLayout)findViewById(R.id.variableDiscountMemberProgress);
+        variableDiscountMemberProgress.removeAllViews();
 
         if (topGrade == false ) {
             MineProgressBar mineProg = new MineProgressBar(this, minValue, maxValue, currentValue, toSpendToGoUp, toBecome, topGrade);
@@ -665,6 +666,7 @@ public class PodnikyBenefity extends BaseActivity {
         variableDiscountZlavaLayout.setVisibility(View.GONE);
 
         RelativeLayout variableDiscountMemberProgress = (RelativeLayout)findViewById(R.id.variableDiscountMemberProgress);
+        variableDiscountMemberProgress.removeAllViews();
 
         MineProgressBar mineProg = new MineProgressBar(this, minValue, maxValue, currentValue, toSpendToGoUp, toBecome, false);
         variableDiscountMemberProgress.addView(mineProg.getView());
@@ -779,7 +781,7 @@ public class PodnikyBenefity extends BaseActivity {
                                     temp.put("Id", response.getInt("Id"));
 
                                 if (!response.isNull("Discount"))
-                                    temp.put("Discount", response.getInt("Discount"));
+                                    temp.put("Discount", response.getDouble("Discount"));
 
                                 if (!response.isNull("Benefits"))
                                     temp.put("Benefits", response.getJSONArray("Benefits"));

@@ -811,7 +811,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 			podnikyDetailCoverProgressBar.setVisibility(View.VISIBLE);
 			AppShared.mRequestQueue.add(request_cover);
 
-			setCategoriesImages(json.optJSONArray("Categories").toString());
+			// A missing or null Categories gives text that does not parse, so all icons stay hidden.
+			setCategoriesImages(json.optString("Categories"));
 
 			// DiscountType selects the button layout: 0 is a percent discount plus coupons, 1 is a
 			// grade description plus coupons, 2 is credits plus coupons, and 3 is the coupons-only

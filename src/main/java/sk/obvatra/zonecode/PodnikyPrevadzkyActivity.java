@@ -225,6 +225,7 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available,
 					Toast.LENGTH_SHORT).show();
+			progressBar.setVisibility(View.GONE);
 		}
 
 	}
@@ -259,7 +260,8 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 			for (int i = 0; i < jsonArray.length(); ++i) {
 				JSONObject jObj = jsonArray.getJSONObject(i);
 				ArrayList galleryPictures = new ArrayList();
-				JSONArray galleryPicturesJSON = new JSONArray(jObj.optJSONArray("Gallery").toString());
+				// A branch without a gallery array gets no thumbnails.
+				JSONArray galleryPicturesJSON = jObj.optJSONArray("Gallery") != null ? new JSONArray(jObj.optJSONArray("Gallery").toString()) : new JSONArray();
 				for (int j = 0; j < galleryPicturesJSON.length(); ++j) {
 					// For example, branch Id 12 with gallery entry "p1" gives
 					// BRANCH_GALLERY_ADDRESS + "12/thumb/p1-1.jpg".
@@ -330,7 +332,7 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 			for (int i = 0; i < jsonArray.length(); ++i) {
 				JSONObject jObj = jsonArray.getJSONObject(i);
 				ArrayList galleryPictures = new ArrayList();
-				JSONArray galleryPicturesJSON = new JSONArray(jObj.optJSONArray("Gallery").toString());
+				JSONArray galleryPicturesJSON = jObj.optJSONArray("Gallery") != null ? new JSONArray(jObj.optJSONArray("Gallery").toString()) : new JSONArray();
 				for (int j = 0; j < galleryPicturesJSON.length(); ++j) {
 					galleryPictures.add(AppShared.BRANCH_GALLERY_ADDRESS + Integer.toString(jObj.optInt("Id"))
 							+ "/thumb/" + galleryPicturesJSON.get(j).toString() + "-1.jpg");

@@ -293,8 +293,9 @@ public class PodnikyRecenzie extends Activity {
     }
 
     /**
-     * Appends a page to both the cached JSON array and the visible rows. An empty page changes
-     * nothing but clears the loading flag.
+     * Appends a page to both the cached JSON array and the visible rows. An empty page, or one
+     * asked for before a refresh changed the cached count, changes nothing but clears the loading
+     * flag.
      */
     public void loadMoreReviews(int firstItemIndex, int itemsCount, int ventureId) {
         infinityScrollLoading = true;
@@ -309,7 +310,7 @@ public class PodnikyRecenzie extends Activity {
         JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(Request.Method.POST, AppShared.VENTURE_GET_REVIEWS, jsonObject,  AppShared.token, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonArray) {
-                if (jsonArray.length() > 0) {
+                if (jsonArray.length() > 0 && AppShared.RecenzieItems != null && AppShared.RecenzieItems.length() == firstItemIndex) {
                     // The cached array is modified in place, so FirstItemIndex for the next page
                     // grows with it.
                     AppShared.RecenzieItems = appendJSONArrayToExistingArray(AppShared.RecenzieItems, jsonArray);

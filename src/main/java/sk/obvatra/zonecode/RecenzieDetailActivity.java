@@ -101,7 +101,7 @@ public class RecenzieDetailActivity extends Activity {
 				jsonObject.optInt("VentureId"), jsonObject.optString("Text"),
 				AppShared.serverTimeToDate(jsonObject
 						.optString("LastTimeUpdate")), jsonObject
-						.optBoolean("IsMy"), jsonObject.optBoolean("IsUser")));
+						.optBoolean("IsMy"), jsonObject.optBoolean("IsUser"), true));
 
 		items.addAll(getItemsFrom(jsonObject.optJSONArray("Responses")));
 

@@ -357,12 +357,13 @@ public class VaseHodnotenieActivity extends BaseActivity {
 		        	  disableRating();
 		        	  
 		        	  try {
-						// Stores this user's rating and the local time in the shared detail JSON.
-						// A parse failure skips only this cache update.
+						// Stores this user's rating and the local time in the shared detail JSON and in
+						// the extra that onResume reads. A parse failure skips only this cache update.
 						JSONObject jsonObject = new JSONObject(AppShared.ventureDetailsJSON);
 						jsonObject.put("MyRating", rating);
 						jsonObject.put("MyRatingTime", AppShared.getDateTime());
 						AppShared.ventureDetailsJSON = jsonObject.toString();
+						getIntent().putExtra("VentureJSON", AppShared.ventureDetailsJSON);
 		        	  } catch (JSONException e) {
 						e.printStackTrace();
 		        	  }
@@ -402,6 +403,8 @@ public class VaseHodnotenieActivity extends BaseActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							} 
+							podnikyHodnotenieHodnotitButton.setText(getString(R.string.send));
+							Toast.makeText(getApplicationContext(), R.string.text_general_error, Toast.LENGTH_SHORT).show();
 	        	
 		        }
 		    }, AppShared.mRequestQueue);

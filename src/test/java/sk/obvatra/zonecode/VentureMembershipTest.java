@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import sk.obvatra.zonecode.server.Store;
@@ -135,8 +136,12 @@ public class VentureMembershipTest {
     }
 
     PodnikyBenefity benefits(int ventureId) throws Exception {
+        return benefitsController(ventureId).get();
+    }
+
+    ActivityController<PodnikyBenefity> benefitsController(int ventureId) throws Exception {
         AppShared.ventureBenefits = store.ventureDetail(uid, new JSONObject().put("VentureId", ventureId)).toString();
-        return Robolectric.buildActivity(PodnikyBenefity.class, new Intent().putExtra("VentureLogoURL", AppShared.PODNIKY_LOGO_ADRESS + "x-3.png")).setup().get();
+        return Robolectric.buildActivity(PodnikyBenefity.class, new Intent().putExtra("VentureLogoURL", AppShared.PODNIKY_LOGO_ADRESS + "x-3.png")).setup();
     }
 
     @Test
@@ -164,6 +169,22 @@ public class VentureMembershipTest {
         PodnikyBenefity creditsGuest = benefits(5);
         assertEquals(View.VISIBLE, visibility(creditsGuest, R.id.flatDiscountNotMemberBody));
         assertEquals("Kreditov 0", text(creditsGuest, R.id.flatDiscountZlava));
+    }
+
+    @Test
+    public void benefitsRedrawnAfterJoinOrResumeKeepFractionalDiscountAndOneProgressBar() throws Exception {
+        PodnikyDetailActivity detail = detail(7);
+        detail.findViewById(R.id.zlavaButton).performClick();
+        PodnikyBenefity flat = Robolectric.buildActivity(PodnikyBenefity.class, TestSupport.nextStarted(detail)).setup().get();
+        assertEquals(String.format("Zľava %.1f%%", 12.5), text(flat, R.id.flatDiscountZlava));
+        flat.findViewById(R.id.statSaClenomButton).performClick();
+        waitUntil(flat.findViewById(R.id.flatDiscountMemberBody), View.VISIBLE);
+        assertEquals(String.format("Zľava %.1f%%", 12.5), text(flat, R.id.faltDiscountMemberDiscount));
+
+        store.addMember(uid, "6");
+        ActivityController<PodnikyBenefity> graded = benefitsController(6);
+        graded.pause().resume();
+        assertEquals(1, ((ViewGroup) graded.get().findViewById(R.id.variableDiscountMemberProgress)).getChildCount());
     }
 
     VaseHodnotenieActivity openRating(PodnikyDetailActivity detail) throws Exception {
@@ -208,6 +229,29 @@ public class VentureMembershipTest {
         assertEquals(2, storedRating(1));
         assertEquals(3, AppShared.AllVentures.getVentureById(1).Rating);
         assertEquals(3, AppShared.AllVentures.getVentureById(1).RatingsCount);
+    }
+
+    @Test
+    public void ratingScreenKeepsNewRatingOnReturnAndShowsAFailedSend() throws Exception {
+        PodnikyDetailActivity detail = detail(8);
+        detail.findViewById(R.id.podnikyDetailHodnotit).performClick();
+        ActivityController<VaseHodnotenieActivity> controller = Robolectric.buildActivity(VaseHodnotenieActivity.class, TestSupport.nextStarted(detail)).setup();
+        final VaseHodnotenieActivity rating = controller.get();
+        rating.findViewById(R.id.podnikyHodnotenieRatingStart3).performClick();
+        rating.findViewById(R.id.podnikyHodnotenieHodnotitButton).performClick();
+        waitUntil(rating.findViewById(R.id.podnikyHodnotenieZmenitButton), View.VISIBLE);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("3/5", text(rating, R.id.podnikyHodnotenieRatingText));
+        assertEquals(View.GONE, visibility(rating, R.id.podnikyHodnotenieHodnotitButton));
+
+        rating.findViewById(R.id.podnikyHodnotenieZmenitButton).performClick();
+        rating.findViewById(R.id.podnikyHodnotenieRatingStart2).performClick();
+        TestSupport.server.stop();
+        rating.findViewById(R.id.podnikyHodnotenieHodnotitButton).performClick();
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return text(rating, R.id.podnikyHodnotenieHodnotitButton).equals(rating.getString(R.string.send)); }
+        }, 5000));
+        assertEquals(rating.getString(R.string.text_general_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** Review text of each row, the first text of the other rows. */
@@ -261,6 +305,14 @@ public class VentureMembershipTest {
         assertEquals(RecenzieDetailActivity.class.getName(), thread.getComponent().getClassName());
         RecenzieDetailActivity detail = Robolectric.buildActivity(RecenzieDetailActivity.class, thread).setup().get();
         assertEquals(texts(1, 1), reviewRows((ListView) detail.findViewById(R.id.listView)));
+    }
+
+    @Test
+    public void reviewThreadDrawsTheReviewAsItsHeader() throws Exception {
+        AppShared.RecenzieItems = store.reviews(uid, new JSONObject().put("FirstItemIndex", 0).put("ItemsCount", 20).put("VentureId", 1));
+        AppShared.RecenzieDetailId = 1;
+        ListView rows = (ListView) Robolectric.buildActivity(RecenzieDetailActivity.class).setup().get().findViewById(R.id.listView);
+        assertTrue(rows.getAdapter().getView(0, null, rows).getPaddingLeft() < rows.getAdapter().getView(1, null, rows).getPaddingLeft());
     }
 
     @Test

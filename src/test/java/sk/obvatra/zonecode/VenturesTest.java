@@ -315,6 +315,38 @@ public class VenturesTest {
             assertTrue(!((PodnikyDetailOptionsListViewItem) options.getItem(i)).title.equals(noShop.getString(R.string.venture_detail_eshop)));
     }
 
+    @Test
+    public void detailOfVentureWithoutCategoriesDrawsItsHeader() throws Exception {
+        JSONObject venture = store.venture(uid, new JSONObject().put("VentureId", 2));
+        venture.remove("Categories");
+        PodnikyDetailActivity detail = Robolectric.buildActivity(PodnikyDetailActivity.class, new Intent()
+                .putExtra("VentureJSON", venture.toString()).putExtra("VentureId", 2)).setup().get();
+        assertEquals("Kaviareň Mlynček", text(detail, R.id.menoPodniku));
+        assertEquals(View.GONE, visibility(detail, R.id.podnik_category1));
+        assertEquals("1", text(detail, R.id.kuponyOnlyNumber));
+    }
+
+    static List<String> branchNames(PodnikyPrevadzkyActivity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.podnikyPrevadzkyListView);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.podnikyPrevadzkyCompanyName)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void branchesGivenOrFetchedListABranchWithoutGallery() throws Exception {
+        final List<String> names = Arrays.asList("Mlynček Dolná", "Mlynček Šalková", "Mlynček Zvolen");
+        String detail = store.ventureDetail(uid, new JSONObject().put("VentureId", 2)).toString();
+        assertEquals(names, branchNames(Robolectric.buildActivity(PodnikyPrevadzkyActivity.class, new Intent().putExtra("VentureJSON", detail)).setup().get()));
+
+        AppShared.podnikyPrevadzkyVentureId = 2;
+        final PodnikyPrevadzkyActivity fetched = Robolectric.buildActivity(PodnikyPrevadzkyActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return branchNames(fetched).equals(names); }
+        }, 5000));
+    }
+
     static Intent clickOption(PodnikyDetailActivity detail, int title) throws Exception {
         ListView options = (ListView) detail.findViewById(R.id.podnikyDetailOptionsListView);
         for (int i = 0; i < options.getAdapter().getCount(); i++)

@@ -564,7 +564,7 @@ public class Store {
                     "Uri", v.optString("Uri") + "/" + br.optInt("Id"), "VentureId", vid));
         JSONObject o = obj("Id", vid, "Name", v.optString("Name"), "Guid", v.optString("Guid"), "Uri", v.optString("Uri"),
                 "Category", primaryCategory(v), "City", v.optString("City"), "Street", v.optString("Street"),
-                "CodeScanCount", codeScans(v), "CouponsCount", activeCoupons(v, u), "Discount", v.optInt("Discount"),
+                "CodeScanCount", codeScans(v), "CouponsCount", activeCoupons(v, u), "Discount", v.optDouble("Discount", 0),
                 "DiscountType", v.optInt("DiscountType"), "Eshop", eshop(v), "MemberSince", memberSince(v, u.getInt("Id")),
                 "Rating", (int) Math.round(ratingAverage(v)), "RatingsCount", ratingsCount(v), "ReviewsCount", reviewsCount(v),
                 "UserCount", v.optJSONArray("Members").length(), "UserPurchases", purchases(u, vid).size(),
@@ -587,7 +587,7 @@ public class Store {
             branches.put(obj("Id", br.optInt("Id"), "VentureId", v.getInt("Id"), "Name", br.optString("Name"), "Street", br.optString("Street"),
                     "ZIP", br.optString("ZIP"), "City", br.optString("City"), "Tel", br.optString("Tel"), "OpeningHours", h,
                     "Latitude", br.optDouble("Lat"), "Longitude", br.optDouble("Long"),
-                    "Gallery", br.optJSONArray("Gallery") != null ? br.optJSONArray("Gallery") : new JSONArray()));
+                    "Gallery", br.optJSONArray("Gallery")));
         }
         o.put("Branches", branches);
         JSONObject mine = byId(v.optJSONArray("Ratings"), "UserId", u.getInt("Id"));
