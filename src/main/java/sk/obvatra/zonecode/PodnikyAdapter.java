@@ -143,8 +143,9 @@ public class PodnikyAdapter extends BaseAdapter {
 			if (objectItem != null) {
 				viewHolderItem.title.setText(objectItem.Name);
 				// Type 0 shows a percentage, for example Discount 15 gives "15%". Type 1 shows the
-				// grade's texts. Type 2 shows credits with no decimals, for example 12.4 gives
-				// "12". Type 3 shows the stamps label with an empty value.
+				// grade's texts, or empty texts without a grade. Type 2 shows credits with no
+				// decimals, for example 12.4 gives "12". Type 3 shows the stamps label with an
+				// empty value.
 				if (objectItem.DiscountType == 0) {
 					viewHolderItem.zlavaDesc1.setText(mContext
 							.getString(R.string.discount));
@@ -157,8 +158,7 @@ public class PodnikyAdapter extends BaseAdapter {
 					viewHolderItem.zlavaDesc2
 							.setText(objectItem.getGrade().DiscountDescriptionValue);
 				}
-				else if (objectItem.DiscountType == 1
-						&& objectItem.getGrades() == null) {
+				else if (objectItem.DiscountType == 1) {
 					viewHolderItem.zlavaDesc1
 							.setText("");
 					viewHolderItem.zlavaDesc2

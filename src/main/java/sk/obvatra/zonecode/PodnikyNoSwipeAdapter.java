@@ -91,8 +91,9 @@ public class PodnikyNoSwipeAdapter extends BaseAdapter {
 			viewHolder.title.setText(entry.Name);
 
 			// Type 0 shows a percentage, for example Discount 15 gives "15%". Type 1 shows the
-			// grade texts. Type 2 shows vendor credits with no decimals, for example 12.6 gives
-			// "13".
+			// grade texts, or empty texts without a grade. Type 2 shows vendor credits with no
+			// decimals, for example 12.6 gives "13". Type 3 shows the stamps label with an empty
+			// value.
 			if (entry.DiscountType == 0) {
 				viewHolder.zlavaDesc1.setText(mContext
 						.getString(R.string.discount));
@@ -104,7 +105,7 @@ public class PodnikyNoSwipeAdapter extends BaseAdapter {
 							.setText(entry.getGrade().DiscountDescription);
 
 					viewHolder.zlavaDesc2.setText(entry.getGrade().DiscountDescriptionValue);
-				} else if (entry.getGrades() == null) {
+				} else {
 					viewHolder.zlavaDesc1.setText("");
 					viewHolder.zlavaDesc2.setText("");
 				}
@@ -114,6 +115,10 @@ public class PodnikyNoSwipeAdapter extends BaseAdapter {
 								.getString(R.string.ventures_list_adapter_discount_type2_part1));
 				viewHolder.zlavaDesc2.setText(String.format("%.0f",
 						entry.VendorCredits));
+			} else if (entry.DiscountType == 3) {
+				viewHolder.zlavaDesc1.setText(mContext
+						.getString(R.string.stamps_not_allcaps));
+				viewHolder.zlavaDesc2.setText("");
 			}
 
 			String strDate = AppShared.dateToOurFormat(AppShared

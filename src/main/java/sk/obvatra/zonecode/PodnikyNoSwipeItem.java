@@ -81,7 +81,7 @@ public class PodnikyNoSwipeItem {
 
         // One try covers every key, so the first missing or mistyped required key stops parsing
         // there. Every field after it keeps its Java default (null or 0), including the three
-        // lists.
+        // lists and the grade.
         try {
             Category = ventureJSON.getString("Category");
             City = ventureJSON.getString("City");
@@ -90,7 +90,8 @@ public class PodnikyNoSwipeItem {
             CouponsCount = ventureJSON.optInt("CouponsCount");
             Discount = ventureJSON.getInt("Discount");
             DiscountType = ventureJSON.getInt("DiscountType");
-            Eshop = ventureJSON.getString("Eshop");
+            // As in Ventures, a missing Eshop reads as "" instead of stopping the parse here.
+            Eshop = ventureJSON.optString("Eshop");
             Guid = ventureJSON.getString("Guid");
             Id = ventureJSON.getInt("Id");
             MemberSince = ventureJSON.getString("MemberSince");
@@ -106,6 +107,8 @@ public class PodnikyNoSwipeItem {
             VentureCategories = getVentureCategoriesFromJSON(ventureJSON.getJSONArray("Categories"));
             VentureGrades = getVentureGradesFromJSON(ventureJSON.getJSONArray("Grades"));
             VendorCredits = ventureJSON.getDouble("VendorCredits");
+            // Read back as toJSON writes it and as Ventures reads it; no object gives an empty grade.
+            VentureGrade = new VentureGrades(ventureJSON.optJSONObject("Grade"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -277,7 +280,7 @@ public class PodnikyNoSwipeItem {
                         jObj.optInt("GradeLevel"),
                         AppShared.serverTimeToDate(jObj.optString("StartDate")),
                         jObj.optBoolean("UseGradeCondition"),
-                        jsonObject.getBoolean("UserActive")
+                        jObj.optBoolean("UserActive")
                 ));
             }
         } catch (JSONException e) {
@@ -292,8 +295,9 @@ public class PodnikyNoSwipeItem {
     public void addDetails(JSONObject json){
         try {
             About = json.getString("About");
-            MyRating = json.getInt("MyRating");
-            MyRatingTime = AppShared.serverTimeToDate(json.getString("MyRatingTime"));
+            // Not rated yet: MyRating 0 and MyRatingTime null or missing, which give 0 and no date.
+            MyRating = json.optInt("MyRating");
+            MyRatingTime = AppShared.serverTimeToDate(json.optString("MyRatingTime"));
 
             // A new list replaces the old one, so repeated calls replace earlier benefits instead
             // of merging.

@@ -112,14 +112,15 @@ public class VentureGrades {
 	
 	/**
 	 * Writes only a subset of the fields. DurationDays, GradeDescription and UseGradeCondition are
-	 * not included.
+	 * not included. An amount that is NaN (missing in the source) is written as null, which reads
+	 * back as NaN.
 	 */
 	public JSONObject toJSON() {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("AmountCurrent", AmountCurrent);
-			jsonObject.put("AmountRequested", AmountRequested);
-			jsonObject.put("AmountRequestedHold", AmountRequestedHold);
+			jsonObject.put("AmountCurrent", Double.isNaN(AmountCurrent) ? JSONObject.NULL : AmountCurrent);
+			jsonObject.put("AmountRequested", Double.isNaN(AmountRequested) ? JSONObject.NULL : AmountRequested);
+			jsonObject.put("AmountRequestedHold", Double.isNaN(AmountRequestedHold) ? JSONObject.NULL : AmountRequestedHold);
 			jsonObject.put("Benefits", new JSONArray(Benefits));
 			jsonObject.put("DiscountDescription", DiscountDescription);
 			jsonObject.put("DiscountDescriptionValue", DiscountDescriptionValue);

@@ -166,6 +166,27 @@ public class VentureMembershipTest {
         assertEquals("Kreditov 0", text(creditsGuest, R.id.flatDiscountZlava));
     }
 
+    @Test
+    public void joinFromBenefitsKeepsTheListVentureWhoseGradesLackAmounts() throws Exception {
+        // Grades as a server may send them to a non-member: without AmountCurrent.
+        JSONArray ventures = store.ventures(uid, new JSONObject().put("FirstItemIndex", 0).put("ItemsCount", 20).put("VentureRequestType", 4));
+        for (int i = 0; i < ventures.length(); i++)
+            for (int g = 0; g < ventures.getJSONObject(i).getJSONArray("Grades").length(); g++)
+                ventures.getJSONObject(i).getJSONArray("Grades").getJSONObject(g).remove("AmountCurrent");
+        AppShared.AllVentures.clearAndFillVenturesFromJSON(ventures);
+        PodnikyDetailActivity detail = detail(6);
+        detail.findViewById(R.id.zlavaButton).performClick();
+        PodnikyBenefity benefits = Robolectric.buildActivity(PodnikyBenefity.class, TestSupport.nextStarted(detail)).setup().get();
+        benefits.findViewById(R.id.statSaClenomButtonVariable).performClick();
+        waitUntil(benefits.findViewById(R.id.variableDiscountMemberBody), View.VISIBLE);
+
+        assertTrue(isMember(6, uid));
+        PodnikyNoSwipeItem joined = AppShared.AllVentures.getVentureById(6);
+        assertEquals("Salón Krása", joined.Name);
+        assertEquals(3, joined.getGrades().size());
+        assertEquals(Arrays.asList("5 % zľava"), joined.getGrades().get(0).Benefits);
+    }
+
     VaseHodnotenieActivity openRating(PodnikyDetailActivity detail) throws Exception {
         detail.findViewById(R.id.podnikyDetailHodnotit).performClick();
         return Robolectric.buildActivity(VaseHodnotenieActivity.class, TestSupport.nextStarted(detail)).setup().get();
@@ -208,6 +229,35 @@ public class VentureMembershipTest {
         assertEquals(2, storedRating(1));
         assertEquals(3, AppShared.AllVentures.getVentureById(1).Rating);
         assertEquals(3, AppShared.AllVentures.getVentureById(1).RatingsCount);
+    }
+
+    /** Discount texts of the venture's row when it is bound to a row that showed another venture. */
+    static List<String> recycledRowDiscount(ListView list, Ventures ventures, int shownBefore, int ventureId) {
+        View row = list.getAdapter().getView(ventures.getVentures().indexOf(ventures.getVentureById(shownBefore)), null, list);
+        row = list.getAdapter().getView(ventures.getVentures().indexOf(ventures.getVentureById(ventureId)), row, list);
+        return Arrays.asList(((TextView) row.findViewById(R.id.ZlavaDesc1)).getText().toString(), ((TextView) row.findViewById(R.id.ZlavaDesc2)).getText().toString());
+    }
+
+    @Test
+    public void ratedGradedVentureKeepsItsDiscountInRecycledListRows() throws Exception {
+        VaseHodnotenieActivity rating = openRating(detail(3));
+        rating.findViewById(R.id.podnikyHodnotenieZmenitButton).performClick();
+        rating.findViewById(R.id.podnikyHodnotenieRatingStart5).performClick();
+        rating.findViewById(R.id.podnikyHodnotenieHodnotitButton).performClick();
+        waitUntil(rating.findViewById(R.id.podnikyHodnotenieZmenitButton), View.VISIBLE);
+        assertEquals(5, storedRating(3));
+
+        PodnikyActivity list = Robolectric.buildActivity(PodnikyActivity.class).setup().get();
+        list.getActionBar().setSelectedNavigationItem(4);
+        List<String> gold = Arrays.asList("Zľava", "15 %");
+        assertEquals(gold, recycledRowDiscount(VenturesTest.tabList(list, 4, R.id.listView), AppShared.AllVentures, 1, 3));
+        PodnikyNoSwipeActivity old = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup().get();
+        old.getActionBar().setSelectedNavigationItem(4);
+        assertEquals(gold, recycledRowDiscount(VenturesTest.tabList(old, 4, R.id.podnikyNoSwipeListView), AppShared.AllVentures, 1, 3));
+        ListView recommended = VenturesTest.tabList(old, 0, R.id.podnikyNoSwipeListView);
+        List<String> names = Arrays.asList("Kaviareň Mlynček", "Kníhkupectvo Pod Urpínom", "Pizzeria Napoli");
+        assertEquals(names, VenturesTest.waitForRows(recommended, names));
+        assertEquals(Arrays.asList(old.getString(R.string.stamps_not_allcaps), ""), recycledRowDiscount(recommended, AppShared.OdporucaneVentures, 1, 2));
     }
 
     /** Review text of each row, the first text of the other rows. */
