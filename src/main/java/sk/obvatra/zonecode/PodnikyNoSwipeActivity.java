@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,8 +36,8 @@ public class PodnikyNoSwipeActivity extends BaseFragmentActivity implements
 
 	/**
 	 * Static so the options menu can reach the fragment of the selected tab.
-	 * AppSectionsPagerAdapter.getItem assigns them, and each holds the instance created last for
-	 * its position.
+	 * AppSectionsPagerAdapter.instantiateItem assigns them, also for pages that the fragment
+	 * manager restores without getItem, and each holds the instance shown last for its position.
 	 */
 	static PodnikyOdporucaneFragment odpFrag = null;
 	static PodnikyMojeFragment mojeFrag = null;
@@ -243,6 +244,17 @@ public class PodnikyNoSwipeActivity extends BaseFragmentActivity implements
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			if (position == 0) odpFrag = (PodnikyOdporucaneFragment) fragment;
+			else if (position == 1) mojeFrag = (PodnikyMojeFragment) fragment;
+			else if (position == 2) najnvFrag = (PodnikyNajnovsieFragment) fragment;
+			else if (position == 3) topFrag = (PodnikyTopFragment) fragment;
+			else if (position == 4) allFrag = (PodnikyAllFragment) fragment;
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return 5;
 		}
@@ -357,8 +369,8 @@ public class PodnikyNoSwipeActivity extends BaseFragmentActivity implements
 	        		String JSONtoSend = "";
 	        		// pass the request of the selected tab to the map list
 	        		int i = getActionBar().getSelectedTab().getPosition();
-	        		// The static fragment for the selected position must already have been created
-	        		// by getItem before this read.
+	        		// The static fragment for the selected position is the page that the pager
+	        		// shows, set by instantiateItem.
 	        		if (i == 0) {
 	        			AppShared.podnikyMapListURL = odpFrag.getRequestURL();
 	        			AppShared.podnikyMapListParams = odpFrag.getRequestParams();

@@ -217,6 +217,7 @@ public class PodnikySearchActivity extends BaseActivity {
 			AppShared.mRequestQueue.add(jsonArrayRequest);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+			podnikySearchKategoriaProgress.setVisibility(View.GONE);
 		}
 
 	}
@@ -308,6 +309,7 @@ public class PodnikySearchActivity extends BaseActivity {
 			jsonArrayRequestSecure.start();
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+			podnikySearchProgressBar.setVisibility(View.GONE);
 		}
 
 	}
@@ -363,6 +365,7 @@ public class PodnikySearchActivity extends BaseActivity {
 			AppShared.mRequestQueue.add(jsonArrayRequest);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
+			searchMestoProgress.setVisibility(View.GONE);
 		}
 
 	}

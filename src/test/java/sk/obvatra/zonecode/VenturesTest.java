@@ -201,6 +201,22 @@ public class VenturesTest {
     }
 
     @Test
+    public void oldListRestoredInANewProcessOpensTheMapOfItsTab() throws Exception {
+        ActivityController<PodnikyNoSwipeActivity> before = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup();
+        android.os.Bundle state = new android.os.Bundle();
+        before.saveInstanceState(state).pause().stop().destroy();
+        // A new process starts with the static page fields unset.
+        PodnikyNoSwipeActivity.odpFrag = null; PodnikyNoSwipeActivity.mojeFrag = null; PodnikyNoSwipeActivity.najnvFrag = null;
+        PodnikyNoSwipeActivity.topFrag = null; PodnikyNoSwipeActivity.allFrag = null;
+
+        PodnikyNoSwipeActivity restored = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup(state).get();
+        shadowOf(restored).clickMenuItem(R.id.action_podniky_list_mapa);
+        assertEquals(PodnikyListMapClusteringActivity.class.getName(), TestSupport.nextStarted(restored).getComponent().getClassName());
+        assertEquals(AppShared.LIST_VENTURES_MAP_SERVICE, AppShared.podnikyMapListURL);
+        assertEquals("{\"VentureRequestType\":1}", AppShared.podnikyMapListParams.toString());
+    }
+
+    @Test
     public void searchFromListMenuFindsVenturesAndResultOpensDetail() throws Exception {
         PodnikyActivity list = Robolectric.buildActivity(PodnikyActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_search_podniky);
