@@ -805,8 +805,8 @@ public class PodnikyBenefity extends BaseActivity {
                         // This makes it count as joined wherever membership is read from that
                         // date.
                         AppShared.ventureJSON = addMemberSinceDateToJSON(AppShared.ventureJSON);
-                        // Active grades from the response are appended under "Grade" using
-                        // accumulate, and this runs on the string that already has the new date.
+                        // The active grade from the response is put under "Grade", and this runs
+                        // on the string that already has the new date.
                         AppShared.ventureJSON = addNewGradeIfAvailable(AppShared.ventureJSON, response);
                         try {
                             AppShared.replaceVentureWithId(ventureId, new JSONObject(AppShared.ventureJSON));
@@ -914,9 +914,9 @@ public class PodnikyBenefity extends BaseActivity {
     }
 
     /**
-     * Adds every grade with UserActive true to "Grade". accumulate creates the key for one value
-     * and turns it into an array when more are added. If an error occurs midway, the grades added
-     * before it are kept.
+     * Puts the grade with UserActive true under "Grade", in place of the empty grade that a
+     * non-member's venture holds, so that it stays an object as the lists read it. If an error
+     * occurs midway, a grade put before it is kept.
      */
     public String addNewGradeIfAvailable(String ventureJSON, JSONObject response) {
         JSONObject jsonObject = null;
@@ -929,7 +929,7 @@ public class PodnikyBenefity extends BaseActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                     if (jsonObject1.getBoolean("UserActive"))
-                        jsonObject.accumulate("Grade", jsonObject1);
+                        jsonObject.put("Grade", jsonObject1);
                 }
 
 

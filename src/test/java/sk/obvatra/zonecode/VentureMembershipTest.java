@@ -206,6 +206,7 @@ public class VentureMembershipTest {
         assertEquals("Salón Krása", joined.Name);
         assertEquals(3, joined.getGrades().size());
         assertEquals(Arrays.asList("5 % zľava"), joined.getGrades().get(0).Benefits);
+        assertEquals("5 %", joined.getGrade().DiscountDescriptionValue);
     }
 
     VaseHodnotenieActivity openRating(PodnikyDetailActivity detail) throws Exception {
