@@ -42,7 +42,8 @@ public class PodnikyAllFragment extends Fragment {
     Ventures TopVentures;
     /**
      * Blocks overlapping page requests. It is set when a load starts. It is cleared on success,
-     * when there is no network, and on errors other than ErrorType 1.
+     * when there is no network, on errors other than ErrorType 1, and in onStop, which cancels
+     * the request.
      */
     boolean infinityScrollLoading = false;
     public final String TAG = this.getClass().getSimpleName();
@@ -104,7 +105,7 @@ public class PodnikyAllFragment extends Fragment {
 
         footerView =  ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.loadingfooterlistview, null, false);
-        lView.addFooterView(footerView);
+        lView.addFooterView(footerView, null, false);
         footerView.setVisibility(View.VISIBLE);
 
         lView.setOnScrollListener(new InfiniteScrollListener(1) {
@@ -114,9 +115,8 @@ public class PodnikyAllFragment extends Fragment {
                 if (AppShared.SHOW_LOG)
                     Log.d("Loading more VENTURES", "Reached");
 
-                // Only one page request runs at a time, and none after the end is reached. The
-                // flag is set even when the list is empty and no request goes out, so only a full
-                // load clears it then.
+                // Only one page request runs at a time, and none after the end is reached. An empty
+                // list sends nothing.
                 if (!infinityScrollLoading && !TopVentures.loadingReachedEnd) {
 
                     if (!TopVentures.isEmpty()) {
@@ -126,8 +126,6 @@ public class PodnikyAllFragment extends Fragment {
                         // per load, it asks for items 20 to 39.
                         loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading,requestType);
                     }
-
-                    infinityScrollLoading = true;
                 }
 
             }
@@ -141,6 +139,7 @@ public class PodnikyAllFragment extends Fragment {
     public void onStop() {
         super.onStop();
         AppShared.mRequestQueue.cancelAll(TAG);
+        infinityScrollLoading = false;
     }
 
     @Override
@@ -227,7 +226,6 @@ public class PodnikyAllFragment extends Fragment {
                         if (!TopVentures.isEmpty()) {
                             loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading,requestType);
                         }
-                        infinityScrollLoading = true;
                     }
 
                 }
@@ -238,7 +236,7 @@ public class PodnikyAllFragment extends Fragment {
 
             footerView.setVisibility(View.GONE);
         } else {
-            if (isAdded() && lView.getFooterViewsCount() < 1)
+            if (isAdded() && footerView.getVisibility() != View.VISIBLE)
                 footerView.setVisibility(View.VISIBLE);
         }
 
@@ -327,14 +325,10 @@ public class PodnikyAllFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
 
-                        // An empty response keeps the old data and LAST_REFRESH. The end-of-list
-                        // flag is still recomputed against the current count.
-                        if (response.length() > 0) {
-
-                            TopVentures.LAST_REFRESH = new Date();// zapise cas posledneho nacitania ALL do premennej
-                            // Replaces the whole list, not just the first page.
-                            TopVentures.clearAndFillVenturesFromJSON(response);
-                        }
+                        // An empty response empties the list, which then shows the "no items" row.
+                        TopVentures.LAST_REFRESH = new Date();// zapise cas posledneho nacitania ALL do premennej
+                        // Replaces the whole list, not just the first page.
+                        TopVentures.clearAndFillVenturesFromJSON(response);
 
                         refreshVentures(true, true);
                         if (AppShared.SHOW_LOG)
@@ -406,19 +400,14 @@ public class PodnikyAllFragment extends Fragment {
 
 
 
-                        // An empty page appends nothing and skips refreshVentures, so
-                        // loadingReachedEnd stays as it was.
-                        if (response.length() > 0) {
+                        // New items are added after the existing ones, which keeps
+                        // FirstItemIndex equal to the count for the next page. A short or empty
+                        // page marks the end, and refreshVentures then hides the footer.
+                        TopVentures.append(response);
 
-
-                            // New items are added after the existing ones, which keeps
-                            // FirstItemIndex equal to the count for the next page.
-                            TopVentures.append(response);
-
-                            refreshVentures(false, false);
-                            if (AppShared.SHOW_LOG)
-                                Log.d("refreshVentures", "loadMoreVentures");
-                        }
+                        refreshVentures(false, false);
+                        if (AppShared.SHOW_LOG)
+                            Log.d("refreshVentures", "loadMoreVentures");
                         infinityScrollLoading = false;
 
 

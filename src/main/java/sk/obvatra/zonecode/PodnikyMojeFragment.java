@@ -37,8 +37,8 @@ public class PodnikyMojeFragment extends Fragment
 	private SwipeRefreshLayout swipeLayout;
 	View footerView;
 	/**
-	 * Set before every request and cleared on the response paths, so the scroll listener starts at
-	 * most one page load at a time.
+	 * Set before every request and cleared on the response paths and in onStop, which cancels the
+	 * request, so the scroll listener starts at most one page load at a time.
 	 */
 	boolean infinityScrollLoading = false;
 	
@@ -105,7 +105,7 @@ public class PodnikyMojeFragment extends Fragment
 		lView.setDivider(null);
 		
 		footerView = ((LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadingfooterlistview, null, false);
-		lView.addFooterView(footerView);
+		lView.addFooterView(footerView, null, false);
 		footerView.setVisibility(View.VISIBLE);
 		
 		lView.setOnScrollListener(new InfiniteScrollListener(1) {
@@ -117,9 +117,6 @@ public class PodnikyMojeFragment extends Fragment
 				{
 					if(!TopVentures.isEmpty())
 					loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
-					// Set even when the list is empty and nothing is sent. It is cleared again
-					// only when a later load finishes.
-					infinityScrollLoading = true;
 				}
 		    }
 		});
@@ -132,6 +129,7 @@ public class PodnikyMojeFragment extends Fragment
 	    super.onStop();
 	    // Cancel the requests when the activity/fragment is stopped
 	    AppShared.mRequestQueue.cancelAll(TAG);
+	    infinityScrollLoading = false;
 	}
 
 	@Override
@@ -218,7 +216,6 @@ public class PodnikyMojeFragment extends Fragment
 					{
 						if(!TopVentures.isEmpty())
 							loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
-						infinityScrollLoading = true;
 					}
 				}
 			});
@@ -229,7 +226,7 @@ public class PodnikyMojeFragment extends Fragment
 		if(TopVentures.loadingReachedEnd)
 			footerView.setVisibility(View.GONE);
 		else
-			if( isAdded() && lView.getFooterViewsCount() < 1)
+			if( isAdded() && footerView.getVisibility() != View.VISIBLE)
 			{
 				footerView.setVisibility(View.VISIBLE);
 			}
@@ -297,9 +294,8 @@ public class PodnikyMojeFragment extends Fragment
 	}
 	
 	/**
-	 * Reloads starting at firstItemIndex and replaces the whole list only when the response is
-	 * non-empty. An empty response keeps the old data but still runs refreshVentures(true, true),
-	 * which recomputes the end flag.
+	 * Reloads starting at firstItemIndex and replaces the whole list with the response. An empty
+	 * response empties the list, and refreshVentures(true, true) then shows the empty message.
 	 */
 	public void loadVentures(int firstItemIndex, int itemsCount, int ventureRequestType)
 	{
@@ -322,13 +318,8 @@ public class PodnikyMojeFragment extends Fragment
 					@Override
 					public void onResponse(JSONArray response)
 					{
-						if(response.length() > 0)
-						{
-							TopVentures.LAST_REFRESH = new Date();
-							TopVentures.clearAndFillVenturesFromJSON(response);
-							
-							
-						}
+						TopVentures.LAST_REFRESH = new Date();
+						TopVentures.clearAndFillVenturesFromJSON(response);
 						refreshVentures(true, true);
 						if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadVentures");
 						infinityScrollLoading = false;
@@ -377,8 +368,8 @@ public class PodnikyMojeFragment extends Fragment
 	
 	/**
 	 * Appends one page at the current count. Unlike loadVentures, it does not touch requestParams
-	 * or LAST_REFRESH. An empty response only clears the loading flag and leaves loadingReachedEnd
-	 * unchanged.
+	 * or LAST_REFRESH. A short or empty page marks the end, and refreshVentures then hides the
+	 * footer.
 	 */
 	public void loadMoreVentures(int firstItemIndex, int itemsCount, int ventureRequestType)
 	{
@@ -401,12 +392,9 @@ public class PodnikyMojeFragment extends Fragment
 					@Override
 					public void onResponse(JSONArray response)
 					{
-						if(response.length() > 0)
-						{
-							TopVentures.append(response);
-							refreshVentures(false, false);
-							if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadMoreVentures");
-						}
+						TopVentures.append(response);
+						refreshVentures(false, false);
+						if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadMoreVentures");
 						infinityScrollLoading = false;
 					}
 				}, new Response.ErrorListener() {

@@ -42,7 +42,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
     int requestType = 2;
     /**
      * Guards against overlapping loads. It is set before each request and cleared in the
-     * callbacks, except after error type 1, which keeps scroll loading blocked.
+     * callbacks, except after error type 1, which keeps scroll loading blocked, and in onStop,
+     * which cancels the request.
      */
     boolean infinityScrollLoading = false;
     /**
@@ -115,7 +116,7 @@ public class PodnikyNajnovsieFragment extends Fragment {
 		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		footerView = inflater2.inflate(R.layout.loadingfooterlistview, null, false);
-		lView.addFooterView(footerView);
+		lView.addFooterView(footerView, null, false);
 		footerView.setVisibility(View.VISIBLE);
 		lView.setOnScrollListener(new InfiniteScrollListener(1) {
 			@Override
@@ -123,15 +124,13 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
                 if (AppShared.SHOW_LOG)
                    Log.d("Loading more VENTURES", "Reached");
-				// Even when the list is empty and no request is sent, the flag is still set.
-				// Scroll loading then stays blocked until a loadVentures callback clears it.
+				// An empty list sends nothing.
 				if(!(infinityScrollLoading || TopVentures.loadingReachedEnd)){
 					if (!TopVentures.isEmpty()) {
                         // The next page starts at the current count. With 20 items and
                         // itemsPerLoading 20, it asks for items 20 to 39.
                         loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
 					}
-					infinityScrollLoading = true;
 				}
 
 			}
@@ -143,6 +142,7 @@ public class PodnikyNajnovsieFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		AppShared.mRequestQueue.cancelAll(TAG);
+		infinityScrollLoading = false;
 	}
 
 	@Override
@@ -225,7 +225,6 @@ public class PodnikyNajnovsieFragment extends Fragment {
 						if (!TopVentures.isEmpty()) {
 							loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
 						}
-						infinityScrollLoading = true;
 					}
 
 				}
@@ -236,7 +235,7 @@ public class PodnikyNajnovsieFragment extends Fragment {
 		} else {
 			
 			if (isAdded()) {
-				if (lView.getFooterViewsCount() < 1) {
+				if (footerView.getVisibility() != View.VISIBLE) {
 					footerView.setVisibility(View.VISIBLE);
 				}
 
@@ -313,8 +312,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
 	}
 
 	/**
-	 * Replaces the list from the service. An empty response keeps the old list and LAST_REFRESH
-	 * but still recomputes the end flag.
+	 * Replaces the list from the service. An empty response empties the list, which then shows
+	 * the placeholder.
 	 */
 	public void loadVentures(final int firstItemIndex, int itemsCount,
 			final int ventureRequestType) {
@@ -339,13 +338,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray array) {
 
-                        if (array.length() > 0)
-
-                        {
-                            TopVentures.LAST_REFRESH = new Date();
-                            TopVentures.clearAndFillVenturesFromJSON(array);
-
-                        }
+                        TopVentures.LAST_REFRESH = new Date();
+                        TopVentures.clearAndFillVenturesFromJSON(array);
 
                         refreshVentures(true, true);
                         if (AppShared.SHOW_LOG)
@@ -401,8 +395,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
 	}
 
 	/**
-	 * Appends one page to the list. An empty page leaves loadingReachedEnd unchanged, because only
-	 * a full reload recomputes it.
+	 * Appends one page to the list. A short or empty page marks the end, and refreshVentures then
+	 * hides the footer.
 	 */
 	public void loadMoreVentures(final int firstItemIndex, int itemsCount, final int ventureRequestType) {
 
@@ -426,13 +420,11 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray array) {
 
-                        if (array.length() > 0) {
-                            TopVentures.append(array);
-                            refreshVentures(false, false);
-                            if (AppShared.SHOW_LOG)
-                                Log.d("refreshVentures", "loadMoreVentures");
+                        TopVentures.append(array);
+                        refreshVentures(false, false);
+                        if (AppShared.SHOW_LOG)
+                            Log.d("refreshVentures", "loadMoreVentures");
 
-                        }
                         infinityScrollLoading = false;
                     }
                 },

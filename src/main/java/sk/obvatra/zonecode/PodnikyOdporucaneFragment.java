@@ -102,7 +102,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 		/**Footer view with loading indicator**/      	    
 		LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = layoutInflater.inflate(R.layout.loadingfooterlistview, null, false);
-		lView.addFooterView(footerView);	    	
+		lView.addFooterView(footerView, null, false);
 
 
 		/* Footer with loading message stays visible until the end of the loaded items is reached */
@@ -115,7 +115,6 @@ public class PodnikyOdporucaneFragment extends Fragment{
 				if(!infinityScrollLoading){
 					if(!TopVentures.loadingReachedEnd) {
 						if(!TopVentures.isEmpty()) loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading , requestType);
-						infinityScrollLoading = true;
 					}
 				}
 
@@ -130,8 +129,9 @@ public class PodnikyOdporucaneFragment extends Fragment{
 	public void onStop() {
 		super.onStop();
 		// Pending requests are cancelled so their callbacks do not update the views after the
-		// fragment stops.
+		// fragment stops. No load is running then, so scrolling may start the next one.
 		AppShared.mRequestQueue.cancelAll(TAG);
+		infinityScrollLoading = false;
 	}
 
 
@@ -207,7 +207,6 @@ public class PodnikyOdporucaneFragment extends Fragment{
 					if(!infinityScrollLoading){
 						if(!TopVentures.loadingReachedEnd) {
 							if(!TopVentures.isEmpty()) loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading , requestType);
-							infinityScrollLoading = true;
 						}
 					}
 				}
@@ -219,7 +218,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 			footerView.setVisibility(ListView.GONE);
 		}
 		/**If not visible, make visible footer of the list - DISPLAYING loading info*/
-		else if (isAdded() && lView.getFooterViewsCount() < 1){
+		else if (isAdded() && footerView.getVisibility() != ListView.VISIBLE){
 			footerView.setVisibility(ListView.VISIBLE);
 		}
 
@@ -298,12 +297,9 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 			@Override
 			public void onResponse(JSONArray response) {
-				// An empty response keeps the previous list and LAST_REFRESH. The list is still
-				// refreshed so the end flag is recomputed and the spinner stops.
-				if(response.length() > 0){
-					TopVentures.LAST_REFRESH = new Date();
-					TopVentures.clearAndFillVenturesFromJSON(response);
-				}
+				// An empty response empties the list, which then shows the placeholder.
+				TopVentures.LAST_REFRESH = new Date();
+				TopVentures.clearAndFillVenturesFromJSON(response);
 				refreshVentures(true, true);
 				if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadVentures");
 				infinityScrollLoading = false;
@@ -374,13 +370,10 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 			@Override
 			public void onResponse(JSONArray response) {
-				// An empty page appends nothing and leaves loadingReachedEnd as it was; only the
-				// loading flag is cleared.
-				if(response.length() > 0){
-					TopVentures.append(response);
-					refreshVentures(false, false);
-					if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadMoreVentures");
-				}
+				// A short or empty page marks the end, and refreshVentures then hides the footer.
+				TopVentures.append(response);
+				refreshVentures(false, false);
+				if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadMoreVentures");
 				infinityScrollLoading = false;
 			}
 		}, new Response.ErrorListener() {

@@ -101,7 +101,8 @@ public class PodnikySwipeFragment extends Fragment{
 				// list
 				if (adapter.ReachedEnd() == false) {
 
-					// For example, 20 loaded items request the next page from index 19.
+					// totalItemsCount includes the adapter's loading row, so 20 loaded items
+					// request the next page from index 20, and an empty list from index 0.
 					loadVentures(totalItemsCount - 1, itemsPerLoading, requestType);
 					return true; // ONLY if more data is actually being loaded;
 									// false otherwise.

@@ -38,7 +38,8 @@ public class PodnikyTopFragment extends Fragment
 	int requestType = 3;
 	/**
 	 * Busy flag that blocks overlapping page loads. It is set before a request starts and cleared
-	 * by its response, its error (except ErrorType 1) or the no-network path.
+	 * by its response, its error (except ErrorType 1), the no-network path or onStop, which
+	 * cancels the request.
 	 */
 	boolean infinityScrollLoading = false;
 	
@@ -120,7 +121,7 @@ public class PodnikyTopFragment extends Fragment
 	        footerView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 	        	      .inflate(R.layout.loadingfooterlistview, null, false);
 	        
-	        lView.addFooterView(footerView);
+	        lView.addFooterView(footerView, null, false);
 	        footerView.setVisibility(View.VISIBLE);
 	        
 	        
@@ -133,8 +134,6 @@ public class PodnikyTopFragment extends Fragment
 						
 						if (!TopVentures.isEmpty())
 								loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);	
-						
-						infinityScrollLoading = true;
 					}
 				}
 	
@@ -151,6 +150,7 @@ public class PodnikyTopFragment extends Fragment
 		  // Cancels pending requests so their callbacks do not touch this fragment's views after
 		  // it stops.
 		  AppShared.mRequestQueue.cancelAll(TAG);
+		  infinityScrollLoading = false;
 	  }
 
 	  @Override
@@ -231,8 +231,6 @@ public class PodnikyTopFragment extends Fragment
 						
 						if (!TopVentures.isEmpty())
 								loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);	
-						
-						infinityScrollLoading = true;
 					}
 				}
 	
@@ -244,7 +242,7 @@ public class PodnikyTopFragment extends Fragment
 		if (TopVentures.loadingReachedEnd){
 				footerView.setVisibility(View.GONE);
 		}else{
-			  if (isAdded() && lView.getFooterViewsCount() < 1)
+			  if (isAdded() && footerView.getVisibility() != View.VISIBLE)
 				  	footerView.setVisibility(View.VISIBLE);
 		  }
 		
@@ -306,8 +304,8 @@ public class PodnikyTopFragment extends Fragment
 	}
 	
 	/**
-	 * Fetches the first page and replaces the list. On an empty response the old items stay and
-	 * LAST_REFRESH is not updated, but the end flag is still recomputed from the old count.
+	 * Fetches the first page and replaces the list. An empty response empties the list, which then
+	 * shows the empty-state row.
 	 */
 	public void loadVentures(int firstItemIndex, int itemsCount, int ventureRequestType){		
 		
@@ -332,11 +330,9 @@ public class PodnikyTopFragment extends Fragment
 					@Override
 					public void onResponse(JSONArray response) {
 
-						if (response.length() > 0) {
-							if (AppShared.SHOW_LOG) Log.d("ventures response", response.toString());
-			        		TopVentures.LAST_REFRESH = new Date();
-			        		TopVentures.clearAndFillVenturesFromJSON(response);					
-				        }				
+						if (AppShared.SHOW_LOG) Log.d("ventures response", response.toString());
+						TopVentures.LAST_REFRESH = new Date();
+						TopVentures.clearAndFillVenturesFromJSON(response);
 					  
 						refreshVentures(true, true);
 						if (AppShared.SHOW_LOG)	Log.d("refreshVentures","loadVentures");
@@ -384,8 +380,8 @@ public class PodnikyTopFragment extends Fragment
 	
 /**
  * Appends the next page. The caller passes the current count as firstItemIndex: with 40 items and
- * itemsPerLoading 20, it sends FirstItemIndex 40 and ItemsCount 20. An empty response only clears
- * the busy flag, and the swipe spinner is never touched.
+ * itemsPerLoading 20, it sends FirstItemIndex 40 and ItemsCount 20. A short or empty page marks
+ * the end, and the swipe spinner is never touched.
  */
 public void loadMoreVentures(int firstItemIndex, int itemsCount, int ventureRequestType){		
 		
@@ -410,13 +406,11 @@ public void loadMoreVentures(int firstItemIndex, int itemsCount, int ventureRequ
 					@Override
 					public void onResponse(JSONArray response) {
 
-						if (response.length() > 0) {
-							TopVentures.append(response);				
-							// Called with clear false, so appending does not recompute
-							// loadingReachedEnd.
-							refreshVentures(false, false);
-							if (AppShared.SHOW_LOG)	Log.d("refreshVentures","loadMoreVentures");
-				        }				        
+						TopVentures.append(response);				
+						// Called with clear false, so appending does not recompute
+						// loadingReachedEnd.
+						refreshVentures(false, false);
+						if (AppShared.SHOW_LOG)	Log.d("refreshVentures","loadMoreVentures");
 						
 						infinityScrollLoading = false;
 				    }

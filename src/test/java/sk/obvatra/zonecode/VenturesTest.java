@@ -366,4 +366,99 @@ public class VenturesTest {
         assertEquals(KuponyActivity.class.getName(), coupons.getComponent().getClassName());
         assertEquals(1, coupons.getIntExtra("ventureId", 0));
     }
+
+    /** The old list's tab fragment at this page (its fields carry the paging state). */
+    static android.support.v4.app.Fragment oldTab(FragmentActivity activity, int tab) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.podnikyNoSwipePager + ":" + tab);
+    }
+
+    /** Waits, dragging the list on as a user reading to its end does, until the condition holds. */
+    static boolean readOn(final ListView list, final TestSupport.Condition condition) throws Exception {
+        return TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                list.scrollListBy(list.getHeight());
+                return condition.holds();
+            }
+        }, 8000);
+    }
+
+    @Test
+    public void oldListHidesTheLoadingRowWhenTheLastPageIsEmpty() throws Exception {
+        // Ján is a member of 5 ventures and Top and All list 8: with these page sizes the last page is full,
+        // so the page after it is empty.
+        AppShared.MojeVentures.itemsPerLoading = 5;
+        AppShared.TopVentures.itemsPerLoading = 4;
+        AppShared.AllVentures.itemsPerLoading = 4;
+        PodnikyNoSwipeActivity screen = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup().get();
+        for (int tab : new int[] {1, 3, 4}) {
+            screen.getActionBar().setSelectedNavigationItem(tab);
+            final ListView list = tabList(screen, tab, R.id.podnikyNoSwipeListView);
+            int requestType = tab == 1 ? 0 : tab;
+            assertEquals(serverNames(requestType), waitForRows(list, serverNames(requestType)));
+            final View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+            assertTrue("tab " + tab, readOn(list, new TestSupport.Condition() {
+                public boolean holds() { return footer.getVisibility() == View.GONE; }
+            }));
+        }
+    }
+
+    @Test
+    public void oldListShowsNoItemsWhenAReloadOfMineFindsNone() throws Exception {
+        int newUser = logInNewUser();
+        store.addMember(newUser, "4");
+        ActivityController<PodnikyNoSwipeActivity> controller = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup();
+        ListView mine = tabList(controller.get(), 1, R.id.podnikyNoSwipeListView);
+        assertEquals(Arrays.asList("Kvetinárstvo Ruža"), waitForRows(mine, Arrays.asList("Kvetinárstvo Ruža")));
+
+        store.removeMember(newUser, 4);
+        AppShared.MojeVentures.LAST_REFRESH = new java.util.Date(0); // the user comes back after the cache went stale
+        controller.pause().stop().restart().start().resume();
+        List<String> none = Arrays.asList(controller.get().getString(R.string.text_listview_no_items));
+        assertEquals(none, waitForRows(mine, none));
+    }
+
+    @Test
+    public void oldListLoadsFurtherPagesAfterTheTabWasLeftWhileAPageLoaded() throws Exception {
+        AppShared.AllVentures.itemsPerLoading = 2;
+        PodnikyNoSwipeActivity screen = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup().get();
+        screen.getActionBar().setSelectedNavigationItem(4);
+        final android.support.v4.app.Fragment all = oldTab(screen, 4);
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return AppShared.AllVentures.getCount() > 0 && ((PodnikyAllFragment) all).infinityScrollLoading; }
+        }, 5000));
+        // The next page is on its way when the user moves two tabs over: the All tab is let go, its request
+        // cancelled. Then he comes back and reads on.
+        for (int tab : new int[] {3, 2, 3, 4})
+            screen.getActionBar().setSelectedNavigationItem(tab);
+        final ListView list = tabList(screen, 4, R.id.podnikyNoSwipeListView);
+        readOn(list, new TestSupport.Condition() {
+            public boolean holds() { return AppShared.AllVentures.loadingReachedEnd; }
+        });
+        assertEquals(serverNames(4), rows(list));
+    }
+
+    @Test
+    public void oldListTapOnTheLoadingRowOpensNothing() throws Exception {
+        AppShared.AllVentures.itemsPerLoading = 4;
+        PodnikyNoSwipeActivity screen = Robolectric.buildActivity(PodnikyNoSwipeActivity.class).setup().get();
+        screen.getActionBar().setSelectedNavigationItem(4);
+        final ListView all = tabList(screen, 4, R.id.podnikyNoSwipeListView);
+        assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return AppShared.AllVentures.getCount() == 8; }
+        }, 5000));
+        // Offline at the bottom the next page can't load, so the loading row stays in view.
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        final View footer = all.getAdapter().getView(all.getAdapter().getCount() - 1, null, all);
+        assertTrue(readOn(all, new TestSupport.Condition() {
+            public boolean holds() { return all.getChildAt(all.getChildCount() - 1) == footer; }
+        }));
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        all.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        all.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        org.junit.Assert.assertNull(shadowOf(screen).getNextStartedActivity());
+    }
 }

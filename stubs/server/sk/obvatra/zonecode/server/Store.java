@@ -909,6 +909,12 @@ public class Store {
         return id;
     }
 
+    /** Ends the user's membership of the venture, as the backend does when a business drops a member (tests). */
+    public synchronized void removeMember(int uid, int ventureId) {
+        JSONArray members = venture(ventureId).optJSONArray("Members");
+        for (int i = members.length() - 1; i >= 0; i--) if (members.optJSONObject(i).optInt("UserId") == uid) members.remove(i);
+    }
+
     /** Stored venture (Members [{UserId,Since}], Ratings [{UserId,Rating,Time}], ...) or null. */
     public synchronized JSONObject findVenture(int ventureId) { JSONObject v = byId(ventures, "Id", ventureId); return v == null ? null : copy(v); }
 
