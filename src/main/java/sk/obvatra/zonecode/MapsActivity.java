@@ -250,8 +250,8 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
 	
 	/**
 	 * Sets the map up only once, while googleMap is null. If getMap() yields null, the next call
-	 * throws, the exception is logged here and googleMap stays null, so the next onResume tries
-	 * again.
+	 * throws, the exception is logged and the error shown here, and googleMap stays null, so the
+	 * next onResume tries again.
 	 */
 	private void createMapView()
 	{
@@ -299,6 +299,8 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
 			}
 		}catch(NullPointerException exception)
 		{
+			// A null map fails before the check above, so the error is shown here.
+			Toast.makeText(getApplicationContext(), "Error creating map", Toast.LENGTH_SHORT).show();
 			Log.e("mapApp",exception.toString());
 		}
 	}
@@ -406,6 +408,8 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
                     	extraMarkerInfo.put(marker.getId(), id);
                     }
                 });
+    	// Tagged so that the next loadMarkersWithLogos drops it; onPause's cancelAll(this) leaves it.
+    	request_logo.setTag(extraMarkerInfo);
     	// Start the request
     	AppShared.mRequestQueue.add(request_logo);
 	}
@@ -748,10 +752,16 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
 	        JSONArray jsonArray = new JSONArray(json);
 	        for (int i = 0; i < jsonArray.length(); i++) {
 	            JSONObject jsonObject = jsonArray.getJSONObject(i);
-	            locations.add(new LatLng(jsonObject.getDouble("Latitude"),jsonObject.getDouble("Longitude")));
-	            names.add(new String(jsonObject.getString("Name")));
-	            ids.add(new Integer(jsonObject.getInt("VentureId")));
-	            guids.add(new String(jsonObject.getString("Guid")));
+	            // Every field is read before any list grows, so an entry missing one ends the loop
+	            // with the four lists still the same length.
+	            LatLng latLng = new LatLng(jsonObject.getDouble("Latitude"),jsonObject.getDouble("Longitude"));
+	            String name = jsonObject.getString("Name");
+	            int id = jsonObject.getInt("VentureId");
+	            String guid = jsonObject.getString("Guid");
+	            locations.add(latLng);
+	            names.add(new String(name));
+	            ids.add(new Integer(id));
+	            guids.add(new String(guid));
 
 	        }
 	    } catch (JSONException e) {
@@ -802,6 +812,8 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
 	 */
 	public void loadMarkersWithLogos(ArrayList<LatLng> locations, ArrayList<String> names, ArrayList<Integer> ids, ArrayList<String> guids)
 	{
+		// Logo requests of an earlier load would add their markers after the clear.
+		AppShared.mRequestQueue.cancelAll(extraMarkerInfo);
 		googleMap.clear();
 		if(googleMap != null)
 		{		

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -82,6 +83,9 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 
 	@Override
 	public boolean onClusterClick(Cluster<VentureItem> cluster) {
+		// An earlier item click bound the info window to that item; a cluster's goes back to
+		// mClusterManager.
+		googleMap.setOnInfoWindowClickListener(mClusterManager);
 		return false;
 	}
 
@@ -93,7 +97,8 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 	@Override
 	public boolean onClusterItemClick(final VentureItem ventureItem) {
 		// This replaces the map's info window listener, which startClustering set to
-		// mClusterManager. The next info window tap opens the detail screen for this item.
+		// mClusterManager, until a cluster is clicked. The next info window tap opens the detail
+		// screen for this item.
 		// Returning false lets the default marker click handling, including the info window, still
 		// run.
 		googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
@@ -164,7 +169,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 		try {
 			if(null == googleMap){
 				// getMap can return null. The call below then throws a NullPointerException, which
-				// is caught. googleMap stays null, so the next onResume tries again.
+				// is caught and shown. googleMap stays null, so the next onResume tries again.
 				googleMap = ((MapFragment) getFragmentManager().findFragmentById(
 						R.id.mapView)).getMap();
 				googleMap.setMyLocationEnabled(true);
@@ -198,6 +203,8 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 				}
 			}
 		} catch (NullPointerException exception){
+			// A null map fails before the check above, so the error is shown here.
+			Toast.makeText(getApplicationContext(), "Error creating map",Toast.LENGTH_SHORT).show();
 			Log.e("mapApp", exception.toString());
 		}
 	}
@@ -216,10 +223,15 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
         final GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                // Forwarding to the cluster manager re-clusters on zoom. Logos load afterwards so
-                // they apply to the markers of the new rendering.
+                // Forwarding to the cluster manager re-clusters on zoom in the background. Logos
+                // load 350 ms later so they apply to the markers of the new rendering.
                 mClusterManager.onCameraChange(cameraPosition);
-                loadVisibleLogos(personRenderer);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadVisibleLogos(personRenderer);
+                    }
+                }, 350);
             }
         };
         final GoogleMap.OnMapLoadedCallback onMapLoadedCallback = new GoogleMap.OnMapLoadedCallback() {
@@ -311,7 +323,9 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
-                            if(marker != null) {
+                            // A marker that a later rendering removed is left alone; the item's
+                            // new marker gets its own logo request.
+                            if(marker != null && mClusterManager.getMarkerCollection().getMarkers().contains(marker)) {
                                 try {
                                     if (bitmap != null) {
                                         try {

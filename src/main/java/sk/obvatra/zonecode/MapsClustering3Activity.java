@@ -95,10 +95,12 @@ public class MapsClustering3Activity extends BaseActivity   implements
 
     /**
      * Returning false keeps the map's default handling: the camera centres on the cluster marker
-     * and its info window opens.
+     * and its info window opens. Its taps go back to the cluster manager, away from the item that
+     * an earlier onClusterItemClick bound them to.
      */
     @Override
     public boolean onClusterClick(Cluster<VentureItem> ventureItemCluster) {
+        googleMap.setOnInfoWindowClickListener(mClusterManager);
         return false;
     }
 
@@ -108,9 +110,9 @@ public class MapsClustering3Activity extends BaseActivity   implements
     }
 
     /**
-     * Replaces the map's info-window listener, so a later info-window tap opens the detail screen
-     * for the item clicked here, with its VentureId as extra. Returning false lets the info window
-     * open with the item name as title.
+     * Replaces the map's info-window listener until a cluster is clicked, so a later info-window
+     * tap opens the detail screen for the item clicked here, with its VentureId as extra.
+     * Returning false lets the info window open with the item name as title.
      */
     @Override
     public boolean onClusterItemClick(final VentureItem ventureItem) {
@@ -143,12 +145,17 @@ public class MapsClustering3Activity extends BaseActivity   implements
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause disconnected the client; connecting again runs onConnected, which recentres the
+        // camera.
+        if (mLocationClient != null) {
+            mLocationClient.connect();
+        }
     }
 
     /**
      * Does nothing once googleMap is set, so a second call has no effect. A missing fragment or a
-     * null map surfaces as a NullPointerException, which is logged and leaves the rest of the
-     * setup undone.
+     * null map surfaces as a NullPointerException, which is logged and shown, and leaves the rest
+     * of the setup undone.
      */
     private void createMapView() {
         try {
@@ -187,6 +194,9 @@ public class MapsClustering3Activity extends BaseActivity   implements
                 }
             }
         } catch (NullPointerException exception) {
+            // A null map fails before the check above, so the error is shown here.
+            Toast.makeText(getApplicationContext(),
+                    "Error creating map", Toast.LENGTH_SHORT).show();
             Log.e("mapApp", exception.toString());
         }
     }
@@ -322,7 +332,9 @@ public class MapsClustering3Activity extends BaseActivity   implements
                         @Override
                         public void onResponse(Bitmap bitmap) {
                             try {
-                                if (marker != null)
+                                // A marker that a later rendering removed is left alone, and its
+                                // item stays unloaded for the logo pass of its new marker.
+                                if (marker != null && mClusterManager.getMarkerCollection().getMarkers().contains(marker))
                                     if (bitmap != null) {
                                         try {
                                             // Crops to a centred square, makes it a circle as tall
@@ -351,9 +363,9 @@ public class MapsClustering3Activity extends BaseActivity   implements
                     null,
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            // On a failed download a visible marker shows the error image. If
-                            // setting that icon fails, the item is removed.
-                            if (marker.isVisible()) {
+                            // On a failed download a visible marker that is still on the map shows
+                            // the error image. If setting that icon fails, the item is removed.
+                            if (mClusterManager.getMarkerCollection().getMarkers().contains(marker) && marker.isVisible()) {
                                 try {
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_error_white));
                                 } catch (Exception e) {
@@ -513,7 +525,10 @@ public class MapsClustering3Activity extends BaseActivity   implements
             }
         }
 
-        loadBranches(location);
+        // Without a map there is nothing to show the branches on.
+        if (googleMap != null) {
+            loadBranches(location);
+        }
     }
 
     /**

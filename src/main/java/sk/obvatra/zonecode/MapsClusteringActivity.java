@@ -108,6 +108,9 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
 
   @Override
   public boolean onClusterClick(Cluster<VentureItem> stringCluster) {
+    // An earlier item click bound the info window to that item; a cluster's goes back to the
+    // manager.
+    googleMap.setOnInfoWindowClickListener(mClusterManager);
     return false;
   }
 
@@ -121,8 +124,8 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   public boolean onClusterItemClick(final VentureItem ventureItem) {
     // Replaces the map's info-window listener on every item click, so the next info-window tap
     // opens this item's detail. This also replaces the ClusterManager registered in
-    // startClustering, so onClusterItemInfoWindowClick stops receiving taps after the first item
-    // click.
+    // startClustering until onClusterClick puts it back, so onClusterItemInfoWindowClick receives
+    // no taps.
     googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
       @Override
@@ -159,6 +162,11 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   @Override
   protected void onResume() {
     super.onResume();
+    // onPause disconnected the client; connecting again runs onConnected, which recentres the
+    // camera.
+    if (mLocationClient != null) {
+      mLocationClient.connect();
+    }
   }
 
   /**
@@ -505,7 +513,9 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                         public void onResponse(Bitmap bitmap) {
 
                             try {
-                                if (marker != null&&bitmap!=null) {
+                                // A marker that a later rendering removed is left alone, and its
+                                // item stays unloaded for the logo pass of its new marker.
+                                if (marker != null&&bitmap!=null&&mClusterManager.getMarkerCollection().getMarkers().contains(marker)) {
                                     try {
                                         // The logo is cropped to a circle at its own height, then
                                         // the whole custom layout is drawn into the icon bitmap.
@@ -533,7 +543,8 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                     }, logo_height, 0, null,
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            if (marker.isVisible()) {
+                            // Only a marker still on the map gets the error image.
+                            if (mClusterManager.getMarkerCollection().getMarkers().contains(marker) && marker.isVisible()) {
                                 try {
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_error_white));
                                 } catch (Exception e) {
@@ -560,7 +571,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
     }
     /**
      * Builds the map once. Any NullPointerException here, such as from a missing fragment or map,
-     * is only logged.
+     * is logged and shown as the map error.
      */
     private void createMapView() {
         try {
@@ -608,6 +619,9 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                 }
             }
         } catch (NullPointerException exception) {
+            // A null map fails before the check above, so the error is shown here.
+            Toast.makeText(getApplicationContext(),
+                    "Error creating map", Toast.LENGTH_SHORT).show();
             if(AppShared.SHOW_LOG)Log.e("mapApp", exception.toString());
         }
     }
@@ -683,6 +697,14 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
     // Cancels the branches request; logo requests carry other tags.
     AppShared.mRequestQueue.cancelAll(TAG);
   }
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // The branches request that onStop cancelled is sent again if no branches had arrived.
+    if (googleMap != null && mClusterManager == null) {
+      loadBranches(location);
+    }
+  }
   public final String TAG = this.getClass().getSimpleName();
   /**
    * The drawer row that is re-checked after every selection.
@@ -715,9 +737,11 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         }
     }
 
-      // Sends whatever location is known at this point. onConnected later only moves the camera
-      // and does not reload branches.
-      loadBranches(location);
+      // Sends whatever location is known at this point, if there is a map to show the branches on.
+      // onConnected later only moves the camera and does not reload branches.
+      if (googleMap != null) {
+          loadBranches(location);
+      }
         // One eighth of the heap limit in bytes; a 256 MB limit gives 32 MB.
         int maxMemory = (int)(Runtime.getRuntime().maxMemory());
         cache = new BitmapLruCache( maxMemory / 8);

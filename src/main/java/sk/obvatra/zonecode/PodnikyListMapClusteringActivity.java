@@ -114,6 +114,9 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
 
     @Override
     public boolean onClusterClick(Cluster<VentureItem> cluster) {
+        // An earlier item click bound the info window to that item; a cluster's goes back to
+        // mClusterManager.
+        googleMap.setOnInfoWindowClickListener(mClusterManager);
         return false;
     }
 
@@ -126,8 +129,8 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
     public boolean onClusterItemClick(final VentureItem ventureItem) {
 
         // Replaces the map-wide info window listener, which startClustering set to
-        // mClusterManager, with one bound to the item just tapped. From here on a tap on any info
-        // window opens that item's detail screen.
+        // mClusterManager, with one bound to the item just tapped. Until a cluster is tapped, a tap
+        // on any info window opens that item's detail screen.
         googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -208,6 +211,9 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                 }
             }
         } catch (NullPointerException exception) {
+            // A null map fails before the check above, so the error is shown here.
+            Toast.makeText(getApplicationContext(),
+                    "Error creating map", Toast.LENGTH_SHORT).show();
             if (AppShared.SHOW_LOG) Log.e("mapApp", exception.toString());
         }
     }
@@ -439,7 +445,9 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                         public void onResponse(Bitmap response) {
                             try {
 
-                                if (marker != null && response != null) {
+                                // A marker that a later rendering removed is left alone, and its
+                                // item stays unloaded for the logo pass of its new marker.
+                                if (marker != null && response != null && mClusterManager.getMarkerCollection().getMarkers().contains(marker)) {
                                     try {
 
                                         // Crops to a centred circle sized to the response's
@@ -471,8 +479,9 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // The item is not marked as loaded, so a later loadVisibleLogos pass
-                            // requests the logo again.
-                            if (marker.isVisible()) {
+                            // requests the logo again. Only a marker still on the map gets the
+                            // error image.
+                            if (mClusterManager.getMarkerCollection().getMarkers().contains(marker) && marker.isVisible()) {
                                 try {
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_error_white));
                                 } catch (Exception e) {
@@ -721,6 +730,15 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
         super.onStop();
         // Cancels only requests tagged TAG, which means the branch list request.
         AppShared.mRequestQueue.cancelAll(TAG);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The branch list request that onStop cancelled is sent again if no branches had arrived.
+        if (mClusterManager == null) {
+            loadBranches(AppShared.podnikyMapListParams, AppShared.podnikyMapListURL);
+        }
     }
 
     @Override

@@ -213,6 +213,9 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
             }
 
         } catch (NullPointerException exception){
+            // A null map fails before the check above, so the error is shown here.
+            Toast.makeText(getApplicationContext(), "Error creating map",
+                    Toast.LENGTH_SHORT).show();
             if (AppShared.SHOW_LOG)
             Log.e("mapApp", exception.toString());
         }
@@ -435,7 +438,9 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                         @Override
                         public void onResponse(Bitmap response) {
                             try {
-                                if (marker != null && response != null){
+                                // A marker that a later rendering removed is left alone, and its
+                                // item stays unloaded for the logo pass of its new marker.
+                                if (marker != null && response != null && mClusterManager.getMarkerCollection().getMarkers().contains(marker)){
                                     try {
                                         customMarkerImage.setImageBitmap(getProfileImageBitmap(response, response.getHeight()));
                                         Bitmap logo = createDrawableFromView(getResources().getDisplayMetrics(), marker_custom);
@@ -463,9 +468,9 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                     }, logo_height, 0, null,
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            // The error icon is set only on a marker still shown; a failure for a
-                            // hidden marker changes nothing.
-                            if (marker.isVisible())
+                            // The error icon is set only on a marker still on the map and shown; a
+                            // failure for another marker changes nothing.
+                            if (mClusterManager.getMarkerCollection().getMarkers().contains(marker) && marker.isVisible())
                             {
                                 try {
                                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_error_white));

@@ -3,6 +3,7 @@ package sk.obvatra.zonecode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import sk.obvatra.zonecode.server.Store;
@@ -98,6 +100,14 @@ public class MapsTest {
         assertEquals(ventureId, detail.getIntExtra("VentureId", 0));
     }
 
+    /** After an item tap, a tap on a cluster and on its info window opens no detail screen. */
+    static void assertClusterInfoWindowOpensNothing(Activity screen, GoogleMap map, Marker item, Marker cluster) {
+        map.clickMarker(item);
+        map.clickMarker(cluster);
+        map.clickInfoWindow(cluster);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     static void assertShowsAll(GoogleMap map, JSONArray points) throws Exception {
         LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;
         for (int i = 0; i < points.length(); i++)
@@ -116,14 +126,33 @@ public class MapsTest {
         assertEquals(13f, map.getCameraPosition().zoom, 0);
         // the four branches in the centre of Banská Bystrica are one marker, those in Zvolen another
         int clusters = 0;
+        Marker cluster = null;
         for (Marker m : map.getMarkers())
-            if (m.getTitle() == null)
+            if (m.getTitle() == null) {
                 clusters++;
+                cluster = m;
+            }
         assertEquals(2, clusters);
         Marker salon = marker(map, "Salón Krása", 48.739, 19.17);
         assertNotEquals(defaultIconWidth(), width(salon));
         assertEquals(defaultIconWidth(), width(marker(map, "Autoservis Tatra", 48.16, 17.19)));
         assertOpensDetail(maps, map, salon, 6);
+        assertClusterInfoWindowOpensNothing(maps, map, salon, cluster);
+    }
+
+    @Test
+    public void mapAroundMeLoadsAndCentresAgainAfterAStop() throws Exception {
+        // the user leaves for the GPS settings before the branches arrive, and turns GPS on there
+        AppShared.mRequestQueue.stop();
+        ActivityController<MapsClusteringActivity> maps;
+        try {
+            maps = Robolectric.buildActivity(MapsClusteringActivity.class).setup().pause().stop();
+        } finally {
+            AppShared.mRequestQueue.start();
+        }
+        LatLng here = lastLocation();
+        GoogleMap map = markers(maps.restart().resume().get(), 11);
+        assertEquals(here, map.getCameraPosition().target);
     }
 
     @Test
@@ -151,8 +180,9 @@ public class MapsTest {
         assertEquals(6, recommended.length());
         assertShowsAll(map, recommended);
         assertTrue(map.getCameraPosition().zoom > 7);
-        marker(map, null, 48.7366, 19.1475);
-        assertOpensDetail(maps, map, marker(map, "Kaviareň Mlynček", 48.5765, 19.1245), 2);
+        Marker mlyncek = marker(map, "Kaviareň Mlynček", 48.5765, 19.1245);
+        assertOpensDetail(maps, map, mlyncek, 2);
+        assertClusterInfoWindowOpensNothing(maps, map, mlyncek, marker(map, null, 48.7366, 19.1475));
     }
 
     @Test
@@ -205,16 +235,61 @@ public class MapsTest {
         MapsActivity plain = Robolectric.buildActivity(MapsActivity.class).setup().get();
         GoogleMap map = markers(plain, 15);
         assertOpensDetail(plain, map, marker(map, "Kníhkupectvo Pod Urpínom", 48.7375, 19.144), 5);
+        // an entry without its Guid leaves the entries before it on the map
+        plain.loadBranches("[{\"Latitude\":48.7,\"Longitude\":19.1,\"Name\":\"A\",\"VentureId\":1,\"Guid\":\"a\"},"
+                + "{\"Latitude\":48.8,\"Longitude\":19.2,\"Name\":\"B\",\"VentureId\":2}]");
+        marker(markers(plain, 1), "A", 48.7, 19.1);
 
         for (Class<? extends Activity> screen : java.util.Arrays.<Class<? extends Activity>>asList(MapsClustering2Activity.class, MapsClustering3Activity.class)) {
-            map = markers(Robolectric.buildActivity(screen).setup().get(), 11);
+            Activity maps = Robolectric.buildActivity(screen).setup().get();
+            map = markers(maps, 11);
             int clustered = 0;
+            Marker cluster = null;
             for (Marker m : map.getMarkers())
-                if (m.getTitle().contains("Pizzeria Napoli") && m.getTitle().contains("Kníhkupectvo Pod Urpínom"))
+                if (m.getTitle().contains("Pizzeria Napoli") && m.getTitle().contains("Kníhkupectvo Pod Urpínom")) {
                     clustered++;
+                    cluster = m;
+                }
             assertEquals(screen.getSimpleName(), 1, clustered);
             // only MapsClustering3Activity puts logos on the markers in view
-            assertEquals(screen == MapsClustering3Activity.class, width(marker(map, "Salón Krása", 48.739, 19.17)) != defaultIconWidth());
+            Marker salon = marker(map, "Salón Krása", 48.739, 19.17);
+            assertEquals(screen == MapsClustering3Activity.class, width(salon) != defaultIconWidth());
+            assertClusterInfoWindowOpensNothing(maps, map, salon, cluster);
+            // closer in, a branch that leaves the cluster gets its logo
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.7366, 19.146), 16));
+            assertNotEquals(screen.getSimpleName(), defaultIconWidth(), width(marker(markers(maps, 14), "Kaviareň Mlynček", 48.7366, 19.1475)));
         }
+    }
+
+    @Test
+    public void logoAnsweredAfterItsMarkerLeftGoesOnTheBranchsNewMarker() throws Exception {
+        lastLocation();
+        Activity maps = Robolectric.buildActivity(MapsClustering3Activity.class).setup().get();
+        final GoogleMap map = markers(maps, 11);
+        LatLng centre = new LatLng(48.7366, 19.146);
+        AppShared.mRequestQueue.stop();
+        try {
+            // in, out and in again while the logos are still on their way
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 16));
+            markers(maps, 14);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 13));
+            assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+                public boolean holds() {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    return map.getMarkers().size() == 11;
+                }
+            }, 8000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 16));
+            assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
+                public boolean holds() { return map.getMarkers().size() == 14; }
+            }, 8000));
+        } finally {
+            AppShared.mRequestQueue.start();
+        }
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() { return false; }
+        }, 1000);
+        assertNotEquals(defaultIconWidth(), width(marker(markers(maps, 14), "Kaviareň Mlynček", 48.7366, 19.1475)));
     }
 }
