@@ -441,6 +441,8 @@ public class ProfileTest {
                 assertEquals(current, drawer.getCheckedItemPosition());
             }
             assertNull(AppShared.token.getSession());
+            // The logged-out screens are gone in the app: no answer of theirs runs into the next login.
+            TestSupport.cancelRequests(AppShared.mRequestQueue);
             TestSupport.logIn("jan.novak@example.sk", "heslo123");
         }
     }

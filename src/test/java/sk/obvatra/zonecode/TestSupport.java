@@ -24,19 +24,33 @@ public class TestSupport {
     }
 
     static BackendServer server;
+    static com.android.volley.RequestQueue queue;
 
     /**
-     * Starts the stand-in server with fresh state, and clears the app's session and the caches that
-     * its statics keep from an earlier test.
+     * Starts the stand-in server with fresh state, and clears the app's session, the caches that
+     * its statics keep and the requests left from an earlier test.
      */
     public static BackendServer startServer() throws Exception {
         if (server != null)
             server.stop();
+        // Each test's application makes its own queue; the one of an earlier test is dropped.
+        if (queue != null && queue != AppShared.mRequestQueue) {
+            cancelRequests(queue);
+            queue.stop();
+        }
+        queue = AppShared.mRequestQueue;
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
         server = new BackendServer(Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1")), new File("stubs/server/seed.json"));
         server.start();
         AppShared.logOut(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /** Drops every queued request, so that no answer of a screen that is gone runs on. */
+    public static void cancelRequests(com.android.volley.RequestQueue queue) {
+        queue.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+            public boolean apply(com.android.volley.Request<?> request) { return true; }
+        });
     }
 
     /** Stores a session as a login would, for tests that start behind the login screen. */
