@@ -472,12 +472,21 @@ public class VenturesTest {
         screen.getActionBar().setSelectedNavigationItem(4);
         final android.support.v4.app.Fragment all = oldTab(screen, 4);
         assertTrue(TestSupport.waitFor(new TestSupport.Condition() {
-            public boolean holds() { return AppShared.AllVentures.getCount() > 0 && ((PodnikyAllFragment) all).infinityScrollLoading; }
+            public boolean holds() { return AppShared.AllVentures.getCount() > 0; }
         }, 5000));
-        // The next page is on its way when the user moves two tabs over: the All tab is let go, its request
-        // cancelled. Then he comes back and reads on.
-        for (int tab : new int[] {3, 2, 3, 4})
-            screen.getActionBar().setSelectedNavigationItem(tab);
+        // The next page is held back, on its way when the user moves two tabs over: the All tab is let go,
+        // its request cancelled. Then he comes back and reads on.
+        AppShared.mRequestQueue.stop();
+        try {
+            assertTrue(readOn(tabList(screen, 4, R.id.podnikyNoSwipeListView), new TestSupport.Condition() {
+                public boolean holds() { return ((PodnikyAllFragment) all).infinityScrollLoading; }
+            }));
+            assertTrue(AppShared.AllVentures.getCount() < 8);
+            for (int tab : new int[] {3, 2, 3, 4})
+                screen.getActionBar().setSelectedNavigationItem(tab);
+        } finally {
+            AppShared.mRequestQueue.start();
+        }
         final ListView list = tabList(screen, 4, R.id.podnikyNoSwipeListView);
         readOn(list, new TestSupport.Condition() {
             public boolean holds() { return AppShared.AllVentures.loadingReachedEnd; }
