@@ -229,8 +229,8 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadVisibleLogos(personRenderer);
-                    }
+                loadVisibleLogos(personRenderer);
+            }
                 }, 350);
             }
         };

@@ -527,8 +527,8 @@ public class MapsClustering3Activity extends BaseActivity   implements
 
         // Without a map there is nothing to show the branches on.
         if (googleMap != null) {
-            loadBranches(location);
-        }
+        loadBranches(location);
+    }
     }
 
     /**

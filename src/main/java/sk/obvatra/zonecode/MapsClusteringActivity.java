@@ -740,7 +740,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
       // Sends whatever location is known at this point, if there is a map to show the branches on.
       // onConnected later only moves the camera and does not reload branches.
       if (googleMap != null) {
-          loadBranches(location);
+      loadBranches(location);
       }
         // One eighth of the heap limit in bytes; a 256 MB limit gives 32 MB.
         int maxMemory = (int)(Runtime.getRuntime().maxMemory());

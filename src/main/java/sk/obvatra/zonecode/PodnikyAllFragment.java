@@ -326,9 +326,9 @@ public class PodnikyAllFragment extends Fragment {
                     public void onResponse(JSONArray response) {
 
                         // An empty response empties the list, which then shows the "no items" row.
-                        TopVentures.LAST_REFRESH = new Date();// zapise cas posledneho nacitania ALL do premennej
-                        // Replaces the whole list, not just the first page.
-                        TopVentures.clearAndFillVenturesFromJSON(response);
+                            TopVentures.LAST_REFRESH = new Date();// zapise cas posledneho nacitania ALL do premennej
+                            // Replaces the whole list, not just the first page.
+                            TopVentures.clearAndFillVenturesFromJSON(response);
 
                         refreshVentures(true, true);
                         if (AppShared.SHOW_LOG)
@@ -400,14 +400,14 @@ public class PodnikyAllFragment extends Fragment {
 
 
 
-                        // New items are added after the existing ones, which keeps
+                            // New items are added after the existing ones, which keeps
                         // FirstItemIndex equal to the count for the next page. A short or empty
                         // page marks the end, and refreshVentures then hides the footer.
-                        TopVentures.append(response);
+                            TopVentures.append(response);
 
-                        refreshVentures(false, false);
-                        if (AppShared.SHOW_LOG)
-                            Log.d("refreshVentures", "loadMoreVentures");
+                            refreshVentures(false, false);
+                            if (AppShared.SHOW_LOG)
+                                Log.d("refreshVentures", "loadMoreVentures");
                         infinityScrollLoading = false;
 
 

@@ -317,9 +317,9 @@ public class PodnikyMojeFragment extends Fragment
 
 					@Override
 					public void onResponse(JSONArray response)
-					{
-						TopVentures.LAST_REFRESH = new Date();
-						TopVentures.clearAndFillVenturesFromJSON(response);
+						{
+							TopVentures.LAST_REFRESH = new Date();
+							TopVentures.clearAndFillVenturesFromJSON(response);
 						refreshVentures(true, true);
 						if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadVentures");
 						infinityScrollLoading = false;
@@ -391,10 +391,10 @@ public class PodnikyMojeFragment extends Fragment
 
 					@Override
 					public void onResponse(JSONArray response)
-					{
-						TopVentures.append(response);
-						refreshVentures(false, false);
-						if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadMoreVentures");
+						{
+							TopVentures.append(response);
+							refreshVentures(false, false);
+							if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadMoreVentures");
 						infinityScrollLoading = false;
 					}
 				}, new Response.ErrorListener() {

@@ -338,8 +338,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray array) {
 
-                        TopVentures.LAST_REFRESH = new Date();
-                        TopVentures.clearAndFillVenturesFromJSON(array);
+                            TopVentures.LAST_REFRESH = new Date();
+                            TopVentures.clearAndFillVenturesFromJSON(array);
 
                         refreshVentures(true, true);
                         if (AppShared.SHOW_LOG)
@@ -420,10 +420,10 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray array) {
 
-                        TopVentures.append(array);
-                        refreshVentures(false, false);
-                        if (AppShared.SHOW_LOG)
-                            Log.d("refreshVentures", "loadMoreVentures");
+                            TopVentures.append(array);
+                            refreshVentures(false, false);
+                            if (AppShared.SHOW_LOG)
+                                Log.d("refreshVentures", "loadMoreVentures");
 
                         infinityScrollLoading = false;
                     }

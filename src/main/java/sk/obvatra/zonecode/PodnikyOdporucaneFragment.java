@@ -298,8 +298,8 @@ public class PodnikyOdporucaneFragment extends Fragment{
 			@Override
 			public void onResponse(JSONArray response) {
 				// An empty response empties the list, which then shows the placeholder.
-				TopVentures.LAST_REFRESH = new Date();
-				TopVentures.clearAndFillVenturesFromJSON(response);
+					TopVentures.LAST_REFRESH = new Date();
+					TopVentures.clearAndFillVenturesFromJSON(response);
 				refreshVentures(true, true);
 				if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadVentures");
 				infinityScrollLoading = false;
@@ -371,9 +371,9 @@ public class PodnikyOdporucaneFragment extends Fragment{
 			@Override
 			public void onResponse(JSONArray response) {
 				// A short or empty page marks the end, and refreshVentures then hides the footer.
-				TopVentures.append(response);
-				refreshVentures(false, false);
-				if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadMoreVentures");
+					TopVentures.append(response);
+					refreshVentures(false, false);
+					if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadMoreVentures");
 				infinityScrollLoading = false;
 			}
 		}, new Response.ErrorListener() {

@@ -330,9 +330,9 @@ public class PodnikyTopFragment extends Fragment
 					@Override
 					public void onResponse(JSONArray response) {
 
-						if (AppShared.SHOW_LOG) Log.d("ventures response", response.toString());
-						TopVentures.LAST_REFRESH = new Date();
-						TopVentures.clearAndFillVenturesFromJSON(response);
+							if (AppShared.SHOW_LOG) Log.d("ventures response", response.toString());
+			        		TopVentures.LAST_REFRESH = new Date();
+			        		TopVentures.clearAndFillVenturesFromJSON(response);					
 					  
 						refreshVentures(true, true);
 						if (AppShared.SHOW_LOG)	Log.d("refreshVentures","loadVentures");
@@ -406,11 +406,11 @@ public void loadMoreVentures(int firstItemIndex, int itemsCount, int ventureRequ
 					@Override
 					public void onResponse(JSONArray response) {
 
-						TopVentures.append(response);				
-						// Called with clear false, so appending does not recompute
-						// loadingReachedEnd.
-						refreshVentures(false, false);
-						if (AppShared.SHOW_LOG)	Log.d("refreshVentures","loadMoreVentures");
+							TopVentures.append(response);				
+							// Called with clear false, so appending does not recompute
+							// loadingReachedEnd.
+							refreshVentures(false, false);
+							if (AppShared.SHOW_LOG)	Log.d("refreshVentures","loadMoreVentures");
 						
 						infinityScrollLoading = false;
 				    }

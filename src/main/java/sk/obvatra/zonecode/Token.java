@@ -119,7 +119,7 @@ public class Token {
 
             // A token made from a server response has no preferences; it keeps its values in memory only.
             if (sharedPreferences != null)
-                saveTokenToMemory(response);
+            saveTokenToMemory(response);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -176,106 +176,106 @@ public class Ventures {
 	
 	public void clearAndFillVenturesFromJSON(JSONArray jsonArray){
 		// As with the String overload given "[]", an empty array empties the list and marks the end.
-		try {
-			Ventures.clear();
-								
-			if (itemsPerLoading > jsonArray.length())
-				loadingReachedEnd = true;
-			else loadingReachedEnd = false;
-			
-			//Adds each venture from array to class venture object
-			for(int i=0; i < jsonArray.length(); i++){
-						
-				JSONObject jObj = jsonArray.getJSONObject(i);
+			try {
+				Ventures.clear();
+									
+				if (itemsPerLoading > jsonArray.length())
+					loadingReachedEnd = true;
+				else loadingReachedEnd = false;
 				
-				//Load Venture Branches
-				JSONArray BranchesArray = new JSONArray(jObj.getJSONArray("Branches").toString());
-				final List<VentureBranches> VentureBranches = new ArrayList<VentureBranches>();
-				
-				for (int j=0; j < BranchesArray.length(); j++) {
-					VentureBranches.add(new VentureBranches(BranchesArray.getJSONObject(j).getInt("Id"),
-														BranchesArray.getJSONObject(j).getDouble("Lat"),
-														BranchesArray.getJSONObject(j).getDouble("Long"),
-														BranchesArray.getJSONObject(j).getString("Name"),
-														BranchesArray.getJSONObject(j).getString("Uri"),
-														BranchesArray.getJSONObject(j).getInt("VentureId")));
-				}
-				
-				//Load Venture Categories
-				JSONArray CategoriesArray = new JSONArray(jObj.getJSONArray("Categories").toString());
-				final List<VentureCategories> VentureCategories = new ArrayList<VentureCategories>();
-
-				for (int z=0; z < CategoriesArray.length(); z++) {
-					VentureCategories.add(new VentureCategories(CategoriesArray.getJSONObject(z).getInt("Id"),
-															CategoriesArray.getJSONObject(z).getString("Name"),
-															CategoriesArray.getJSONObject(z).getString("NameEN"),
-															CategoriesArray.getJSONObject(z).getInt("ParentId"),
-															CategoriesArray.getJSONObject(z).getString("ParentUri"),
-															CategoriesArray.getJSONObject(z).getString("Uri")));
-				}
-				
-				JSONArray GradesArray = jObj.optJSONArray("Grades");
-				final List<VentureGrades> VentureGrades = new ArrayList<VentureGrades>();
-				
-				if(GradesArray != null){
-					for (int m=0; m < GradesArray.length(); m++) {
-						final JSONObject GradesObject = GradesArray.getJSONObject(m);
-						List<String> benefitsString = new ArrayList<String>();
-						
-						final JSONArray benefits = new JSONArray(GradesObject.getJSONArray("Benefits").toString());
-						for (int k=0; k < benefits.length(); k++) {
-							benefitsString.add((String) benefits.get(k));
-						}
-						
-						VentureGrades.add(new VentureGrades(GradesObject.optDouble("AmountCurrent"),
-															GradesObject.optDouble("AmountRequested"),
-															GradesObject.optDouble("AmountRequestedHold"),
-															benefitsString,
-															GradesObject.optString("DiscountDescription"),
-															GradesObject.optString("DiscountDescriptionValue"),
-															GradesObject.optInt("DurationDays"),
-															AppShared.serverTimeToDate(GradesObject.optString("EndDate")),
-															GradesObject.optString("GradeDescription"),
-															GradesObject.optInt("GradeId"),
-															GradesObject.optInt("GradeLevel"),
-															AppShared.serverTimeToDate(GradesObject.optString("StartDate")),
-															GradesObject.getBoolean("UseGradeCondition"),
-															GradesObject.optBoolean("UserActive")));
+				//Adds each venture from array to class venture object
+				for(int i=0; i < jsonArray.length(); i++){
+							
+					JSONObject jObj = jsonArray.getJSONObject(i);
+					
+					//Load Venture Branches
+					JSONArray BranchesArray = new JSONArray(jObj.getJSONArray("Branches").toString());
+					final List<VentureBranches> VentureBranches = new ArrayList<VentureBranches>();
+					
+					for (int j=0; j < BranchesArray.length(); j++) {
+						VentureBranches.add(new VentureBranches(BranchesArray.getJSONObject(j).getInt("Id"),
+															BranchesArray.getJSONObject(j).getDouble("Lat"),
+															BranchesArray.getJSONObject(j).getDouble("Long"),
+															BranchesArray.getJSONObject(j).getString("Name"),
+															BranchesArray.getJSONObject(j).getString("Uri"),
+															BranchesArray.getJSONObject(j).getInt("VentureId")));
 					}
+					
+					//Load Venture Categories
+					JSONArray CategoriesArray = new JSONArray(jObj.getJSONArray("Categories").toString());
+					final List<VentureCategories> VentureCategories = new ArrayList<VentureCategories>();
+
+					for (int z=0; z < CategoriesArray.length(); z++) {
+						VentureCategories.add(new VentureCategories(CategoriesArray.getJSONObject(z).getInt("Id"),
+																CategoriesArray.getJSONObject(z).getString("Name"),
+																CategoriesArray.getJSONObject(z).getString("NameEN"),
+																CategoriesArray.getJSONObject(z).getInt("ParentId"),
+																CategoriesArray.getJSONObject(z).getString("ParentUri"),
+																CategoriesArray.getJSONObject(z).getString("Uri")));
+					}
+					
+					JSONArray GradesArray = jObj.optJSONArray("Grades");
+					final List<VentureGrades> VentureGrades = new ArrayList<VentureGrades>();
+					
+					if(GradesArray != null){
+						for (int m=0; m < GradesArray.length(); m++) {
+							final JSONObject GradesObject = GradesArray.getJSONObject(m);
+							List<String> benefitsString = new ArrayList<String>();
+							
+							final JSONArray benefits = new JSONArray(GradesObject.getJSONArray("Benefits").toString());
+							for (int k=0; k < benefits.length(); k++) {
+								benefitsString.add((String) benefits.get(k));
+							}
+							
+							VentureGrades.add(new VentureGrades(GradesObject.optDouble("AmountCurrent"),
+																GradesObject.optDouble("AmountRequested"),
+																GradesObject.optDouble("AmountRequestedHold"),
+																benefitsString,
+																GradesObject.optString("DiscountDescription"),
+																GradesObject.optString("DiscountDescriptionValue"),
+																GradesObject.optInt("DurationDays"),
+																AppShared.serverTimeToDate(GradesObject.optString("EndDate")),
+																GradesObject.optString("GradeDescription"),
+																GradesObject.optInt("GradeId"),
+																GradesObject.optInt("GradeLevel"),
+																AppShared.serverTimeToDate(GradesObject.optString("StartDate")),
+																GradesObject.getBoolean("UseGradeCondition"),
+																GradesObject.optBoolean("UserActive")));
+						}
+					}
+					VentureGrades VentureGrade = new VentureGrades(jObj.optJSONObject("Grade"));
+					
+					Ventures.add(new PodnikyNoSwipeItem(jObj.getString("Category"),
+										   jObj.getString("City"),
+										   jObj.getInt("CodeScanCount"),
+										   jObj.getInt("Discount"),
+										   jObj.getInt("DiscountType"),
+										   jObj.getString("Guid"),
+										   jObj.getInt("Id"),
+										   jObj.getString("MemberSince"),
+										   jObj.getString("Name"),
+										   jObj.getInt("Rating"),
+										   jObj.getInt("RatingsCount"),
+										   jObj.getInt("ReviewsCount"),
+										   jObj.getString("Street"),
+										   jObj.getString("Uri"),
+										   jObj.getInt("UserCount"),
+										   jObj.getInt("UserPurchases"),
+										   jObj.getDouble("VendorCredits"),
+										   jObj.optString("Eshop"),
+										   jObj.optInt("CouponsCount"),
+										   VentureBranches,
+										   VentureCategories,
+										   VentureGrades,
+										   VentureGrade));
 				}
-				VentureGrades VentureGrade = new VentureGrades(jObj.optJSONObject("Grade"));
 				
-				Ventures.add(new PodnikyNoSwipeItem(jObj.getString("Category"),
-									   jObj.getString("City"),
-									   jObj.getInt("CodeScanCount"),
-									   jObj.getInt("Discount"),
-									   jObj.getInt("DiscountType"),
-									   jObj.getString("Guid"),
-									   jObj.getInt("Id"),
-									   jObj.getString("MemberSince"),
-									   jObj.getString("Name"),
-									   jObj.getInt("Rating"),
-									   jObj.getInt("RatingsCount"),
-									   jObj.getInt("ReviewsCount"),
-									   jObj.getString("Street"),
-									   jObj.getString("Uri"),
-									   jObj.getInt("UserCount"),
-									   jObj.getInt("UserPurchases"),
-									   jObj.getDouble("VendorCredits"),
-									   jObj.optString("Eshop"),
-									   jObj.optInt("CouponsCount"),
-									   VentureBranches,
-									   VentureCategories,
-									   VentureGrades,
-									   VentureGrade));
+				LAST_REFRESH = new Date();
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-			
-			LAST_REFRESH = new Date();
-			
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
-	}
 	
 	//Function that appends fetched more data to list
 	public void append(String jsonString){
@@ -382,100 +382,100 @@ public class Ventures {
 	}
 	
 	public void append(JSONArray jsonArray){
-		try {
-			// An empty array appends nothing and marks the end of loading, as append("[]") does.
-			if (itemsPerLoading > jsonArray.length())
-				loadingReachedEnd = true;
-			
-			//Adds each venture from array to class venture object
-			for(int i=0; i < jsonArray.length(); i++){
-								
-				JSONObject jObj = jsonArray.getJSONObject(i);
+			try {
+				// An empty array appends nothing and marks the end of loading, as append("[]") does.
+				if (itemsPerLoading > jsonArray.length())
+					loadingReachedEnd = true;
 				
-				JSONArray BranchesArray = new JSONArray(jObj.getJSONArray("Branches").toString());
-				final List<VentureBranches> VentureBranches = new ArrayList<VentureBranches>();
-				
-				for (int j=0; j < BranchesArray.length(); j++) {
-					VentureBranches.add(new VentureBranches(BranchesArray.getJSONObject(j).getInt("Id"),
-														BranchesArray.getJSONObject(j).getDouble("Lat"),
-														BranchesArray.getJSONObject(j).getDouble("Long"),
-														BranchesArray.getJSONObject(j).getString("Name"),
-														BranchesArray.getJSONObject(j).getString("Uri"),
-														BranchesArray.getJSONObject(j).getInt("VentureId")));
-				}
-				
-				//Load Venture Categories
-				JSONArray CategoriesArray = new JSONArray(jObj.getJSONArray("Categories").toString());
-				final List<VentureCategories> VentureCategories = new ArrayList<VentureCategories>();
-
-				for (int z=0; z < CategoriesArray.length(); z++) {
-					VentureCategories.add(new VentureCategories(CategoriesArray.getJSONObject(z).getInt("Id"),
-															CategoriesArray.getJSONObject(z).getString("Name"),
-															CategoriesArray.getJSONObject(z).getString("NameEN"),
-															CategoriesArray.getJSONObject(z).getInt("ParentId"),
-															CategoriesArray.getJSONObject(z).getString("ParentUri"),
-															CategoriesArray.getJSONObject(z).getString("Uri")));
-				}
-				
-				JSONArray GradesArray = jObj.optJSONArray("Grades");
-				final List<VentureGrades> VentureGrades = new ArrayList<VentureGrades>();
-				
-				if(GradesArray != null){
-					for (int m=0; m < GradesArray.length(); m++) {
-						final JSONObject GradesObject = GradesArray.getJSONObject(m);
-						List<String> benefitsString = new ArrayList<String>();
-						
-						final JSONArray benefits = new JSONArray(GradesObject.getJSONArray("Benefits").toString());
-						for (int k=0; k < benefits.length(); k++) {
-							benefitsString.add((String) benefits.get(k));
-						}
-						
-						VentureGrades.add(new VentureGrades(GradesObject.optDouble("AmountCurrent"),
-															GradesObject.optDouble("AmountRequested"),
-															GradesObject.optDouble("AmountRequestedHold"),
-															benefitsString,
-															GradesObject.optString("DiscountDescription"),
-															GradesObject.optString("DiscountDescriptionValue"),
-															GradesObject.optInt("DurationDays"),
-															AppShared.serverTimeToDate(GradesObject.optString("EndDate")),
-															GradesObject.optString("GradeDescription"),
-															GradesObject.optInt("GradeId"),
-															GradesObject.optInt("GradeLevel"),
-															AppShared.serverTimeToDate(GradesObject.optString("StartDate")),
-															GradesObject.getBoolean("UseGradeCondition"),
-															GradesObject.optBoolean("UserActive")));
+				//Adds each venture from array to class venture object
+				for(int i=0; i < jsonArray.length(); i++){
+									
+					JSONObject jObj = jsonArray.getJSONObject(i);
+					
+					JSONArray BranchesArray = new JSONArray(jObj.getJSONArray("Branches").toString());
+					final List<VentureBranches> VentureBranches = new ArrayList<VentureBranches>();
+					
+					for (int j=0; j < BranchesArray.length(); j++) {
+						VentureBranches.add(new VentureBranches(BranchesArray.getJSONObject(j).getInt("Id"),
+															BranchesArray.getJSONObject(j).getDouble("Lat"),
+															BranchesArray.getJSONObject(j).getDouble("Long"),
+															BranchesArray.getJSONObject(j).getString("Name"),
+															BranchesArray.getJSONObject(j).getString("Uri"),
+															BranchesArray.getJSONObject(j).getInt("VentureId")));
 					}
+					
+					//Load Venture Categories
+					JSONArray CategoriesArray = new JSONArray(jObj.getJSONArray("Categories").toString());
+					final List<VentureCategories> VentureCategories = new ArrayList<VentureCategories>();
+
+					for (int z=0; z < CategoriesArray.length(); z++) {
+						VentureCategories.add(new VentureCategories(CategoriesArray.getJSONObject(z).getInt("Id"),
+																CategoriesArray.getJSONObject(z).getString("Name"),
+																CategoriesArray.getJSONObject(z).getString("NameEN"),
+																CategoriesArray.getJSONObject(z).getInt("ParentId"),
+																CategoriesArray.getJSONObject(z).getString("ParentUri"),
+																CategoriesArray.getJSONObject(z).getString("Uri")));
+					}
+					
+					JSONArray GradesArray = jObj.optJSONArray("Grades");
+					final List<VentureGrades> VentureGrades = new ArrayList<VentureGrades>();
+					
+					if(GradesArray != null){
+						for (int m=0; m < GradesArray.length(); m++) {
+							final JSONObject GradesObject = GradesArray.getJSONObject(m);
+							List<String> benefitsString = new ArrayList<String>();
+							
+							final JSONArray benefits = new JSONArray(GradesObject.getJSONArray("Benefits").toString());
+							for (int k=0; k < benefits.length(); k++) {
+								benefitsString.add((String) benefits.get(k));
+							}
+							
+							VentureGrades.add(new VentureGrades(GradesObject.optDouble("AmountCurrent"),
+																GradesObject.optDouble("AmountRequested"),
+																GradesObject.optDouble("AmountRequestedHold"),
+																benefitsString,
+																GradesObject.optString("DiscountDescription"),
+																GradesObject.optString("DiscountDescriptionValue"),
+																GradesObject.optInt("DurationDays"),
+																AppShared.serverTimeToDate(GradesObject.optString("EndDate")),
+																GradesObject.optString("GradeDescription"),
+																GradesObject.optInt("GradeId"),
+																GradesObject.optInt("GradeLevel"),
+																AppShared.serverTimeToDate(GradesObject.optString("StartDate")),
+																GradesObject.getBoolean("UseGradeCondition"),
+																GradesObject.optBoolean("UserActive")));
+						}
+					}
+					VentureGrades VentureGrade = new VentureGrades(jObj.optJSONObject("Grade"));
+					
+					Ventures.add(new PodnikyNoSwipeItem(jObj.getString("Category"),
+										   jObj.getString("City"),
+										   jObj.getInt("CodeScanCount"),
+										   jObj.getInt("Discount"),
+										   jObj.getInt("DiscountType"),
+										   jObj.getString("Guid"),
+										   jObj.getInt("Id"),
+										   jObj.getString("MemberSince"),
+										   jObj.getString("Name"),
+										   jObj.getInt("Rating"),
+										   jObj.getInt("RatingsCount"),
+										   jObj.getInt("ReviewsCount"),
+										   jObj.getString("Street"),
+										   jObj.getString("Uri"),
+										   jObj.getInt("UserCount"),
+										   jObj.getInt("UserPurchases"),
+										   jObj.getDouble("VendorCredits"),
+										   jObj.optString("Eshop"),
+										   jObj.optInt("CouponsCount"),
+										   VentureBranches,
+										   VentureCategories,
+										   VentureGrades,
+										   VentureGrade));
 				}
-				VentureGrades VentureGrade = new VentureGrades(jObj.optJSONObject("Grade"));
-				
-				Ventures.add(new PodnikyNoSwipeItem(jObj.getString("Category"),
-									   jObj.getString("City"),
-									   jObj.getInt("CodeScanCount"),
-									   jObj.getInt("Discount"),
-									   jObj.getInt("DiscountType"),
-									   jObj.getString("Guid"),
-									   jObj.getInt("Id"),
-									   jObj.getString("MemberSince"),
-									   jObj.getString("Name"),
-									   jObj.getInt("Rating"),
-									   jObj.getInt("RatingsCount"),
-									   jObj.getInt("ReviewsCount"),
-									   jObj.getString("Street"),
-									   jObj.getString("Uri"),
-									   jObj.getInt("UserCount"),
-									   jObj.getInt("UserPurchases"),
-									   jObj.getDouble("VendorCredits"),
-									   jObj.optString("Eshop"),
-									   jObj.optInt("CouponsCount"),
-									   VentureBranches,
-									   VentureCategories,
-									   VentureGrades,
-									   VentureGrade));
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
-	}
 	
 	//Returns venture list
 	public List<PodnikyNoSwipeItem> getVentures()

@@ -105,7 +105,7 @@ public class ZmenaAdresyActivity extends BaseActivity {
 				// "Id" stored as a string, so it is parsed back to int. Until the city list has
 				// loaded no city is selected, and nothing is saved.
 				if (zmenaAdresyMestoSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
-					changeAddress(Integer.parseInt(adapter.getEntryValue((int) zmenaAdresyMestoSpinner.getSelectedItemPosition())));
+				changeAddress(Integer.parseInt(adapter.getEntryValue((int) zmenaAdresyMestoSpinner.getSelectedItemPosition())));
 			}
 		});
 		
