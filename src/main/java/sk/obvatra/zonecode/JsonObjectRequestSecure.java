@@ -100,9 +100,9 @@ public class JsonObjectRequestSecure {
                     if (AppShared.SHOW_LOG)
                         Log.d("JsonObjectRequestSecure", "Refresh Token");
 
-                    // Despite its name, this request refreshes the token. It is sent as a POST,
+                    // This request refreshes the token. It is sent as a POST,
                     // whatever the original method, to the refresh URL with the current SID appended.
-                    JsonObjectRequest originalRequestAfterRefresh = new JsonObjectRequest(
+                    JsonObjectRequest refreshTokenRequest = new JsonObjectRequest(
                             Request.Method.POST,
                             token.getRefreshTokenUrl()
                                     + token.getSIDToken(),
@@ -244,11 +244,11 @@ public class JsonObjectRequestSecure {
                             Log.d("params", token.getRefreshTokenParams().toString());
                     } catch (Exception e) {
                     }
-                    originalRequestAfterRefresh
+                    refreshTokenRequest
                             .setRetryPolicy(retryPolicy);
-                    if(tag != null) originalRequestAfterRefresh.setTag(tag);
+                    if(tag != null) refreshTokenRequest.setTag(tag);
                     mRequestQueue
-                            .add(originalRequestAfterRefresh);
+                            .add(refreshTokenRequest);
 
                 } else
                 {

@@ -94,7 +94,7 @@ public class JsonObjectRequestSecureString {
 
                     // This request refreshes the token. It is sent as a POST, whatever the original
                     // method, to the refresh URL with the current SID as a suffix.
-                    JsonObjectRequest originalRequestAfterRefresh = new JsonObjectRequest(
+                    JsonObjectRequest refreshTokenRequest = new JsonObjectRequest(
                             Request.Method.POST,
                             token.getRefreshTokenUrl()
                                     + token.getSIDToken(),
@@ -235,11 +235,11 @@ public class JsonObjectRequestSecureString {
                             Log.d("params", token.getRefreshTokenParams().toString());
                     } catch (Exception e) {
                     }
-                    originalRequestAfterRefresh
+                    refreshTokenRequest
                             .setRetryPolicy(retryPolicy);
-                    if(tag != null) originalRequestAfterRefresh.setTag(tag);
+                    if(tag != null) refreshTokenRequest.setTag(tag);
                     mRequestQueue
-                            .add(originalRequestAfterRefresh);
+                            .add(refreshTokenRequest);
 
                 } else
                     mErrorListener.onErrorResponse(error);
