@@ -81,9 +81,9 @@ public class JsonObjectRequestSecure {
                 // the caller.
                 int errorType = -1;
                 try {
-                    JSONObject jsonObjec = new JSONObject(new String(
+                    JSONObject errorJson = new JSONObject(new String(
                             error.networkResponse.data));
-                    errorType = jsonObjec.getInt("ErrorType");
+                    errorType = errorJson.getInt("ErrorType");
                     if (AppShared.SHOW_LOG)
                         Log.d("OriginalRequestError",
                                 new String(error.networkResponse.data));

@@ -77,9 +77,9 @@ public class JsonObjectRequestSecureString {
                 // "ErrorType". Those errors are forwarded unchanged.
                 int errorType = -1;
                 try {
-                    JSONObject jsonObjec = new JSONObject(new String(
+                    JSONObject errorJson = new JSONObject(new String(
                             error.networkResponse.data));
-                    errorType = jsonObjec.getInt("ErrorType");
+                    errorType = errorJson.getInt("ErrorType");
                     if (AppShared.SHOW_LOG)
                         Log.d("OriginalRequestError",
                                 new String(error.networkResponse.data));
