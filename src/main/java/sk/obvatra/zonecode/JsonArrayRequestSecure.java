@@ -146,13 +146,13 @@ public class JsonArrayRequestSecure {
                             // The token must be saved before the URL is built, so that
                             // getSIDToken() appends the new SID rather than the expired one.
                             token.saveTokenToMemory(response); //Save to memory
-                            JsonArrayRequest jsonObjectRequestNew;
+                            JsonArrayRequest jsonArrayRequestNew;
                             // When params is set it is used as the body; paramsArr is used only
                             // when params is null.
                             if (params!=null)
-                                jsonObjectRequestNew= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, mErrorListener);
+                                jsonArrayRequestNew= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, mErrorListener);
                             else
-                                jsonObjectRequestNew= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, mErrorListener);
+                                jsonArrayRequestNew= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, mErrorListener);
                             if (AppShared.SHOW_LOG) Log.d("url",url + token.getSIDToken());
                             if (params!=null)
                             {
@@ -165,11 +165,11 @@ public class JsonArrayRequestSecure {
                             // Every request in the chain gets the same policy object.
                             // DefaultRetryPolicy keeps its current timeout and retry count inside
                             // that object.
-                            jsonObjectRequestNew.setRetryPolicy(retryPolicy);
+                            jsonArrayRequestNew.setRetryPolicy(retryPolicy);
                             // The tag is copied onto each step, so cancelAll(tag) stops whichever
                             // step of the chain is pending.
-                            if (tag != null) jsonObjectRequestNew.setTag(tag);
-                            mRequestQueue.add(jsonObjectRequestNew); //Make request
+                            if (tag != null) jsonArrayRequestNew.setTag(tag);
+                            mRequestQueue.add(jsonArrayRequestNew); //Make request
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -199,9 +199,9 @@ public class JsonArrayRequestSecure {
                                 public void onResponse(JSONObject response) {
                                     if (AppShared.SHOW_LOG) Log.d("JsonArrayRequestSecure","Login Success, making original request");
                                     token.saveTokenToMemory(response); //Save to memory
-                                    JsonArrayRequest jsonObjectRequestAfterLogin;
+                                    JsonArrayRequest jsonArrayRequestAfterLogin;
                                     if (params!=null)
-                                        jsonObjectRequestAfterLogin= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, new Response.ErrorListener() {
+                                        jsonArrayRequestAfterLogin= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 if (AppShared.SHOW_LOG) Log.d("JsonArrayRequestSecure","Original Request Failed");
@@ -209,16 +209,16 @@ public class JsonArrayRequestSecure {
                                             }
                                         });
                                     else
-                                        jsonObjectRequestAfterLogin= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, new Response.ErrorListener() {
+                                        jsonArrayRequestAfterLogin= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 if (AppShared.SHOW_LOG) Log.d("JsonArrayRequestSecure","Original Request Failed");
                                                 mErrorListener.onErrorResponse(error);
                                             }
                                         });
-                                    jsonObjectRequestAfterLogin.setRetryPolicy(retryPolicy);
-                                    if (tag != null) jsonObjectRequestAfterLogin.setTag(tag);
-                                    mRequestQueue.add(jsonObjectRequestAfterLogin); //Make request
+                                    jsonArrayRequestAfterLogin.setRetryPolicy(retryPolicy);
+                                    if (tag != null) jsonArrayRequestAfterLogin.setTag(tag);
+                                    mRequestQueue.add(jsonArrayRequestAfterLogin); //Make request
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
@@ -254,11 +254,11 @@ public class JsonArrayRequestSecure {
         // can still trigger a refresh. Otherwise the token is refreshed first.
         if (token.isSessionValid()) //Check session
         {
-            JsonArrayRequest jsonObjectRequest;
+            JsonArrayRequest jsonArrayRequest;
             if (params!=null)
-                jsonObjectRequest= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, mineErrorListener);
+                jsonArrayRequest= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, mineErrorListener);
             else
-                jsonObjectRequest= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, mineErrorListener);
+                jsonArrayRequest= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, mineErrorListener);
             if (AppShared.SHOW_LOG) Log.d("url",url + token.getSIDToken());
             if (params!=null)
             {
@@ -268,9 +268,9 @@ public class JsonArrayRequestSecure {
             {
                 if (AppShared.SHOW_LOG) Log.d("params",paramsArr.toString());
             }
-            jsonObjectRequest.setRetryPolicy(retryPolicy);
-            if (tag != null) jsonObjectRequest.setTag(tag);
-            mRequestQueue.add(jsonObjectRequest); //Make request
+            jsonArrayRequest.setRetryPolicy(retryPolicy);
+            if (tag != null) jsonArrayRequest.setTag(tag);
+            mRequestQueue.add(jsonArrayRequest); //Make request
         }
         else
         {
@@ -281,11 +281,11 @@ public class JsonArrayRequestSecure {
                 @Override
                 public void onResponse(JSONObject response) {
                     token.saveTokenToMemory(response); //Save to memory
-                    JsonArrayRequest jsonObjectRequest;
+                    JsonArrayRequest jsonArrayRequest;
                     if (params!=null)
-                        jsonObjectRequest= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, mErrorListener);
+                        jsonArrayRequest= new JsonArrayRequest(method, url + token.getSIDToken(), params, mListener, mErrorListener);
                     else
-                        jsonObjectRequest= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, mErrorListener);
+                        jsonArrayRequest= new JsonArrayRequest(method, url + token.getSIDToken(), paramsArr, mListener, mErrorListener);
                     if (AppShared.SHOW_LOG) Log.d("url",url + token.getSIDToken());
                     if (params!=null)
                     {
@@ -295,9 +295,9 @@ public class JsonArrayRequestSecure {
                     {
                         if (AppShared.SHOW_LOG) Log.d("params",paramsArr.toString());
                     }
-                    jsonObjectRequest.setRetryPolicy(retryPolicy);
-                    if (tag != null) jsonObjectRequest.setTag(tag);
-                    mRequestQueue.add(jsonObjectRequest); //Make request
+                    jsonArrayRequest.setRetryPolicy(retryPolicy);
+                    if (tag != null) jsonArrayRequest.setTag(tag);
+                    mRequestQueue.add(jsonArrayRequest); //Make request
                 }
             }, mineErrorListener);
                 jsonObjectRefreshTokenRequest.setRetryPolicy(retryPolicy);
