@@ -141,19 +141,19 @@ public class SplashScreenActivity extends BaseActivity {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
 
-                                                int i = -1;
+                                                int errorType = -1;
 
                                                 try {
-                                                    String obj = new String(error.networkResponse.data);
-                                                    JSONObject j = new JSONObject(obj);
-                                                    i = j.getInt("ErrorType");
+                                                    String body = new String(error.networkResponse.data);
+                                                    JSONObject json = new JSONObject(body);
+                                                    errorType = json.getInt("ErrorType");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
 
                                                 }
 
                                                 //ErrorType 1 sends the user back to login
-                                                if (i == 1) {
+                                                if (errorType == 1) {
                                                     Intent intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
