@@ -588,7 +588,7 @@ public class RegisterActivity extends BaseActivity {
         registerMestoProgress.setVisibility(View.VISIBLE);
         // A POST with no body; the response is expected as an array of objects with "Id" and
         // "Name".
-        JsonArrayRequest jsObjRequest =
+        JsonArrayRequest citiesRequest =
                 new JsonArrayRequest(
                         Request.Method.POST,
                         AppShared.GET_CITIES,
@@ -615,9 +615,9 @@ public class RegisterActivity extends BaseActivity {
                                         }
                                     }
 
-                                    HRArrayAdapter<String> adapter3 = new HRArrayAdapter<String>(RegisterActivity.this,
+                                    HRArrayAdapter<String> citiesAdapter = new HRArrayAdapter<String>(RegisterActivity.this,
                                             android.R.layout.simple_list_item_1, spinnerValues);
-                                    registerMestoAutoComplete.setAdapter(adapter3);
+                                    registerMestoAutoComplete.setAdapter(citiesAdapter);
                                     registerMestoProgress.setVisibility(View.GONE);
                                 }
 
@@ -635,11 +635,11 @@ public class RegisterActivity extends BaseActivity {
                         }
                 );
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(AppShared.RETRY_TIME_MS,
+        citiesRequest.setRetryPolicy(new DefaultRetryPolicy(AppShared.RETRY_TIME_MS,
                 0, 1f));
 
         if (isNetworkAvailable()) {
-            AppShared.mRequestQueue.add(jsObjRequest);
+            AppShared.mRequestQueue.add(citiesRequest);
         }
         else {
             Toast.makeText(getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
