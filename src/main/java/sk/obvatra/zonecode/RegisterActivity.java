@@ -300,8 +300,8 @@ public class RegisterActivity extends BaseActivity {
             jsonObject.put("AppVersion", AppShared.AppVersion);
 
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
 
@@ -663,7 +663,7 @@ public class RegisterActivity extends BaseActivity {
             if (jObject!=null)
                 error_type = jObject.getInt("ErrorType");
 
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             error_type = 0;
 
         }
