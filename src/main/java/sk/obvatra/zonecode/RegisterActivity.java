@@ -498,8 +498,7 @@ public class RegisterActivity extends BaseActivity {
             date = new Date();
         }
 
-        Date datec = new Date();
-        Date dateBefore = subtractYearsFromDate(3, datec);
+        Date dateBefore = subtractYearsFromDate(3, new Date());
 
 
         // Closes the keyboard before any error list is shown, so the scrolled-up error box is not

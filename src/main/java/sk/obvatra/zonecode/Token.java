@@ -199,8 +199,7 @@ public class Token {
     }
 
     private long timeDiff(Date ServerTime, Date LocalTime) {
-        long result = ServerTime.getTime() - LocalTime.getTime();
-        return result;
+        return ServerTime.getTime() - LocalTime.getTime();
     }
 
     private Boolean isExpirationTimeBiggerThanCurrentTimePlusDiff(Date SIDExpiration, Date CurrentTime, long DiffTime){
@@ -442,22 +441,18 @@ public class Token {
     }
 
     public String getUsername(){
-        String result = sharedPreferences.getString("user", "");
-        return result;
+        return sharedPreferences.getString("user", "");
     }
 
     public String getPassword(){
-        String result = sharedPreferences.getString("pass", "");
-        return result;
+        return sharedPreferences.getString("pass", "");
     }
 
     public String getFirstName(){
-        String result = FirstName;
-        return result;
+        return FirstName;
     }
     public String getLastName(){
-        String result = LastName;
-        return result;
+        return LastName;
     }
 
 
