@@ -136,7 +136,7 @@ public class DrewerMenuAdapter extends BaseAdapter
     @Override
     public int getItemViewType(int position)
     {    
-   	   	DrewerMenuItem item = (DrewerMenuItem)mListViewItem.get(position);
+   	   	DrewerMenuItem item = mListViewItem.get(position);
    	   	   	   	   
    	   	// This is an exact, case-sensitive match. Any other value, including a misspelling, gives
    	   	// NONE, and a null item throws here.

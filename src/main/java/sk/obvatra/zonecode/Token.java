@@ -214,7 +214,7 @@ public class Token {
 
         if (!time.equals("null")) {
             try {
-                fromDate = fromUser.parse(String.valueOf(time));
+                fromDate = fromUser.parse(time);
             } catch (ParseException e) {
                 e.printStackTrace();
                 fromDate = null;
