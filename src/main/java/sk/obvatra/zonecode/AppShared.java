@@ -91,7 +91,7 @@ public class AppShared extends Application {
     public static String podnikyMapListURL;
     public static JSONObject podnikyMapListParams;
     public static int podnikyPrevadzkyVentureId;
-    public static int getPodnikyPrevadzkyBranchId;
+    public static int podnikyPrevadzkyBranchId;
     public static int PodnikyDetailKuponyVentureId;
 
     // reviews

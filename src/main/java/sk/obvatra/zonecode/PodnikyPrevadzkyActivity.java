@@ -114,7 +114,7 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 			refreshContent(VentureJSON);
 		} else {
 			// The ids come from AppShared statics, not from the intent.
-			loadMoreDetails(AppShared.podnikyPrevadzkyVentureId, AppShared.getPodnikyPrevadzkyBranchId);
+			loadMoreDetails(AppShared.podnikyPrevadzkyVentureId, AppShared.podnikyPrevadzkyBranchId);
 		}
 	}
 
