@@ -323,7 +323,7 @@ public class AppShared extends Application {
     }
 
     /** True while data loaded at lastRefresh is still fresh enough to be shown without a reload. */
-    public static boolean ckeckIfRefreshNeeded(Date lastRefresh) {
+    public static boolean isCacheFresh(Date lastRefresh) {
         return !timeHasPassed(new Date(), lastRefresh, MINUTES_CACHE_FRESH);
     }
 

@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity {
 			if(AppShared.SHOW_LOG) Log.d("News", "NEWS JSON is null or empty");
 			if(AppShared.SHOW_LOG) Log.d("loadNews", "OnResume outer ");
         } else {
-        	// When ckeckIfRefreshNeeded returns true, the news held in memory are only redrawn.
+        	// When isCacheFresh returns true, the news held in memory are only redrawn.
         	// Otherwise the first page is fetched again.
-        	if(AppShared.ckeckIfRefreshNeeded(news.LAST_REFRESH)){
+        	if(AppShared.isCacheFresh(news.LAST_REFRESH)){
         		if(AppShared.SHOW_LOG) Log.d("News", "Getting news from variable..");
         		refreshNews(true);
 				if(AppShared.SHOW_LOG) Log.d("refreshNews", "onResume");

@@ -148,7 +148,7 @@ public class NovinkyAllSwipeFragment extends Fragment{
 
 		if(news.getCount() != 0 && news.LAST_REFRESH != null){
 
-			if(AppShared.ckeckIfRefreshNeeded(news.LAST_REFRESH)){
+			if(AppShared.isCacheFresh(news.LAST_REFRESH)){
 				if(AppShared.SHOW_LOG)Log.d("LoadVentures", "Getting ALL news from variable..");
 				refreshNews(false, false);
 			} else{

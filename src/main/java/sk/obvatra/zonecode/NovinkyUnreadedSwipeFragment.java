@@ -140,10 +140,10 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
     @Override
     public void onResume() {
     	super.onResume();
-    	// A cached list with a timestamp is redrawn from memory when ckeckIfRefreshNeeded returns
+    	// A cached list with a timestamp is redrawn from memory when isCacheFresh returns
     	// true; otherwise the first page is fetched again.
     	if(news.getCount()!=0 && news.LAST_REFRESH!=null) {
-			if(AppShared.ckeckIfRefreshNeeded(news.LAST_REFRESH)){
+			if(AppShared.isCacheFresh(news.LAST_REFRESH)){
 				// Load news from variable
 				refreshNews(false, false);
 				if(AppShared.SHOW_LOG) {

@@ -146,11 +146,11 @@ public class PodnikyAllFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // If ckeckIfRefreshNeeded returns true, the cached list is only redrawn. Otherwise, or
+        // If isCacheFresh returns true, the cached list is only redrawn. Otherwise, or
         // when there is no data or refresh time, the first page is fetched again.
         if (TopVentures.getCount() != 0 && TopVentures.LAST_REFRESH != null) {
 
-            if (AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH)) {
+            if (AppShared.isCacheFresh(TopVentures.LAST_REFRESH)) {
 
                 if (AppShared.SHOW_LOG)
                     Log.d("LoadVentures", "Getting ALL news from variable..");

@@ -137,10 +137,10 @@ public class PodnikyMojeFragment extends Fragment
 	{
 		super.onResume();
 		// Cached data is considered only if it is non-empty and has a refresh time. A true result
-		// from ckeckIfRefreshNeeded shows the cached list; false reloads the first page.
+		// from isCacheFresh shows the cached list; false reloads the first page.
 		if(TopVentures.getCount() != 0 && TopVentures.LAST_REFRESH != null)
 		{
-			if(AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH))
+			if(AppShared.isCacheFresh(TopVentures.LAST_REFRESH))
 			{
 				if( AppShared.SHOW_LOG) Log.d( "LoadVentures", "Getting ALL news from variable..");
 

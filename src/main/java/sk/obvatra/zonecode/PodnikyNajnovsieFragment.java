@@ -149,11 +149,11 @@ public class PodnikyNajnovsieFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// If ckeckIfRefreshNeeded returns true, the cached list is shown with no request.
+		// If isCacheFresh returns true, the cached list is shown with no request.
 		// Otherwise, or when nothing is cached, the list is reloaded from the service.
 		if ((TopVentures.getCount() != 0) && (TopVentures.LAST_REFRESH != null)) {
 
-			if (AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH)) {
+			if (AppShared.isCacheFresh(TopVentures.LAST_REFRESH)) {
 				// show ventures already held in memory
                 if (AppShared.SHOW_LOG)
 				    Log.d("LoadVentures", "Getting ALL news from variable..");

@@ -140,7 +140,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 		if(TopVentures.getCount() != 0 && TopVentures.LAST_REFRESH != null){
 			// A false result reloads from the server; a true result redisplays the ventures
 			// already held.
-			if(!AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH)){
+			if(!AppShared.isCacheFresh(TopVentures.LAST_REFRESH)){
 
 				loadVentures(FIRST_ITEM_INDEX_LATEST, TopVentures.itemsPerLoading, requestType);
 				if(AppShared.SHOW_LOG)Log.d("LoadVentures", "Getting ALL news by refresh..");

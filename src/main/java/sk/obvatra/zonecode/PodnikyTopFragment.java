@@ -168,8 +168,8 @@ public class PodnikyTopFragment extends Fragment
 		  
 			  else {
 				  //Checking if Cache is out of date.
-				  boolean ifAllNewsRefreshNeeded = AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH);
-				  // When ckeckIfRefreshNeeded returns true, the list is redrawn from the cached
+				  boolean ifAllNewsRefreshNeeded = AppShared.isCacheFresh(TopVentures.LAST_REFRESH);
+				  // When isCacheFresh returns true, the list is redrawn from the cached
 				  // items without a network call. Otherwise the first page is fetched again.
 				  if (ifAllNewsRefreshNeeded){
 				  			if (AppShared.SHOW_LOG) Log.d("LoadVentures","Getting ALL news from variable..");

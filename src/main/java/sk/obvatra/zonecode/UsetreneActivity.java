@@ -149,9 +149,9 @@ public class UsetreneActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // No cached JSON, or an empty one, always triggers a network load. Otherwise the cache is
-        // shown when ckeckIfRefreshNeeded returns true, and reloaded when it returns false.
+        // shown when isCacheFresh returns true, and reloaded when it returns false.
         if (AppShared.USETRENE_JSON != null && !AppShared.USETRENE_JSON.isEmpty()) {
-            if (AppShared.ckeckIfRefreshNeeded(AppShared.USETRENE_LAST_REFRESH)) {
+            if (AppShared.isCacheFresh(AppShared.USETRENE_LAST_REFRESH)) {
                 if (AppShared.SHOW_LOG)
                     Log.d("Novinky", "Getting news from variable..");
                 fillContent(AppShared.USETRENE_JSON);
