@@ -25,7 +25,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Serves backend-protocol.md under http://127.0.0.1:port/ (paths listed in {@link #route}). Secure calls carry
+ * Serves the app's backend calls under http://127.0.0.1:port/ (paths listed in {@link #route}). Secure calls carry
  * "?sid=TOKEN"; a bad or expired SID answers 403 {"ErrorType":1}. GET under /img/ answers a generated PNG; secure
  * paths also take a GET (no body).
  * Run alone: java -cp ... sk.obvatra.zonecode.server.BackendServer [port] [seed.json]
@@ -138,7 +138,7 @@ public class BackendServer {
         return (JSONObject) v;
     }
 
-    /** Path (without leading "/") -> answer; see backend-protocol.md for the bodies. */
+    /** Path (without leading "/") -> answer; the Store methods describe the bodies. */
     Object route(String path, String sid, String body) throws JSONException {
         switch (path) {   // calls without SID
             case "login": return store.login(object(body));

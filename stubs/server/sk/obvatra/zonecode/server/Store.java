@@ -256,7 +256,7 @@ public class Store {
         return userObject(u, newSession(id));
     }
 
-    /** The full user/session object (protocol §1.1) plus the unread counters. */
+    /** The full user/session object plus the unread counters. */
     private JSONObject userObject(JSONObject u, Session s) throws JSONException {
         long now = System.currentTimeMillis();
         int uid = u.getInt("Id");
@@ -555,7 +555,7 @@ public class Store {
 
     private Object eshop(JSONObject v) { return v.isNull("Eshop") || v.optString("Eshop").isEmpty() ? null : v.optString("Eshop"); }
 
-    /** Venture object of lists, search and VENTURE_SERVICE (protocol §4). */
+    /** Venture object of lists, search and VENTURE_SERVICE. */
     private JSONObject ventureObject(JSONObject v, JSONObject u) throws JSONException {
         int vid = v.getInt("Id");
         JSONArray branches = new JSONArray();
@@ -574,7 +574,7 @@ public class Store {
         return o;
     }
 
-    /** VENTURE_DETAIL_SERVICE object (protocol §4.7; no "Grade" object here). */
+    /** VENTURE_DETAIL_SERVICE object (no "Grade" object here). */
     private JSONObject ventureDetailObject(JSONObject v, JSONObject u) throws JSONException {
         JSONObject o = ventureObject(v, u);
         o.remove("Grade");
