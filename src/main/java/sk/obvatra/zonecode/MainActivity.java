@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity {
 	    	jsonObject.put("NewsRequestType", requestType);
 	    	
 			
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}   
 	    
 	    
@@ -564,8 +564,8 @@ public class MainActivity extends BaseActivity {
 	    	jsonObject.put("NewsRequestType", requestType);
 	    	
 			
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}   
 	    
 	    
@@ -657,20 +657,20 @@ public class MainActivity extends BaseActivity {
 		// the same guid are kept, so an append redraws only the new rows.
 		for (int i = 0; i < news.getCount(); i++) {	
 			
-			View temp = mainActivityLinearLayout.getChildAt(i);
+			View child = mainActivityLinearLayout.getChildAt(i);
 			// A child at index i with a usable tag is compared by guid. Otherwise a new view is
 			// appended at the end, so list order relies on the children matching the news indices.
-			if(temp != null && temp.getTag() != null && !temp.getTag().equals(null) && !temp.getTag().equals("null")){
+			if(child != null && child.getTag() != null && !child.getTag().equals(null) && !child.getTag().equals("null")){
 				// Replace the existing view only when it shows a different item
-				if(!temp.getTag().equals(newsAdapter.getGuid(i))){
-					View itm = newsAdapter.getView(i, new View(MainActivity.this), mainActivityLinearLayout);
-					itm.setTag(newsAdapter.getGuid(i));
-					itm.setClickable(true);
+				if(!child.getTag().equals(newsAdapter.getGuid(i))){
+					View itemView = newsAdapter.getView(i, new View(MainActivity.this), mainActivityLinearLayout);
+					itemView.setTag(newsAdapter.getGuid(i));
+					itemView.setClickable(true);
 					
 					// The detail screen gets this index together with the whole list from
 					// newsToJSON(). The index must match the item's position in that JSON.
 					final int finalI = i;
-					itm.setOnClickListener(new View.OnClickListener() {
+					itemView.setOnClickListener(new View.OnClickListener() {
 		                @Override
 		                public void onClick(View v) {
 		                	Intent intent = new Intent(getApplicationContext(), NovinkaDetailActivity.class);
@@ -683,16 +683,16 @@ public class MainActivity extends BaseActivity {
 					
 					// The new view is removed and re-added at the same index, so later rows keep
 					// their positions.
-					mainActivityLinearLayout.removeView(temp);
-					mainActivityLinearLayout.addView(itm, i);
+					mainActivityLinearLayout.removeView(child);
+					mainActivityLinearLayout.addView(itemView, i);
 				}
 			} else {
-				View itm = newsAdapter.getView(i, new View(MainActivity.this), mainActivityLinearLayout);
-				itm.setTag(newsAdapter.getGuid(i));
-				itm.setClickable(true);
+				View itemView = newsAdapter.getView(i, new View(MainActivity.this), mainActivityLinearLayout);
+				itemView.setTag(newsAdapter.getGuid(i));
+				itemView.setClickable(true);
 				
 				final int finalI = i;
-				itm.setOnClickListener(new View.OnClickListener() {
+				itemView.setOnClickListener(new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
 	                	Intent intent = new Intent(getApplicationContext(), NovinkaDetailActivity.class);
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity {
 	                }	                
 	            });
 				
-				mainActivityLinearLayout.addView(itm);
+				mainActivityLinearLayout.addView(itemView);
 			}	
 		}
         
