@@ -92,9 +92,9 @@ public class NovinkyAllSwipeFragment extends Fragment{
 		registerForContextMenu(lView);
 		lView.setDivider(null);				
 
-		LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		footerView = inflater1.inflate(R.layout.loadingfooterlistview, null, false);
+		footerView = layoutInflater.inflate(R.layout.loadingfooterlistview, null, false);
 		lView.addFooterView(footerView);
 
 		footerView.setVisibility(View.VISIBLE);

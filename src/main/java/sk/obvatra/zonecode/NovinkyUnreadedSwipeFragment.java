@@ -102,8 +102,8 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 	    registerForContextMenu(lView);
 	    lView.setDivider(null);
 	    
-	    LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = inflater2.inflate(R.layout.loadingfooterlistview, null, false);
+	    LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = layoutInflater.inflate(R.layout.loadingfooterlistview, null, false);
         lView.addFooterView(footerView);
         footerView.setVisibility(View.VISIBLE);
         
@@ -224,7 +224,7 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 			lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        	
 	            @Override
-	            public void onItemClick(AdapterView<?> parent, View fragment, int position, long id) {
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            	Intent intent = new Intent(getActivity(), NovinkaDetailActivity.class);
 	        		// The detail screen receives the whole list as JSON plus the tapped position.
 	        		intent.putExtra("NewsJSON", news.newsToJSON());
@@ -248,7 +248,7 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 			lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        	
 	            @Override
-	            public void onItemClick(AdapterView<?> parent, View fragment, int position, long id) {
+	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            	
 	            }
 	        });
@@ -273,8 +273,8 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 			jsonObject.accumulate("Start", start);
 			jsonObject.accumulate("Count", count);
 			jsonObject.accumulate("NewsRequestType", requestType);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		JsonArrayRequestSecure jsonArrayRequestSecure =  new JsonArrayRequestSecure(
@@ -345,8 +345,8 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 			jsonObject.accumulate("Start", start);
 			jsonObject.accumulate("Count", count);
 			jsonObject.accumulate("NewsRequestType", requestType);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		JsonArrayRequestSecure jsonArrayRequestSecure =  new JsonArrayRequestSecure(
