@@ -466,8 +466,7 @@ public class NovinkaDetailActivity extends BaseActivity {
                 // Stays -1 when the error has no network response or its body is not JSON.
                 int errorType = -1;
                 try {
-                    JSONObject temp = new JSONObject(new String(error.networkResponse.data));
-                    errorType = temp.getInt("ErrorType");
+                    errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
                     if (AppShared.SHOW_LOG)
                         Log.d("RequestError", new String(error.networkResponse.data));
                 } catch (Exception e) {
@@ -526,8 +525,7 @@ public class NovinkaDetailActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 int errorType = -1;
                 try {
-                    JSONObject temp = new JSONObject(new String(error.networkResponse.data));
-                    errorType = temp.getInt("ErrorType");
+                    errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
                     if (AppShared.SHOW_LOG)
                         Log.d("RequestError", new String(error.networkResponse.data));
                 } catch (Exception e) {

@@ -311,8 +311,7 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 				    	try {
 							// Volley leaves networkResponse null on timeouts and connection
 							// failures. The catch covers that case and also non-JSON bodies.
-							JSONObject jObject = new JSONObject(new String(error.networkResponse.data));
-							errorType = jObject.getInt("ErrorType");
+							errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
 							if(AppShared.SHOW_LOG)
 								Log.d("RequestError", new String(error.networkResponse.data));
 						} catch (Exception e) {
@@ -378,8 +377,7 @@ public class NovinkyUnreadedSwipeFragment extends Fragment {
 				      
 				      int errorType = -1;
 				      try {
-						JSONObject jObject = new JSONObject(new String(error.networkResponse.data));
-						errorType = jObject.getInt("ErrorType");
+						errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
 						if(AppShared.SHOW_LOG)
 							Log.d("RequestError", new String(error.networkResponse.data));
 					} catch (Exception e) {
