@@ -509,14 +509,14 @@ public class NovinkaDetailActivity extends BaseActivity {
                     // Maps the news Id carried in novinkaIDGlobal to its position in the fetched
                     // list. From here on, novinkaIDGlobal holds a position, which is what the next
                     // and previous buttons step through.
-                    int local = findLocalNewsId(array.toString(), novinkaIDGlobal);
-                    novinkaIDGlobal = local;
+                    int position = findLocalNewsId(array.toString(), novinkaIDGlobal);
+                    novinkaIDGlobal = position;
                     try {
-                        json = array.getJSONObject(local);
+                        json = array.getJSONObject(position);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    fillContent(json, local);
+                    fillContent(json, position);
                 }
 
             }
@@ -553,11 +553,11 @@ public class NovinkaDetailActivity extends BaseActivity {
      * Returns the position of the last entry whose Id equals id, or 0 when no entry matches or
      * parsing fails, so an unknown Id shows the first item.
      */
-    public int findLocalNewsId(String array, int id) {
+    public int findLocalNewsId(String json, int id) {
         JSONArray tempArray = null;
         int number = 0;
         try {
-            tempArray = new JSONArray(array);
+            tempArray = new JSONArray(json);
             if (tempArray != null) {
                 for (int i = 0; i < tempArray.length(); i++) {
                     JSONObject tempJSON = tempArray.getJSONObject(i);
