@@ -24,9 +24,9 @@ public class ListViewItemAdapter extends BaseAdapter
     private ImageLoader mImageLoader;
     private LruCache<String, Bitmap> mMemoryCache;
 
-    public ListViewItemAdapter(Context mContext, List<ListViewItem> podnikyList) {
-        this.mContext = mContext;
-        mListViewItem = podnikyList;
+    public ListViewItemAdapter(Context context, List<ListViewItem> newsList) {
+        this.mContext = context;
+        mListViewItem = newsList;
         // Example of the cache size: a 64 MB heap limit gives 67108864 / 8 = 8388608. The int cast
         // holds for heap limits below 2 GB.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
