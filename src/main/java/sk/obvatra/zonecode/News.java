@@ -165,7 +165,7 @@ public class News {
 				for (int i = 0; i < jsonArray.length(); i++) 
 					{
 						JSONObject jObj = jsonArray.getJSONObject(i);					
-						ListViewItem temp = new ListViewItem(
+						ListViewItem item = new ListViewItem(
 								jObj.getString("Body"),
 								jObj.getString("Date"),
 								jObj.getString("Guid"),
@@ -178,11 +178,11 @@ public class News {
 								jObj.getJSONObject("Venture").getString("Name")
 								); 
 						
-						//iba ak sa udaje v temp lisia od News listu, nahrad nimi item v News liste
+						//iba ak sa udaje v item lisia od News listu, nahrad nimi item v News liste
 						if(i >= News.size()){
-							News.add(temp);
-						}else if(!News.get(i).equals(temp)){
-							News.set(i, temp); //nahradi News iteam pod rovnakym indexom
+							News.add(item);
+						}else if(!News.get(i).equals(item)){
+							News.set(i, item); //nahradi News iteam pod rovnakym indexom
 						}
 					}
 			
@@ -242,27 +242,27 @@ public class News {
 	 * If ids repeat, the last match wins. Returns null when nothing matches.
 	 */
 	public ListViewItem getNewsById(int newsId){
-		ListViewItem temp = null;
+		ListViewItem found = null;
 		//najdi iteam z news kt. JE ID = newsId
 		for(int i = 0; i < News.size(); i++){
 			if(News.get(i).Id == newsId){
-				temp = News.get(i);
+				found = News.get(i);
 			}
 		}
 		
-		return temp;
+		return found;
 	}
 	
 	public List<ListViewItem> getAllNewsByVenture(int ventureId){
-		List<ListViewItem> temp = new ArrayList<ListViewItem>();
+		List<ListViewItem> result = new ArrayList<ListViewItem>();
 		//najdi iteamy z news kt. VentureId = ventureId
 		for(int i = 0; i < News.size(); i++){
 			if(News.get(i).VentureId == ventureId){
-				temp.add(News.get(i));
+				result.add(News.get(i));
 			}
 		}
 		
-		return temp;
+		return result;
 	}
 	
 	/**
