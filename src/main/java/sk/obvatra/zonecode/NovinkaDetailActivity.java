@@ -606,23 +606,23 @@ public class NovinkaDetailActivity extends BaseActivity {
             // Any exception in the gesture math is logged, and the fling is still reported as
             // handled.
             try {
-                float diffAbs = Math.abs(e1.getY() - e2.getY());
-                float diff = e1.getX() - e2.getX();
+                float diffY = Math.abs(e1.getY() - e2.getY());
+                float diffX = e1.getX() - e2.getX();
 
                 // A fling that drifts more than 200 px vertically is not treated as a horizontal
                 // swipe.
-                if (diffAbs > SWIPE_MAX_OFF_PATH) {
+                if (diffY > SWIPE_MAX_OFF_PATH) {
                     return false;
                 }
 
                 // Left swipe
-                if (diff > SWIPE_MIN_DISTANCE
+                if (diffX > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     NovinkaDetailActivity.this.onLeftSwipe();
 
                 }
                 // Right swipe
-                else if (-diff > SWIPE_MIN_DISTANCE
+                else if (-diffX > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     NovinkaDetailActivity.this.onRightSwipe();
 
