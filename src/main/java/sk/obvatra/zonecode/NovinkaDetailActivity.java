@@ -64,7 +64,7 @@ public class NovinkaDetailActivity extends BaseActivity {
      * cached bitmaps.
      */
     ImageLoader imageLoader = new ImageLoader(AppShared.mRequestQueue,
-            (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+            AppShared.mMemoryCacheLogos);
     private GestureDetectorCompat gDetect;
 
     @Override

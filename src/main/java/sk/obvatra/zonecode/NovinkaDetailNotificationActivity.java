@@ -55,7 +55,7 @@ public class NovinkaDetailNotificationActivity extends BaseActivity {
 	/**
 	 * Covers and logos share one request queue and the logo memory cache.
 	 */
-	ImageLoader imageLoader = new ImageLoader(AppShared.mRequestQueue,(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+	ImageLoader imageLoader = new ImageLoader(AppShared.mRequestQueue,AppShared.mMemoryCacheLogos);
 	
 	@SuppressWarnings("deprecation")
 	@Override
