@@ -64,7 +64,7 @@ public class NovinkaDetailActivity extends BaseActivity {
      * cached bitmaps.
      */
     ImageLoader imageLoader = new ImageLoader(AppShared.mRequestQueue,
-            (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+            AppShared.mMemoryCacheLogos);
     private GestureDetectorCompat gDetect;
 
     @Override
@@ -466,8 +466,7 @@ public class NovinkaDetailActivity extends BaseActivity {
                 // Stays -1 when the error has no network response or its body is not JSON.
                 int errorType = -1;
                 try {
-                    JSONObject temp = new JSONObject(new String(error.networkResponse.data));
-                    errorType = temp.getInt("ErrorType");
+                    errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
                     if (AppShared.SHOW_LOG)
                         Log.d("RequestError", new String(error.networkResponse.data));
                 } catch (Exception e) {
@@ -510,14 +509,14 @@ public class NovinkaDetailActivity extends BaseActivity {
                     // Maps the news Id carried in novinkaIDGlobal to its position in the fetched
                     // list. From here on, novinkaIDGlobal holds a position, which is what the next
                     // and previous buttons step through.
-                    int local = findLocalNewsId(array.toString(), novinkaIDGlobal);
-                    novinkaIDGlobal = local;
+                    int position = findLocalNewsId(array.toString(), novinkaIDGlobal);
+                    novinkaIDGlobal = position;
                     try {
-                        json = array.getJSONObject(local);
+                        json = array.getJSONObject(position);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    fillContent(json, local);
+                    fillContent(json, position);
                 }
 
             }
@@ -526,8 +525,7 @@ public class NovinkaDetailActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 int errorType = -1;
                 try {
-                    JSONObject temp = new JSONObject(new String(error.networkResponse.data));
-                    errorType = temp.getInt("ErrorType");
+                    errorType = new JSONObject(new String(error.networkResponse.data)).getInt("ErrorType");
                     if (AppShared.SHOW_LOG)
                         Log.d("RequestError", new String(error.networkResponse.data));
                 } catch (Exception e) {
@@ -555,11 +553,11 @@ public class NovinkaDetailActivity extends BaseActivity {
      * Returns the position of the last entry whose Id equals id, or 0 when no entry matches or
      * parsing fails, so an unknown Id shows the first item.
      */
-    public int findLocalNewsId(String array, int id) {
+    public int findLocalNewsId(String json, int id) {
         JSONArray tempArray = null;
         int number = 0;
         try {
-            tempArray = new JSONArray(array);
+            tempArray = new JSONArray(json);
             if (tempArray != null) {
                 for (int i = 0; i < tempArray.length(); i++) {
                     JSONObject tempJSON = tempArray.getJSONObject(i);
@@ -608,23 +606,23 @@ public class NovinkaDetailActivity extends BaseActivity {
             // Any exception in the gesture math is logged, and the fling is still reported as
             // handled.
             try {
-                float diffAbs = Math.abs(e1.getY() - e2.getY());
-                float diff = e1.getX() - e2.getX();
+                float diffY = Math.abs(e1.getY() - e2.getY());
+                float diffX = e1.getX() - e2.getX();
 
                 // A fling that drifts more than 200 px vertically is not treated as a horizontal
                 // swipe.
-                if (diffAbs > SWIPE_MAX_OFF_PATH) {
+                if (diffY > SWIPE_MAX_OFF_PATH) {
                     return false;
                 }
 
                 // Left swipe
-                if (diff > SWIPE_MIN_DISTANCE
+                if (diffX > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     NovinkaDetailActivity.this.onLeftSwipe();
 
                 }
                 // Right swipe
-                else if (-diff > SWIPE_MIN_DISTANCE
+                else if (-diffX > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     NovinkaDetailActivity.this.onRightSwipe();
 
