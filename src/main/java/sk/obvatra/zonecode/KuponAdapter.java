@@ -176,12 +176,12 @@ public class KuponAdapter extends BaseAdapter {
 	            	int stampsRequired = entry.optInt("StampsRequired");
 	        		int stampsCurrent = entry.optInt("StampsCurrent");
 	        		Date expirationDate = AppShared.serverTimeToDate(entry.optString("ExpirationDate"));
-	        		Date toady = new Date();
+	        		Date today = new Date();
 	        		
 	        		// TimeUnit.convert truncates toward zero, and the +1 counts a partial day while
 	        		// time is left. For example, 36 h left gives 1+1=2, 10 h left gives 1, 10 h past
 	        		// expiry gives 0, and 30 h past gives -1.
-	        		long diff = expirationDate.getTime() - toady.getTime();
+	        		long diff = expirationDate.getTime() - today.getTime();
 	        		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + (diff > 0 ? 1 : 0);
 
 	                holder.title.setText(entry.optString("Title"));

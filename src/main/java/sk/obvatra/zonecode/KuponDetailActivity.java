@@ -147,11 +147,11 @@ public class KuponDetailActivity extends Activity {
 		
 		String leftDays = "";
 		Date expirationDate = AppShared.serverTimeToDate(jsonObject.optString("ExpirationDate"));
-		Date toady = new Date();
+		Date today = new Date();
 		
 		
 		// Same day count as the list rows. A result of 0 or less leaves the subtitle empty.
-		long diff = expirationDate.getTime() - toady.getTime();
+		long diff = expirationDate.getTime() - today.getTime();
 		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + (diff > 0 ? 1 : 0);
 		
 

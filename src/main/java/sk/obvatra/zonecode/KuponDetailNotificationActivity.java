@@ -149,8 +149,8 @@ public class KuponDetailNotificationActivity extends Activity {
         String leftDays = "";
         Date expirationDate = AppShared.serverTimeToDate(jsonObject.optString("ExpirationDate"));
 
-        Date toady = new Date();
-        long diff = expirationDate.getTime() - toady.getTime();
+        Date today = new Date();
+        long diff = expirationDate.getTime() - today.getTime();
         // TimeUnit.convert truncates, so one day is added to count the partial day while time is
         // left. For example, 36 hours left gives 1 + 1 = 2 days, and anything under 24 hours shows
         // as 1 day. An expired coupon gives 0 or less, which leaves the subtitle empty.

@@ -223,8 +223,8 @@ public class KuponyConfirmationUseActivity extends Activity {
 
         String leftDays = "";
         Date expirationDate = AppShared.serverTimeToDate(jsonObject.optString("ExpirationDate"));
-        Date toady = new Date();
-        long diff = expirationDate.getTime() - toady.getTime();
+        Date today = new Date();
+        long diff = expirationDate.getTime() - today.getTime();
         // Whole days left, rounded toward zero, plus one, so 30 hours left gives 1 + 1 = 2 days. A
         // result of 0 or less, reached once the date is a full day past, leaves the text empty.
         long days = (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)) + 1;
