@@ -43,7 +43,7 @@ public class KuponAdapter extends BaseAdapter {
 	        mContext = context;
 	        mListViewItem = list;
 	        mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-	                (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+	                AppShared.mMemoryCacheLogos);
 	    }
 
 	    @Override

@@ -41,7 +41,7 @@ public class KuponDetailActivity extends Activity {
 	 */
 	JSONObject jsonObject = AppShared.KuponDetail;
 	ImageLoader imageLoader = new ImageLoader(AppShared.mRequestQueue,
-            (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+            AppShared.mMemoryCacheLogos);
 
  	LinearLayout linearLayout;
 	RelativeLayout usedCouponLayout;
