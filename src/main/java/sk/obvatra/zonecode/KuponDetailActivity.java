@@ -220,8 +220,8 @@ public class KuponDetailActivity extends Activity {
 	 */
 	public void drawStamps(int stampsCount, int activeCount, LinearLayout linearLayout, Context context, int maxItemsInOneRow) {
     	int rowCount = stampsCount / maxItemsInOneRow;	
-    	int reminder = stampsCount % maxItemsInOneRow;
-    	if (reminder > 0)
+    	int remainder = stampsCount % maxItemsInOneRow;
+    	if (remainder > 0)
     		rowCount = rowCount + 1;
     	
     	int tmp;
@@ -278,10 +278,10 @@ public class KuponDetailActivity extends Activity {
 				View peciatka_full = inflater.inflate(R.layout.peciatky_layout, null);
 				insideLinear.addView(peciatka_full);
 			} else {
-				View peciatka_full = inflater.inflate(R.layout.peciatky_layout, null);
-		    	ImageView image = (ImageView) peciatka_full.findViewById(R.id.image);
+				View peciatka_empty = inflater.inflate(R.layout.peciatky_layout, null);
+		    	ImageView image = (ImageView) peciatka_empty.findViewById(R.id.image);
 				image.setImageResource(R.drawable.peciatka_round);
-				insideLinear.addView(peciatka_full);
+				insideLinear.addView(peciatka_empty);
 			}
 			
 		}

@@ -223,25 +223,25 @@ public class KuponDetailNotificationActivity extends Activity {
     }
 
     /**
-     * The first argument is the total number of stamps, not a row count. Stamps are laid out in
-     * rows of at most maxItemsInOneRow, and the first numberFull of them are drawn as collected.
+     * Lays stampsCount stamps out in rows of at most maxItemsInOneRow, and the first numberFull
+     * of them are drawn as collected.
      */
-    public void drawStamps(int rowsCount, int numberFull, LinearLayout linearLayout, Context context, int maxItemsInOneRow){
+    public void drawStamps(int stampsCount, int numberFull, LinearLayout linearLayout, Context context, int maxItemsInOneRow){
 
         int rows;
-        int reminder;
+        int remainder;
         int totalLocal;
         int fullLocal;
 
 
-        // count full and reminders - to create full and empty
+        // count full and remainders - to create full and empty
 
-        rows = rowsCount / maxItemsInOneRow;
-        reminder = rowsCount % maxItemsInOneRow;
+        rows = stampsCount / maxItemsInOneRow;
+        remainder = stampsCount % maxItemsInOneRow;
 
-        if (reminder > 0){
-            // create row with reminder
-            // example 8 in total that will be 5, 3 items, because 8/5 =1 + 3 reminder
+        if (remainder > 0){
+            // create row with remainder
+            // example 8 in total that will be 5, 3 items, because 8/5 =1 + 3 remainder
             rows++;
         }
 
@@ -253,9 +253,9 @@ public class KuponDetailNotificationActivity extends Activity {
         for (int i=0; i<rows; i++){
 
             // >>> total
-            int tmp = rowsCount - ((i+1) * maxItemsInOneRow);
+            int tmp = stampsCount - ((i+1) * maxItemsInOneRow);
             if (tmp <= 0){
-                totalLocal = rowsCount - (i * maxItemsInOneRow);
+                totalLocal = stampsCount - (i * maxItemsInOneRow);
             }
             else {
                 totalLocal = maxItemsInOneRow;
@@ -295,10 +295,10 @@ public class KuponDetailNotificationActivity extends Activity {
                 insideLinear.addView(peciatka_full);
             }
             else{
-                View peciatka_full = inflater.inflate(R.layout.peciatky_layout,null);
-                ImageView image = (ImageView)peciatka_full.findViewById(R.id.image);
+                View peciatka_empty = inflater.inflate(R.layout.peciatky_layout,null);
+                ImageView image = (ImageView)peciatka_empty.findViewById(R.id.image);
                 image.setImageResource(R.drawable.peciatka_round);
-                insideLinear.addView(peciatka_full);
+                insideLinear.addView(peciatka_empty);
             }
         }
         return row;
