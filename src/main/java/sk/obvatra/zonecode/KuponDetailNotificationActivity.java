@@ -104,8 +104,8 @@ public class KuponDetailNotificationActivity extends Activity {
         super.onResume();
 
         // the coupon id is passed as the intent action
-        int Id = Integer.valueOf(getIntent().getAction());
-        loadDetail(Id);
+        int couponId = Integer.valueOf(getIntent().getAction());
+        loadDetail(couponId);
     }
 
 
@@ -379,13 +379,13 @@ public class KuponDetailNotificationActivity extends Activity {
     }
 
 
-    private void loadDetail(int Id){
+    private void loadDetail(int couponId){
 
         progressBar.setVisibility(View.VISIBLE);
 
         JSONObject params = new JSONObject();
         try {
-            params.put("CouponId", Id);
+            params.put("CouponId", couponId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
