@@ -92,17 +92,17 @@ public class KuponyConfirmationUseActivity extends Activity {
                 // active coupon 5 give [7,5].
                 temp.addAll(AppShared.KuponyExtra);
                 AppShared.KuponyExtra.clear();
-                boolean addedOnce = false;
+                boolean removedOnce = false;
 
                 for (int i = 0; i  < temp.size(); i++) {
 
                     if (temp.get(i).optInt("Id") != jsonObject.optInt("Id")) {
                         AppShared.KuponyExtra.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !addedOnce) { // jsonObject has the newest state
-                        addedOnce = true;
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !addedOnce) { // write the older state
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !removedOnce) { // jsonObject has the newest state
+                        removedOnce = true;
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !removedOnce) { // write the older state
                         AppShared.KuponyExtra.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && addedOnce) { // additional objects for the Id
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && removedOnce) { // additional objects for the Id
                         AppShared.KuponyExtra.add(temp.get(i));
                     }
                 }
@@ -112,17 +112,17 @@ public class KuponyConfirmationUseActivity extends Activity {
                 temp.addAll(AppShared.KuponyPeciatky);
                 AppShared.KuponyPeciatky.clear();
                 // Same rule for KuponyPeciatky; the reset flag keeps the two lists independent.
-                addedOnce = false;
+                removedOnce = false;
 
                 for (int i = 0; i  < temp.size(); i++) {
 
                     if (temp.get(i).optInt("Id") != jsonObject.optInt("Id")) {
                         AppShared.KuponyPeciatky.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !addedOnce) { // jsonObject has the newest state
-                        addedOnce = true;
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !addedOnce) { // write the older state
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !removedOnce) { // jsonObject has the newest state
+                        removedOnce = true;
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !removedOnce) { // write the older state
                         AppShared.KuponyPeciatky.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && addedOnce) { // additional objects for the Id
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && removedOnce) { // additional objects for the Id
                         AppShared.KuponyPeciatky.add(temp.get(i));
                     }
                 }
