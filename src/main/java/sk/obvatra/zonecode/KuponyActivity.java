@@ -165,15 +165,15 @@ public class KuponyActivity extends BaseFragmentActivity
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
         // The tab position equals the pager page index because tabs were added in page order.
-        final int p = tab.getPosition();
+        final int position = tab.getPosition();
 
-        mViewPager.setCurrentItem(p);
+        mViewPager.setCurrentItem(position);
 
 
         // Read status is sent at most once per tab while the static flags stay set. A flag is set
         // only in the success listener, so after a failed request the next selection sends it
         // again. Page 2 never sends it.
-        if (p == 0 && !AppShared.KuponyPeciatkyaShown) {
+        if (position == 0 && !AppShared.KuponyPeciatkyaShown) {
 
             markCouponsAsRead(AppShared.KuponyPeciatkyRequestType, new Response.Listener<JSONObject>() {
                 @Override
@@ -195,7 +195,7 @@ public class KuponyActivity extends BaseFragmentActivity
             });
 
 
-        } else if (p == 1 && !AppShared.KuponyExtraShown) {
+        } else if (position == 1 && !AppShared.KuponyExtraShown) {
 
 
             markCouponsAsRead(AppShared.KuponyExtraRequestType, new Response.Listener<JSONObject>() {
