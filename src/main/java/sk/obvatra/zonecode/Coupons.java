@@ -55,7 +55,7 @@ public class Coupons
 		}
 	}
 	
-	public void clearAndFillNewsFromJSON(JSONArray jsonArray)
+	public void clearAndFillCouponsFromJSON(JSONArray jsonArray)
 	{
 		if(!jsonArray.equals(""))
 		{
@@ -94,7 +94,7 @@ public class Coupons
 			try 
 			{	
 				// This only ever sets the flag. Once true, it stays true until
-				// clearAndFillNewsFromJSON resets it.
+				// clearAndFillCouponsFromJSON resets it.
 				if(itemsPerLoading > jsonArray.length())
 				{
 					loadingReachedEnd = true;
@@ -159,12 +159,12 @@ public class Coupons
 	/**
 	 * Returns the live list, so changes made by the caller show up here.
 	 */
-	public List<CouponsItem> getAllNews()
+	public List<CouponsItem> getAllCoupons()
 	{
 		return Coupons;
 	}
 	
-	public CouponsItem getNewsAtNumber(int number)
+	public CouponsItem getCouponAtNumber(int number)
 	{
 		return Coupons.get(number);
 	}
