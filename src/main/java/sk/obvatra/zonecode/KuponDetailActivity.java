@@ -41,7 +41,7 @@ public class KuponDetailActivity extends Activity {
 	 */
 	JSONObject jsonObject = AppShared.KuponDetail;
 	ImageLoader imageLoader = new ImageLoader(AppShared.mRequestQueue,
-            (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+            AppShared.mMemoryCacheLogos);
 
  	LinearLayout linearLayout;
 	RelativeLayout usedCouponLayout;
@@ -147,11 +147,11 @@ public class KuponDetailActivity extends Activity {
 		
 		String leftDays = "";
 		Date expirationDate = AppShared.serverTimeToDate(jsonObject.optString("ExpirationDate"));
-		Date toady = new Date();
+		Date today = new Date();
 		
 		
 		// Same day count as the list rows. A result of 0 or less leaves the subtitle empty.
-		long diff = expirationDate.getTime() - toady.getTime();
+		long diff = expirationDate.getTime() - today.getTime();
 		long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + (diff > 0 ? 1 : 0);
 		
 
@@ -220,8 +220,8 @@ public class KuponDetailActivity extends Activity {
 	 */
 	public void drawStamps(int stampsCount, int activeCount, LinearLayout linearLayout, Context context, int maxItemsInOneRow) {
     	int rowCount = stampsCount / maxItemsInOneRow;	
-    	int reminder = stampsCount % maxItemsInOneRow;
-    	if (reminder > 0)
+    	int remainder = stampsCount % maxItemsInOneRow;
+    	if (remainder > 0)
     		rowCount = rowCount + 1;
     	
     	int tmp;
@@ -278,10 +278,10 @@ public class KuponDetailActivity extends Activity {
 				View peciatka_full = inflater.inflate(R.layout.peciatky_layout, null);
 				insideLinear.addView(peciatka_full);
 			} else {
-				View peciatka_full = inflater.inflate(R.layout.peciatky_layout, null);
-		    	ImageView image = (ImageView) peciatka_full.findViewById(R.id.image);
+				View peciatka_empty = inflater.inflate(R.layout.peciatky_layout, null);
+		    	ImageView image = (ImageView) peciatka_empty.findViewById(R.id.image);
 				image.setImageResource(R.drawable.peciatka_round);
-				insideLinear.addView(peciatka_full);
+				insideLinear.addView(peciatka_empty);
 			}
 			
 		}

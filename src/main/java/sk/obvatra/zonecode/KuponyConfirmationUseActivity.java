@@ -92,17 +92,17 @@ public class KuponyConfirmationUseActivity extends Activity {
                 // active coupon 5 give [7,5].
                 temp.addAll(AppShared.KuponyExtra);
                 AppShared.KuponyExtra.clear();
-                boolean addedOnce = false;
+                boolean removedOnce = false;
 
                 for (int i = 0; i  < temp.size(); i++) {
 
                     if (temp.get(i).optInt("Id") != jsonObject.optInt("Id")) {
                         AppShared.KuponyExtra.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !addedOnce) { // jsonObject has the newest state
-                        addedOnce = true;
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !addedOnce) { // write the older state
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !removedOnce) { // jsonObject has the newest state
+                        removedOnce = true;
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !removedOnce) { // write the older state
                         AppShared.KuponyExtra.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && addedOnce) { // additional objects for the Id
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && removedOnce) { // additional objects for the Id
                         AppShared.KuponyExtra.add(temp.get(i));
                     }
                 }
@@ -112,17 +112,17 @@ public class KuponyConfirmationUseActivity extends Activity {
                 temp.addAll(AppShared.KuponyPeciatky);
                 AppShared.KuponyPeciatky.clear();
                 // Same rule for KuponyPeciatky; the reset flag keeps the two lists independent.
-                addedOnce = false;
+                removedOnce = false;
 
                 for (int i = 0; i  < temp.size(); i++) {
 
                     if (temp.get(i).optInt("Id") != jsonObject.optInt("Id")) {
                         AppShared.KuponyPeciatky.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !addedOnce) { // jsonObject has the newest state
-                        addedOnce = true;
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !addedOnce) { // write the older state
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && jsonObject.optBoolean("IsActive") && !removedOnce) { // jsonObject has the newest state
+                        removedOnce = true;
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && !jsonObject.optBoolean("IsActive") && !removedOnce) { // write the older state
                         AppShared.KuponyPeciatky.add(temp.get(i));
-                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && addedOnce) { // additional objects for the Id
+                    } else if (temp.get(i).optInt("Id") == jsonObject.optInt("Id") && removedOnce) { // additional objects for the Id
                         AppShared.KuponyPeciatky.add(temp.get(i));
                     }
                 }
@@ -223,8 +223,8 @@ public class KuponyConfirmationUseActivity extends Activity {
 
         String leftDays = "";
         Date expirationDate = AppShared.serverTimeToDate(jsonObject.optString("ExpirationDate"));
-        Date toady = new Date();
-        long diff = expirationDate.getTime() - toady.getTime();
+        Date today = new Date();
+        long diff = expirationDate.getTime() - today.getTime();
         // Whole days left, rounded toward zero, plus one, so 30 hours left gives 1 + 1 = 2 days. A
         // result of 0 or less, reached once the date is a full day past, leaves the text empty.
         long days = (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)) + 1;
