@@ -289,45 +289,41 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   public void moveMarkerIfTooClose(List<Marker> markers) {
         List<Marker> newMarkers = new ArrayList<Marker>();
         for (int i = 0; i < markers.size(); i++) {
-            Marker temp = markers.get(i);
+            Marker marker = markers.get(i);
             for (int j = 0; j < newMarkers.size(); j++) {
                 // The outer loop keeps going after a move, so later entries in newMarkers are
                 // tested against the already moved position.
-                Marker tempInner = newMarkers.get(j);
-                if (theseMarkersAreAtSameLocation(temp, tempInner)) {
+                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(j))) {
 
-                    LatLng newPosition = new LatLng(temp.getPosition().latitude + moveIconDistance, temp.getPosition().longitude + moveIconDistance);
-                    temp.setPosition(newPosition);
-                    for (int j2 = 0; j2 < newMarkers.size(); j2++) {
-                        Marker tempInner2 = newMarkers.get(j2);
-                        if (theseMarkersAreAtSameLocation(temp, tempInner2)) {
+                    LatLng newPosition = new LatLng(marker.getPosition().latitude + moveIconDistance, marker.getPosition().longitude + moveIconDistance);
+                    marker.setPosition(newPosition);
+                    for (int k = 0; k < newMarkers.size(); k++) {
+                        if (theseMarkersAreAtSameLocation(marker, newMarkers.get(k))) {
 
-                            LatLng newPosition2 = new LatLng(temp.getPosition().latitude - moveIconDistance * 2,
-                                    temp.getPosition().longitude);
-                            temp.setPosition(newPosition2);
-                            for (int j3 = 0; j3 < newMarkers.size(); j3++) {
-                                Marker tempInner3 = newMarkers.get(j3);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner3)) {
+                            LatLng newPosition2 = new LatLng(marker.getPosition().latitude - moveIconDistance * 2,
+                                    marker.getPosition().longitude);
+                            marker.setPosition(newPosition2);
+                            for (int l = 0; l < newMarkers.size(); l++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(l))) {
 
-                                    LatLng newPosition3 = new LatLng(temp.getPosition().latitude,
-                                            temp.getPosition().longitude - moveIconDistance * 2);
-                                    temp.setPosition(newPosition3);
+                                    LatLng newPosition3 = new LatLng(marker.getPosition().latitude,
+                                            marker.getPosition().longitude - moveIconDistance * 2);
+                                    marker.setPosition(newPosition3);
                                 }
                             }
-                            for (int j4 = 0; j4 < newMarkers.size(); j4++) {
-                                Marker tempInner4 = newMarkers.get(j4);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner4)) {
+                            for (int m = 0; m < newMarkers.size(); m++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(m))) {
 
-                                    LatLng newPosition4 = new LatLng(temp.getPosition().latitude + moveIconDistance * 2,
-                                            temp.getPosition().longitude);
-                                    temp.setPosition(newPosition4);
+                                    LatLng newPosition4 = new LatLng(marker.getPosition().latitude + moveIconDistance * 2,
+                                            marker.getPosition().longitude);
+                                    marker.setPosition(newPosition4);
                                 }
                             }
                         }
                     }
                 }
             }
-            newMarkers.add(temp);
+            newMarkers.add(marker);
 
         }
     }

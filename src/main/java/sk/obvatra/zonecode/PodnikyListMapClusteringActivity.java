@@ -340,38 +340,30 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
         List<Marker> newMarkers = new ArrayList<Marker>();
 
         for(int i = 0; i<markers.size(); i++) {
-            Marker temp = markers.get(i);
+            Marker marker = markers.get(i);
 
             // ak tato ikona sa prekryva s inou move ju
             for(int j = 0; j<newMarkers.size(); j++) {
-                Marker tempInner = newMarkers.get(j);
+                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(j))) {
+                    LatLng newPosition = new LatLng(marker.getPosition().latitude + moveIconDistance, marker.getPosition().longitude + moveIconDistance);
+                    marker.setPosition(newPosition);
 
-                if (theseMarkersAreAtSameLocation(temp, tempInner)) {
-                    LatLng newPosition = new LatLng(temp.getPosition().latitude + moveIconDistance, temp.getPosition().longitude + moveIconDistance);
-                    temp.setPosition(newPosition);
+                    for(int k = 0; k<newMarkers.size(); k++) {
+                        if(theseMarkersAreAtSameLocation(marker, newMarkers.get(k))) {
+                            LatLng newPosition2 = new LatLng(marker.getPosition().latitude - 2*moveIconDistance, marker.getPosition().longitude);
+                            marker.setPosition(newPosition2);
 
-                    for(int j2 = 0; j2<newMarkers.size(); j2++) {
-                        Marker tempInner1 = newMarkers.get(j2);
-
-                        if(theseMarkersAreAtSameLocation(temp, tempInner1)) {
-                            LatLng newPosition2 = new LatLng(temp.getPosition().latitude - 2*moveIconDistance, temp.getPosition().longitude);
-                            temp.setPosition(newPosition2);
-
-                            for(int j3 = 0; j3<newMarkers.size(); j3++) {
-                                Marker tempInner2 = newMarkers.get(j3);
-
-                                if(theseMarkersAreAtSameLocation(temp, tempInner2)) {
-                                    LatLng newPosition3 = new LatLng(temp.getPosition().latitude, temp.getPosition().longitude - 2*moveIconDistance);
-                                    temp.setPosition(newPosition3);
+                            for(int l = 0; l<newMarkers.size(); l++) {
+                                if(theseMarkersAreAtSameLocation(marker, newMarkers.get(l))) {
+                                    LatLng newPosition3 = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude - 2*moveIconDistance);
+                                    marker.setPosition(newPosition3);
                                 }
                             }
 
-                            for(int j4 = 0; j4<newMarkers.size(); j4++) {
-                                Marker tempInner3 = newMarkers.get(j4);
-
-                                if(theseMarkersAreAtSameLocation(temp, tempInner3)) {
-                                    LatLng newPosition4 = new LatLng(temp.getPosition().latitude + 2*moveIconDistance, temp.getPosition().longitude);
-                                    temp.setPosition(newPosition4);
+                            for(int m = 0; m<newMarkers.size(); m++) {
+                                if(theseMarkersAreAtSameLocation(marker, newMarkers.get(m))) {
+                                    LatLng newPosition4 = new LatLng(marker.getPosition().latitude + 2*moveIconDistance, marker.getPosition().longitude);
+                                    marker.setPosition(newPosition4);
                                 }
                             }
                         }
@@ -379,7 +371,7 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                 }
             }
 
-            newMarkers.add(temp);
+            newMarkers.add(marker);
         }
     }
 

@@ -356,29 +356,25 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
     public void moveMarkerIfTooClose(List<Marker> markers) {
         List<Marker> newMarkers = new ArrayList<>();
         for (int i = 0; i < markers.size(); i++) {
-            Marker temp = markers.get(i);
+            Marker marker = markers.get(i);
             for (int j = 0; j < newMarkers.size(); j++) {
-                Marker tempInner = newMarkers.get(j);
-                if (theseMarkersAreAtSameLocation(temp, tempInner)) {
-                    LatLng newPosition = new LatLng(temp.getPosition().latitude + moveIconDistance, temp.getPosition().longitude + moveIconDistance);
-                    temp.setPosition(newPosition);
-                    for (int j1 = 0; j1 < newMarkers.size(); j1++) {
-                        Marker tempInner1 = newMarkers.get(j1);
-                        if (theseMarkersAreAtSameLocation(temp, tempInner1)) {
-                            newPosition = new LatLng(temp.getPosition().latitude - 2 * moveIconDistance, temp.getPosition().longitude);
-                            temp.setPosition(newPosition);
-                            for (int j2 = 0; j2 < newMarkers.size(); j2++) {
-                                Marker tempInner2 = newMarkers.get(j2);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner2)) {
-                                    newPosition = new LatLng(temp.getPosition().latitude, temp.getPosition().longitude - 2 * moveIconDistance);
-                                    temp.setPosition(newPosition);
+                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(j))) {
+                    LatLng newPosition = new LatLng(marker.getPosition().latitude + moveIconDistance, marker.getPosition().longitude + moveIconDistance);
+                    marker.setPosition(newPosition);
+                    for (int k = 0; k < newMarkers.size(); k++) {
+                        if (theseMarkersAreAtSameLocation(marker, newMarkers.get(k))) {
+                            newPosition = new LatLng(marker.getPosition().latitude - 2 * moveIconDistance, marker.getPosition().longitude);
+                            marker.setPosition(newPosition);
+                            for (int l = 0; l < newMarkers.size(); l++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(l))) {
+                                    newPosition = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude - 2 * moveIconDistance);
+                                    marker.setPosition(newPosition);
                                 }
                             }
-                            for (int j3 = 0; j3 < newMarkers.size(); j3++) {
-                                Marker tempInner2 = newMarkers.get(j3);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner2)) {
-                                    newPosition = new LatLng(temp.getPosition().latitude + 2 * moveIconDistance, temp.getPosition().longitude);
-                                    temp.setPosition(newPosition);
+                            for (int m = 0; m < newMarkers.size(); m++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(m))) {
+                                    newPosition = new LatLng(marker.getPosition().latitude + 2 * moveIconDistance, marker.getPosition().longitude);
+                                    marker.setPosition(newPosition);
                                 }
                             }
                         }
@@ -386,7 +382,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                     }
                 }
             }
-            newMarkers.add(temp);
+            newMarkers.add(marker);
         }
     }
 
