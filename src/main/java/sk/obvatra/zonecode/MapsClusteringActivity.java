@@ -873,16 +873,16 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // Rows are matched by their localized title text. The first four form an else-if chain; the
       // rest are checked independently.
-      DrewerMenuItem vhol = (DrewerMenuItem) parent.getItemAtPosition(position);
+      DrewerMenuItem item = (DrewerMenuItem) parent.getItemAtPosition(position);
 
-      if(vhol.title.equals(getString(R.string.main_menu_home))){
+      if(item.title.equals(getString(R.string.main_menu_home))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, MainActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      else if(vhol.title.equals(getString(R.string.main_menu_news))){
+      else if(item.title.equals(getString(R.string.main_menu_news))){
         mDrawerLayout.closeDrawers();
 
         // The next screen starts 300 ms after the drawer begins closing.
@@ -895,7 +895,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         }, 300);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      else if(vhol.title.equals(getString(R.string.main_menu_ventures))){
+      else if(item.title.equals(getString(R.string.main_menu_ventures))){
         mDrawerLayout.closeDrawers();
         mDrawerLayout.postDelayed(new Runnable() {
           @Override
@@ -908,7 +908,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         lViewDrewer.setItemChecked(currentPosition, true);
 
       }
-      else if(vhol.title.equals(getString(R.string.main_menu_coupons))){
+      else if(item.title.equals(getString(R.string.main_menu_coupons))){
         mDrawerLayout.closeDrawers();
         mDrawerLayout.postDelayed(new Runnable() {
           @Override
@@ -921,19 +921,19 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         lViewDrewer.setItemChecked(currentPosition, true);
 
       }
-      if(vhol.title.equals(getString(R.string.main_menu_saved))){
+      if(item.title.equals(getString(R.string.main_menu_saved))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, UsetreneActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_map))){
+      if(item.title.equals(getString(R.string.main_menu_map))){
         mDrawerLayout.closeDrawers();
         lViewDrewer.setItemChecked(currentPosition, true);
 
       }
-      if(vhol.title.equals(getString(R.string.main_menu_plastic_card))){
+      if(item.title.equals(getString(R.string.main_menu_plastic_card))){
 
         mDrawerLayout.closeDrawers();
         String cardEAN = ((AppShared) getApplication()).getUserCardEAN();
@@ -954,28 +954,28 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         }
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_profile))){
+      if(item.title.equals(getString(R.string.main_menu_profile))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, ProfileActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_settings))){
+      if(item.title.equals(getString(R.string.main_menu_settings))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, NastaveniaActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_about))){
+      if(item.title.equals(getString(R.string.main_menu_about))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, OAplikaciiActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_logout))){
+      if(item.title.equals(getString(R.string.main_menu_logout))){
         mDrawerLayout.closeDrawers();
 
         logOut();
