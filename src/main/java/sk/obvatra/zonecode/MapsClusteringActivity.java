@@ -441,8 +441,8 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         try {
             requestData.accumulate("Latitude", location.latitude);
             requestData.accumulate("Longitude", location.longitude);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         JsonArrayRequestSecure req_vetures = new JsonArrayRequestSecure(Request.Method.POST, AppShared.VENTURES_AROUND_SERVICE, requestData, AppShared.token, new Response.Listener<JSONArray>() {
             @Override

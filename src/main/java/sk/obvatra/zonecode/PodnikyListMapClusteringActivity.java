@@ -276,8 +276,8 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                 mClusterManager.addItem(new VentureItem(jsonObject.getDouble("Latitude"), jsonObject.getDouble("Longitude"),
                                                             jsonObject.getString("Name"), jsonObject.getInt("VentureId"), jsonObject.getString("Guid"),
                                                                     jsonObject.getInt("BranchId")));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
