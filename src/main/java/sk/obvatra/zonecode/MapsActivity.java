@@ -209,7 +209,7 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
 		lViewDrewer.setItemChecked(5,true);		
 		lViewDrewer.setOnItemClickListener(new DrawerItemClickListener());
 		
-		mImageLoader = new ImageLoader(AppShared.mRequestQueue, (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+		mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
 		
 	}
 

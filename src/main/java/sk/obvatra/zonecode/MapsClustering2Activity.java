@@ -263,7 +263,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 				// A row missing any of the six fields is skipped, and the remaining rows are still
 				// added.
 				currentRow = branches.getJSONObject(i);
-                mClusterManager.addItem(new VentureItem((double) currentRow.getDouble("Latitude"), (double) currentRow.getDouble("Longitude"),
+                mClusterManager.addItem(new VentureItem(currentRow.getDouble("Latitude"), currentRow.getDouble("Longitude"),
                         currentRow.getString("Name"), currentRow.getInt("VentureId"), currentRow.getString("Guid"),currentRow.getInt("BranchId")));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -291,7 +291,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
                 // Only item markers in this collection, and only ones inside the visible bounds,
                 // get a logo request. Every camera move requests again for each visible marker. An
                 // exception for one marker is logged so the rest still load.
-                ventureItem = (VentureItem) personRenderer.getClusterItem(currentMarker);
+                ventureItem = personRenderer.getClusterItem(currentMarker);
                 try {
                     loadLogo(ventureItem, currentMarker);
                 } catch (Exception e) {

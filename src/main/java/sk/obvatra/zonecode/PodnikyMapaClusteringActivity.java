@@ -82,7 +82,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
     private GoogleMap.OnMapLoadedCallback mapLoadedCallbackMine;
     public final String TAG = getClass().getSimpleName();
     private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-            (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+            AppShared.mMemoryCacheLogos);
 
     public static ImageLoader.ImageListener getImageListener(final ImageView view, final int defaultImageResId,
                                                              final int errorImageResId) {
@@ -314,7 +314,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                         markersList.add(marker);
                         // getClusterItem gives null for markers that stand for a whole cluster, so
                         // only single-branch markers get logos.
-                        final VentureItem ventureItem = (VentureItem) personRenderer.getClusterItem(marker);
+                        final VentureItem ventureItem = personRenderer.getClusterItem(marker);
                         if (ventureItem != null && !ventureItem.isLogoLoaded()){
                             final String url = AppShared.PODNIKY_LOGO_ADRESS + ventureItem.Guid + "-3.png";
                             if (cache.getBitmap(url) == null){
