@@ -313,9 +313,9 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
             // becomes 110. It is the ImageRequest max width. Max height 0 leaves the height
             // unbounded and keeps the aspect ratio.
             int pixels = (int) (55 * scale+ 0.5f);
-            final View marker_default = ((LayoutInflater) this
+            final View marker_custom = ((LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_marker_layout, null);
-            final ImageView customMarkerImage = ((ImageView) marker_default.findViewById(R.id.customMarkerImage));
+            final ImageView customMarkerImage = ((ImageView) marker_custom.findViewById(R.id.customMarkerImage));
             AppShared applicationContext = (AppShared) this.getApplicationContext();
             String url_logo = AppShared.PODNIKY_LOGO_ADRESS + ventureItem.Guid + "-3.png";
             ImageRequest request_logo = new ImageRequest(url_logo,
@@ -333,7 +333,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
                                             // landscape logo therefore keeps its cropped size, and
                                             // a portrait logo is scaled to its height.
                                             customMarkerImage.setImageBitmap(getProfileImageBitmap(bitmap, bitmap.getHeight()));
-                                            Bitmap icon = createDrawableFromView(getResources().getDisplayMetrics(), marker_default);
+                                            Bitmap icon = createDrawableFromView(getResources().getDisplayMetrics(), marker_custom);
                                             marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
                                             Log.d("loadedLogo", ventureItem.Name);
                                         } catch (Exception e) {
