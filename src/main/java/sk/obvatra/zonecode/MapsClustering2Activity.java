@@ -390,8 +390,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 			e.printStackTrace();
 		}
 		final AppShared application = (AppShared) this.getApplication();
-		final String url = AppShared.VENTURES_AROUND_SERVICE;
-		final JsonArrayRequestSecure request = new JsonArrayRequestSecure(Request.Method.POST,url, params,
+		final JsonArrayRequestSecure request = new JsonArrayRequestSecure(Request.Method.POST,AppShared.VENTURES_AROUND_SERVICE, params,
 				AppShared.token,
 				new Response.Listener<JSONArray>(){
 
