@@ -479,26 +479,26 @@ public class MapsClustering3Activity extends BaseActivity   implements
         }
         result = Bitmap.createScaledBitmap(result,bitmap_height,bitmap_height, false);
 
-        Bitmap _bmp;
-        int _value = bitmap_height;
-        _bmp = Bitmap.createBitmap(_value,_value, Bitmap.Config.ARGB_8888);
+        Bitmap output;
+        int size = bitmap_height;
+        output = Bitmap.createBitmap(size,size, Bitmap.Config.ARGB_8888);
 
-        Canvas _canvas = new Canvas(_bmp);
+        Canvas canvas = new Canvas(output);
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0,result.getWidth(),result.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = _value/2;
+        final float roundPx = size/2;
 
         paint.setAntiAlias(true);
-        _canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawARGB(0, 0, 0, 0);
         // Only the opaque alpha matters; SRC_IN takes the colour from the image.
         paint.setColor(0xFF424242);
-        _canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+        canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        _canvas.drawBitmap(result, rect, rect, paint);
+        canvas.drawBitmap(result, rect, rect, paint);
 
-        return _bmp;
+        return output;
     }
 
     @Override
