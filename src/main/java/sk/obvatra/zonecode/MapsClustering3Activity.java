@@ -345,7 +345,7 @@ public class MapsClustering3Activity extends BaseActivity   implements
                                             // The item is marked loaded only once the icon bitmap
                                             // exists. Any failure in this block removes the item
                                             // from the cluster manager.
-                                            ventureItem.loadLogo();
+                                            ventureItem.markLogoLoaded();
                                             marker.setIcon(BitmapDescriptorFactory.fromBitmap(logo));
                                             Log.d("Loaded Logo",ventureItem.Name);
                                         } catch (Exception e) {

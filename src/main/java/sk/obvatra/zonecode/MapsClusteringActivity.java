@@ -258,7 +258,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                                 }else{
                                     if(AppShared.SHOW_LOG)Log.d("loading image", "from cache " + ventureItem.Name);
                                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(cache.getBitmap(url)));
-                                    ventureItem.loadLogo();
+                                    ventureItem.markLogoLoaded();
                                 }
                             }
                         }
@@ -517,7 +517,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                                         // the whole custom layout is drawn into the icon bitmap.
                                         customMarkerImage.setImageBitmap(getProfileImageBitmap(bitmap, bitmap.getHeight()));
                                         Bitmap logo = createDrawableFromView(getResources().getDisplayMetrics(), marker_custom);
-                                        ventureItem.loadLogo();
+                                        ventureItem.markLogoLoaded();
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(logo));
                                         // The cache stores the composed icon, not the raw logo, so
                                         // cache hits need no further processing.

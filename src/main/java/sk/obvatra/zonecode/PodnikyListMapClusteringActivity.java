@@ -316,7 +316,7 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                             } else {
                                 if (AppShared.SHOW_LOG) Log.d("loading image", "from cache " + ventureItem.Name);
                                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(cache.getBitmap(url)));
-                                ventureItem.loadLogo();
+                                ventureItem.markLogoLoaded();
                             }
                         }
                     }
@@ -447,7 +447,7 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
                                         // icon bitmap.
                                         customMarkerImage.setImageBitmap(getProfileImageBitmap(response, response.getHeight()));
                                         final Bitmap logo = createDrawableFromView(getResources().getDisplayMetrics(),marker_custom);
-                                        ventureItem.loadLogo();
+                                        ventureItem.markLogoLoaded();
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(logo));
                                         // The cached bitmap is the whole rendered marker view, so
                                         // a cache hit in loadVisibleLogos can be set as the icon

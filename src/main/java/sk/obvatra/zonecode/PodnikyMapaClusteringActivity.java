@@ -329,7 +329,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                                 if (AppShared.SHOW_LOG)
                                 Log.d("loading image", "from cache " + ventureItem.Name);
                                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(cache.getBitmap(url)));
-                                ventureItem.loadLogo();
+                                ventureItem.markLogoLoaded();
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                                         // Flags the item before the icon is set, then caches the
                                         // whole composed marker bitmap under the logo URL. Later
                                         // cache hits in loadVisibleLogos reuse it directly.
-                                        ventureItem.loadLogo();
+                                        ventureItem.markLogoLoaded();
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(logo));
                                         cache.putBitmap(url_logo, logo);
                                     } catch (Exception e){

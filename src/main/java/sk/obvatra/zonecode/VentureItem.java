@@ -29,7 +29,7 @@ public class VentureItem implements ClusterItem {
 	    /**
 	     * Only sets the flag. No image is fetched here.
 	     */
-	    public void loadLogo() {
+	    public void markLogoLoaded() {
 	    	logoLoaded = true;
 	    }
 	    
