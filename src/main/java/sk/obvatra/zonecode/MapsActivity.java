@@ -729,7 +729,7 @@ public class MapsActivity extends BaseActivity implements GooglePlayServicesClie
 	 * Pads the bitmap by borderSize on every side, filled with #6699cc. For example, 100x100 with
 	 * a border of 5 becomes 110x110.
 	 */
-	public Bitmap addWhiteBorder(Bitmap bmp, int borderSize) {
+	public Bitmap addBorder(Bitmap bmp, int borderSize) {
 	    Bitmap bmpWithBorder = Bitmap.createBitmap(bmp.getWidth() + borderSize * 2, bmp.getHeight() + borderSize * 2, bmp.getConfig());
 	    Canvas canvas = new Canvas(bmpWithBorder);
 	    canvas.drawColor(Color.parseColor("#6699cc"));
