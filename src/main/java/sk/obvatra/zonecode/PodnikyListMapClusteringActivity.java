@@ -542,14 +542,14 @@ public class PodnikyListMapClusteringActivity extends BaseActivity implements Go
             JSONArray arrayToSend = new JSONArray();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject temp = jsonArray.getJSONObject(i);
+                JSONObject branch = jsonArray.getJSONObject(i);
                 try {
                     // Entries without valid coordinates are left out of both the bounds and the
                     // array handed to startClustering.
-                    builder.include(new LatLng(temp.getDouble("Latitude"), temp.getDouble("Longitude")));
-                    arrayToSend.put(temp);
+                    builder.include(new LatLng(branch.getDouble("Latitude"), branch.getDouble("Longitude")));
+                    arrayToSend.put(branch);
                 } catch (Exception e) {
-                    if (AppShared.SHOW_LOG) Log.d("NonExisting Branch", temp.getString("Name"));
+                    if (AppShared.SHOW_LOG) Log.d("NonExisting Branch", branch.getString("Name"));
                     e.printStackTrace();
                 }
             }

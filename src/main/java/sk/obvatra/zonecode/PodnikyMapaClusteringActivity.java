@@ -509,21 +509,21 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
             Log.d("VentureName", jsonObject.getString("Name"));
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < jsonArray.length(); i++){
-                JSONObject temp = jsonArray.getJSONObject(i);
+                JSONObject branch = jsonArray.getJSONObject(i);
                 //here add Guid
-                temp.accumulate("Guid", jsonObject.getString("Guid"));
+                branch.accumulate("Guid", jsonObject.getString("Guid"));
                 // Id is stored as a string; startClustering reads it back with getInt, which
                 // converts numeric strings.
-                temp.accumulate("BranchId", temp.getString("Id"));
+                branch.accumulate("BranchId", branch.getString("Id"));
                 //add branches in this loop, so there are not included failed items
                 try {
                     // A branch whose coordinates are missing or not numeric throws here. It is
                     // left out of both the bounds and the items to cluster.
-                    builder.include(new LatLng(temp.getDouble("Latitude"), temp.getDouble("Longitude")));
-                    arrayToSend.put(temp);
+                    builder.include(new LatLng(branch.getDouble("Latitude"), branch.getDouble("Longitude")));
+                    arrayToSend.put(branch);
                 } catch (Exception e){
                     if (AppShared.SHOW_LOG)
-                    Log.d("NonExisting Branch", temp.getString("Name"));
+                    Log.d("NonExisting Branch", branch.getString("Name"));
                     e.printStackTrace();
                 }
             }
