@@ -107,7 +107,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   }
 
   @Override
-  public boolean onClusterClick(Cluster<VentureItem> stringCluster) {
+  public boolean onClusterClick(Cluster<VentureItem> cluster) {
     // An earlier item click bound the info window to that item; a cluster's goes back to the
     // manager.
     googleMap.setOnInfoWindowClickListener(mClusterManager);
@@ -115,7 +115,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   }
 
   @Override
-  public void onClusterInfoWindowClick(Cluster<VentureItem> stringCluster) {
+  public void onClusterInfoWindowClick(Cluster<VentureItem> cluster) {
   }
 
 
