@@ -420,9 +420,9 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
       try {
 
           JSONObject jo = branches.getJSONObject(i);
-              VentureItem offsetItem = new VentureItem(jo.getDouble("Latitude"), jo.getDouble("Longitude"),
+              VentureItem ventureItem = new VentureItem(jo.getDouble("Latitude"), jo.getDouble("Longitude"),
                       jo.getString("Name"),  jo.getInt("VentureId"),  jo.getString("Guid"), jo.getInt("BranchId"));
-              mClusterManager.addItem(offsetItem);
+              mClusterManager.addItem(ventureItem);
 
       } catch (JSONException e) {
           e.printStackTrace();
