@@ -589,31 +589,31 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
      * circle. For a 200x100 bitmap the crop starts at x = 50 and is 100x100. The SRC_IN paint
      * keeps image pixels only where the round rect was drawn.
      */
-    public static Bitmap getProfileImageBitmap(Bitmap mBitmap, int desired){
+    public static Bitmap getProfileImageBitmap(Bitmap bitmap, int desired){
         Bitmap cropBitmap;
-        if(mBitmap.getWidth() >= mBitmap.getHeight()){
+        if(bitmap.getWidth() >= bitmap.getHeight()){
             cropBitmap = Bitmap.createBitmap(
-                    mBitmap,
-                    mBitmap.getWidth()/2 - mBitmap.getHeight()/2,
+                    bitmap,
+                    bitmap.getWidth()/2 - bitmap.getHeight()/2,
                     0,
-                    mBitmap.getHeight(),
-                    mBitmap.getHeight());
+                    bitmap.getHeight(),
+                    bitmap.getHeight());
         }else{
             cropBitmap = Bitmap.createBitmap(
-                    mBitmap,
+                    bitmap,
                     0,
-                    mBitmap.getHeight()/2 - mBitmap.getWidth()/2,
-                    mBitmap.getWidth(),
-                    mBitmap.getWidth());
+                    bitmap.getHeight()/2 - bitmap.getWidth()/2,
+                    bitmap.getWidth(),
+                    bitmap.getWidth());
         }
-        mBitmap = cropBitmap;
-        mBitmap = Bitmap.createScaledBitmap(mBitmap, desired, desired, false);
+        bitmap = cropBitmap;
+        bitmap = Bitmap.createScaledBitmap(bitmap, desired, desired, false);
         Bitmap output = Bitmap.createBitmap(desired,
                 desired, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         final int color = 0xff424242;
         final Paint paint = new Paint();
-        final Rect rect = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+        final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
         // Integer division happens before the float conversion, so desired 55 gives radius 27.
         final float roundPx = desired/2;
@@ -622,7 +622,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
         paint.setColor(color);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(mBitmap, rect, rect, paint);
+        canvas.drawBitmap(bitmap, rect, rect, paint);
         return output;
     }
     // ACTIVITY
