@@ -263,7 +263,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 				// A row missing any of the six fields is skipped, and the remaining rows are still
 				// added.
 				currentRow = branches.getJSONObject(i);
-                mClusterManager.addItem(new VentureItem((double) currentRow.getDouble("Latitude"), (double) currentRow.getDouble("Longitude"),
+                mClusterManager.addItem(new VentureItem(currentRow.getDouble("Latitude"), currentRow.getDouble("Longitude"),
                         currentRow.getString("Name"), currentRow.getInt("VentureId"), currentRow.getString("Guid"),currentRow.getInt("BranchId")));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -291,7 +291,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
                 // Only item markers in this collection, and only ones inside the visible bounds,
                 // get a logo request. Every camera move requests again for each visible marker. An
                 // exception for one marker is logged so the rest still load.
-                ventureItem = (VentureItem) personRenderer.getClusterItem(currentMarker);
+                ventureItem = personRenderer.getClusterItem(currentMarker);
                 try {
                     loadLogo(ventureItem, currentMarker);
                 } catch (Exception e) {
@@ -313,9 +313,9 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
             // becomes 110. It is the ImageRequest max width. Max height 0 leaves the height
             // unbounded and keeps the aspect ratio.
             int pixels = (int) (55 * scale+ 0.5f);
-            final View marker_default = ((LayoutInflater) this
+            final View marker_custom = ((LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_marker_layout, null);
-            final ImageView customMarkerImage = ((ImageView) marker_default.findViewById(R.id.customMarkerImage));
+            final ImageView customMarkerImage = ((ImageView) marker_custom.findViewById(R.id.customMarkerImage));
             AppShared applicationContext = (AppShared) this.getApplicationContext();
             String url_logo = AppShared.PODNIKY_LOGO_ADRESS + ventureItem.Guid + "-3.png";
             ImageRequest request_logo = new ImageRequest(url_logo,
@@ -333,7 +333,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
                                             // landscape logo therefore keeps its cropped size, and
                                             // a portrait logo is scaled to its height.
                                             customMarkerImage.setImageBitmap(getProfileImageBitmap(bitmap, bitmap.getHeight()));
-                                            Bitmap icon = createDrawableFromView(getResources().getDisplayMetrics(), marker_default);
+                                            Bitmap icon = createDrawableFromView(getResources().getDisplayMetrics(), marker_custom);
                                             marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
                                             Log.d("loadedLogo", ventureItem.Name);
                                         } catch (Exception e) {
@@ -390,8 +390,7 @@ public class MapsClustering2Activity extends BaseActivity  implements GooglePlay
 			e.printStackTrace();
 		}
 		final AppShared application = (AppShared) this.getApplication();
-		final String url = AppShared.VENTURES_AROUND_SERVICE;
-		final JsonArrayRequestSecure request = new JsonArrayRequestSecure(Request.Method.POST,url, params,
+		final JsonArrayRequestSecure request = new JsonArrayRequestSecure(Request.Method.POST,AppShared.VENTURES_AROUND_SERVICE, params,
 				AppShared.token,
 				new Response.Listener<JSONArray>(){
 

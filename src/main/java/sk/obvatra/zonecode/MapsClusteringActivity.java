@@ -107,7 +107,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   }
 
   @Override
-  public boolean onClusterClick(Cluster<VentureItem> stringCluster) {
+  public boolean onClusterClick(Cluster<VentureItem> cluster) {
     // An earlier item click bound the info window to that item; a cluster's goes back to the
     // manager.
     googleMap.setOnInfoWindowClickListener(mClusterManager);
@@ -115,7 +115,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   }
 
   @Override
-  public void onClusterInfoWindowClick(Cluster<VentureItem> stringCluster) {
+  public void onClusterInfoWindowClick(Cluster<VentureItem> cluster) {
   }
 
 
@@ -258,7 +258,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                                 }else{
                                     if(AppShared.SHOW_LOG)Log.d("loading image", "from cache " + ventureItem.Name);
                                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(cache.getBitmap(url)));
-                                    ventureItem.loadLogo();
+                                    ventureItem.markLogoLoaded();
                                 }
                             }
                         }
@@ -289,45 +289,41 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
   public void moveMarkerIfTooClose(List<Marker> markers) {
         List<Marker> newMarkers = new ArrayList<Marker>();
         for (int i = 0; i < markers.size(); i++) {
-            Marker temp = markers.get(i);
+            Marker marker = markers.get(i);
             for (int j = 0; j < newMarkers.size(); j++) {
                 // The outer loop keeps going after a move, so later entries in newMarkers are
                 // tested against the already moved position.
-                Marker tempInner = newMarkers.get(j);
-                if (theseMarkersAreAtSameLocation(temp, tempInner)) {
+                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(j))) {
 
-                    LatLng newPosition = new LatLng(temp.getPosition().latitude + moveIconDistance, temp.getPosition().longitude + moveIconDistance);
-                    temp.setPosition(newPosition);
-                    for (int j2 = 0; j2 < newMarkers.size(); j2++) {
-                        Marker tempInner2 = newMarkers.get(j2);
-                        if (theseMarkersAreAtSameLocation(temp, tempInner2)) {
+                    LatLng newPosition = new LatLng(marker.getPosition().latitude + moveIconDistance, marker.getPosition().longitude + moveIconDistance);
+                    marker.setPosition(newPosition);
+                    for (int k = 0; k < newMarkers.size(); k++) {
+                        if (theseMarkersAreAtSameLocation(marker, newMarkers.get(k))) {
 
-                            LatLng newPosition2 = new LatLng(temp.getPosition().latitude - moveIconDistance * 2,
-                                    temp.getPosition().longitude);
-                            temp.setPosition(newPosition2);
-                            for (int j3 = 0; j3 < newMarkers.size(); j3++) {
-                                Marker tempInner3 = newMarkers.get(j3);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner3)) {
+                            LatLng newPosition2 = new LatLng(marker.getPosition().latitude - moveIconDistance * 2,
+                                    marker.getPosition().longitude);
+                            marker.setPosition(newPosition2);
+                            for (int l = 0; l < newMarkers.size(); l++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(l))) {
 
-                                    LatLng newPosition3 = new LatLng(temp.getPosition().latitude,
-                                            temp.getPosition().longitude - moveIconDistance * 2);
-                                    temp.setPosition(newPosition3);
+                                    LatLng newPosition3 = new LatLng(marker.getPosition().latitude,
+                                            marker.getPosition().longitude - moveIconDistance * 2);
+                                    marker.setPosition(newPosition3);
                                 }
                             }
-                            for (int j4 = 0; j4 < newMarkers.size(); j4++) {
-                                Marker tempInner4 = newMarkers.get(j4);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner4)) {
+                            for (int m = 0; m < newMarkers.size(); m++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(m))) {
 
-                                    LatLng newPosition4 = new LatLng(temp.getPosition().latitude + moveIconDistance * 2,
-                                            temp.getPosition().longitude);
-                                    temp.setPosition(newPosition4);
+                                    LatLng newPosition4 = new LatLng(marker.getPosition().latitude + moveIconDistance * 2,
+                                            marker.getPosition().longitude);
+                                    marker.setPosition(newPosition4);
                                 }
                             }
                         }
                     }
                 }
             }
-            newMarkers.add(temp);
+            newMarkers.add(marker);
 
         }
     }
@@ -424,9 +420,9 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
       try {
 
           JSONObject jo = branches.getJSONObject(i);
-              VentureItem offsetItem = new VentureItem(jo.getDouble("Latitude"), jo.getDouble("Longitude"),
+              VentureItem ventureItem = new VentureItem(jo.getDouble("Latitude"), jo.getDouble("Longitude"),
                       jo.getString("Name"),  jo.getInt("VentureId"),  jo.getString("Guid"), jo.getInt("BranchId"));
-              mClusterManager.addItem(offsetItem);
+              mClusterManager.addItem(ventureItem);
 
       } catch (JSONException e) {
           e.printStackTrace();
@@ -445,8 +441,8 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         try {
             requestData.accumulate("Latitude", location.latitude);
             requestData.accumulate("Longitude", location.longitude);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         JsonArrayRequestSecure req_vetures = new JsonArrayRequestSecure(Request.Method.POST, AppShared.VENTURES_AROUND_SERVICE, requestData, AppShared.token, new Response.Listener<JSONArray>() {
             @Override
@@ -521,7 +517,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
                                         // the whole custom layout is drawn into the icon bitmap.
                                         customMarkerImage.setImageBitmap(getProfileImageBitmap(bitmap, bitmap.getHeight()));
                                         Bitmap logo = createDrawableFromView(getResources().getDisplayMetrics(), marker_custom);
-                                        ventureItem.loadLogo();
+                                        ventureItem.markLogoLoaded();
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(logo));
                                         // The cache stores the composed icon, not the raw logo, so
                                         // cache hits need no further processing.
@@ -877,16 +873,16 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // Rows are matched by their localized title text. The first four form an else-if chain; the
       // rest are checked independently.
-      DrewerMenuItem vhol = (DrewerMenuItem) parent.getItemAtPosition(position);
+      DrewerMenuItem item = (DrewerMenuItem) parent.getItemAtPosition(position);
 
-      if(vhol.title.equals(getString(R.string.main_menu_home))){
+      if(item.title.equals(getString(R.string.main_menu_home))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, MainActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      else if(vhol.title.equals(getString(R.string.main_menu_news))){
+      else if(item.title.equals(getString(R.string.main_menu_news))){
         mDrawerLayout.closeDrawers();
 
         // The next screen starts 300 ms after the drawer begins closing.
@@ -899,7 +895,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         }, 300);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      else if(vhol.title.equals(getString(R.string.main_menu_ventures))){
+      else if(item.title.equals(getString(R.string.main_menu_ventures))){
         mDrawerLayout.closeDrawers();
         mDrawerLayout.postDelayed(new Runnable() {
           @Override
@@ -912,7 +908,7 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         lViewDrewer.setItemChecked(currentPosition, true);
 
       }
-      else if(vhol.title.equals(getString(R.string.main_menu_coupons))){
+      else if(item.title.equals(getString(R.string.main_menu_coupons))){
         mDrawerLayout.closeDrawers();
         mDrawerLayout.postDelayed(new Runnable() {
           @Override
@@ -925,19 +921,19 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         lViewDrewer.setItemChecked(currentPosition, true);
 
       }
-      if(vhol.title.equals(getString(R.string.main_menu_saved))){
+      if(item.title.equals(getString(R.string.main_menu_saved))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, UsetreneActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_map))){
+      if(item.title.equals(getString(R.string.main_menu_map))){
         mDrawerLayout.closeDrawers();
         lViewDrewer.setItemChecked(currentPosition, true);
 
       }
-      if(vhol.title.equals(getString(R.string.main_menu_plastic_card))){
+      if(item.title.equals(getString(R.string.main_menu_plastic_card))){
 
         mDrawerLayout.closeDrawers();
         String cardEAN = ((AppShared) getApplication()).getUserCardEAN();
@@ -958,28 +954,28 @@ public class MapsClusteringActivity extends BaseActivity implements GooglePlaySe
         }
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_profile))){
+      if(item.title.equals(getString(R.string.main_menu_profile))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, ProfileActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_settings))){
+      if(item.title.equals(getString(R.string.main_menu_settings))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, NastaveniaActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_about))){
+      if(item.title.equals(getString(R.string.main_menu_about))){
         mDrawerLayout.closeDrawers();
 
         Intent myIntent = new Intent(MapsClusteringActivity.this, OAplikaciiActivity.class);
         startActivity(myIntent);
         lViewDrewer.setItemChecked(currentPosition, true);
       }
-      if(vhol.title.equals(getString(R.string.main_menu_logout))){
+      if(item.title.equals(getString(R.string.main_menu_logout))){
         mDrawerLayout.closeDrawers();
 
         logOut();

@@ -82,7 +82,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
     private GoogleMap.OnMapLoadedCallback mapLoadedCallbackMine;
     public final String TAG = getClass().getSimpleName();
     private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-            (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+            AppShared.mMemoryCacheLogos);
 
     public static ImageLoader.ImageListener getImageListener(final ImageView view, final int defaultImageResId,
                                                              final int errorImageResId) {
@@ -314,7 +314,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                         markersList.add(marker);
                         // getClusterItem gives null for markers that stand for a whole cluster, so
                         // only single-branch markers get logos.
-                        final VentureItem ventureItem = (VentureItem) personRenderer.getClusterItem(marker);
+                        final VentureItem ventureItem = personRenderer.getClusterItem(marker);
                         if (ventureItem != null && !ventureItem.isLogoLoaded()){
                             final String url = AppShared.PODNIKY_LOGO_ADRESS + ventureItem.Guid + "-3.png";
                             if (cache.getBitmap(url) == null){
@@ -329,7 +329,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                                 if (AppShared.SHOW_LOG)
                                 Log.d("loading image", "from cache " + ventureItem.Name);
                                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(cache.getBitmap(url)));
-                                ventureItem.loadLogo();
+                                ventureItem.markLogoLoaded();
                             }
                         }
                     }
@@ -356,29 +356,25 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
     public void moveMarkerIfTooClose(List<Marker> markers) {
         List<Marker> newMarkers = new ArrayList<>();
         for (int i = 0; i < markers.size(); i++) {
-            Marker temp = markers.get(i);
+            Marker marker = markers.get(i);
             for (int j = 0; j < newMarkers.size(); j++) {
-                Marker tempInner = newMarkers.get(j);
-                if (theseMarkersAreAtSameLocation(temp, tempInner)) {
-                    LatLng newPosition = new LatLng(temp.getPosition().latitude + moveIconDistance, temp.getPosition().longitude + moveIconDistance);
-                    temp.setPosition(newPosition);
-                    for (int j1 = 0; j1 < newMarkers.size(); j1++) {
-                        Marker tempInner1 = newMarkers.get(j1);
-                        if (theseMarkersAreAtSameLocation(temp, tempInner1)) {
-                            newPosition = new LatLng(temp.getPosition().latitude - 2 * moveIconDistance, temp.getPosition().longitude);
-                            temp.setPosition(newPosition);
-                            for (int j2 = 0; j2 < newMarkers.size(); j2++) {
-                                Marker tempInner2 = newMarkers.get(j2);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner2)) {
-                                    newPosition = new LatLng(temp.getPosition().latitude, temp.getPosition().longitude - 2 * moveIconDistance);
-                                    temp.setPosition(newPosition);
+                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(j))) {
+                    LatLng newPosition = new LatLng(marker.getPosition().latitude + moveIconDistance, marker.getPosition().longitude + moveIconDistance);
+                    marker.setPosition(newPosition);
+                    for (int k = 0; k < newMarkers.size(); k++) {
+                        if (theseMarkersAreAtSameLocation(marker, newMarkers.get(k))) {
+                            newPosition = new LatLng(marker.getPosition().latitude - 2 * moveIconDistance, marker.getPosition().longitude);
+                            marker.setPosition(newPosition);
+                            for (int l = 0; l < newMarkers.size(); l++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(l))) {
+                                    newPosition = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude - 2 * moveIconDistance);
+                                    marker.setPosition(newPosition);
                                 }
                             }
-                            for (int j3 = 0; j3 < newMarkers.size(); j3++) {
-                                Marker tempInner2 = newMarkers.get(j3);
-                                if (theseMarkersAreAtSameLocation(temp, tempInner2)) {
-                                    newPosition = new LatLng(temp.getPosition().latitude + 2 * moveIconDistance, temp.getPosition().longitude);
-                                    temp.setPosition(newPosition);
+                            for (int m = 0; m < newMarkers.size(); m++) {
+                                if (theseMarkersAreAtSameLocation(marker, newMarkers.get(m))) {
+                                    newPosition = new LatLng(marker.getPosition().latitude + 2 * moveIconDistance, marker.getPosition().longitude);
+                                    marker.setPosition(newPosition);
                                 }
                             }
                         }
@@ -386,7 +382,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                     }
                 }
             }
-            newMarkers.add(temp);
+            newMarkers.add(marker);
         }
     }
 
@@ -447,7 +443,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
                                         // Flags the item before the icon is set, then caches the
                                         // whole composed marker bitmap under the logo URL. Later
                                         // cache hits in loadVisibleLogos reuse it directly.
-                                        ventureItem.loadLogo();
+                                        ventureItem.markLogoLoaded();
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(logo));
                                         cache.putBitmap(url_logo, logo);
                                     } catch (Exception e){
@@ -513,21 +509,21 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
             Log.d("VentureName", jsonObject.getString("Name"));
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < jsonArray.length(); i++){
-                JSONObject temp = jsonArray.getJSONObject(i);
+                JSONObject branch = jsonArray.getJSONObject(i);
                 //here add Guid
-                temp.accumulate("Guid", jsonObject.getString("Guid"));
+                branch.accumulate("Guid", jsonObject.getString("Guid"));
                 // Id is stored as a string; startClustering reads it back with getInt, which
                 // converts numeric strings.
-                temp.accumulate("BranchId", temp.getString("Id"));
+                branch.accumulate("BranchId", branch.getString("Id"));
                 //add branches in this loop, so there are not included failed items
                 try {
                     // A branch whose coordinates are missing or not numeric throws here. It is
                     // left out of both the bounds and the items to cluster.
-                    builder.include(new LatLng(temp.getDouble("Latitude"), temp.getDouble("Longitude")));
-                    arrayToSend.put(temp);
+                    builder.include(new LatLng(branch.getDouble("Latitude"), branch.getDouble("Longitude")));
+                    arrayToSend.put(branch);
                 } catch (Exception e){
                     if (AppShared.SHOW_LOG)
-                    Log.d("NonExisting Branch", temp.getString("Name"));
+                    Log.d("NonExisting Branch", branch.getString("Name"));
                     e.printStackTrace();
                 }
             }
@@ -593,31 +589,31 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
      * circle. For a 200x100 bitmap the crop starts at x = 50 and is 100x100. The SRC_IN paint
      * keeps image pixels only where the round rect was drawn.
      */
-    public static Bitmap getProfileImageBitmap(Bitmap mBitmap, int desired){
+    public static Bitmap getProfileImageBitmap(Bitmap bitmap, int desired){
         Bitmap cropBitmap;
-        if(mBitmap.getWidth() >= mBitmap.getHeight()){
+        if(bitmap.getWidth() >= bitmap.getHeight()){
             cropBitmap = Bitmap.createBitmap(
-                    mBitmap,
-                    mBitmap.getWidth()/2 - mBitmap.getHeight()/2,
+                    bitmap,
+                    bitmap.getWidth()/2 - bitmap.getHeight()/2,
                     0,
-                    mBitmap.getHeight(),
-                    mBitmap.getHeight());
+                    bitmap.getHeight(),
+                    bitmap.getHeight());
         }else{
             cropBitmap = Bitmap.createBitmap(
-                    mBitmap,
+                    bitmap,
                     0,
-                    mBitmap.getHeight()/2 - mBitmap.getWidth()/2,
-                    mBitmap.getWidth(),
-                    mBitmap.getWidth());
+                    bitmap.getHeight()/2 - bitmap.getWidth()/2,
+                    bitmap.getWidth(),
+                    bitmap.getWidth());
         }
-        mBitmap = cropBitmap;
-        mBitmap = Bitmap.createScaledBitmap(mBitmap, desired, desired, false);
+        bitmap = cropBitmap;
+        bitmap = Bitmap.createScaledBitmap(bitmap, desired, desired, false);
         Bitmap output = Bitmap.createBitmap(desired,
                 desired, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         final int color = 0xff424242;
         final Paint paint = new Paint();
-        final Rect rect = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+        final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
         // Integer division happens before the float conversion, so desired 55 gives radius 27.
         final float roundPx = desired/2;
@@ -626,7 +622,7 @@ public class PodnikyMapaClusteringActivity extends BaseActivity implements
         paint.setColor(color);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(mBitmap, rect, rect, paint);
+        canvas.drawBitmap(bitmap, rect, rect, paint);
         return output;
     }
     // ACTIVITY
