@@ -39,7 +39,7 @@ public class PodnikyAllFragment extends Fragment {
     /**
      * Aliases the shared AppShared.AllVentures, so loaded pages outlive this fragment.
      */
-    Ventures TopVentures;
+    Ventures AllVentures;
     /**
      * Blocks overlapping page requests. It is set when a load starts. It is cleared on success,
      * when there is no network, on errors other than ErrorType 1, and in onStop, which cancels
@@ -83,7 +83,7 @@ public class PodnikyAllFragment extends Fragment {
                 // index 0. Without a network it only stops the spinner.
                 if (((AppShared) getActivity().getApplicationContext()).isNetworkAvailable()) {
                     AppShared.mRequestQueue.cancelAll(TAG);
-                    loadVentures(0, TopVentures.itemsPerLoading,requestType);
+                    loadVentures(0, AllVentures.itemsPerLoading,requestType);
                 } else {
                     swipeLayout.setRefreshing(false);
                     return;
@@ -93,9 +93,9 @@ public class PodnikyAllFragment extends Fragment {
         });
 
 
-        TopVentures = AppShared.AllVentures;
+        AllVentures = AppShared.AllVentures;
 
-        venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+        venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), AllVentures.getVentures());
 
 
         lView = (ListView) rootView.findViewById(R.id.podnikyNoSwipeListView);
@@ -117,14 +117,14 @@ public class PodnikyAllFragment extends Fragment {
 
                 // Only one page request runs at a time, and none after the end is reached. An empty
                 // list sends nothing.
-                if (!infinityScrollLoading && !TopVentures.loadingReachedEnd) {
+                if (!infinityScrollLoading && !AllVentures.loadingReachedEnd) {
 
-                    if (!TopVentures.isEmpty()) {
+                    if (!AllVentures.isEmpty()) {
 
 
                         // The next page starts at the current count. With 20 items loaded and 20
                         // per load, it asks for items 20 to 39.
-                        loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading,requestType);
+                        loadMoreVentures(AllVentures.getCount(), AllVentures.itemsPerLoading,requestType);
                     }
                 }
 
@@ -148,9 +148,9 @@ public class PodnikyAllFragment extends Fragment {
 
         // If ckeckIfRefreshNeeded returns true, the cached list is only redrawn. Otherwise, or
         // when there is no data or refresh time, the first page is fetched again.
-        if (TopVentures.getCount() != 0 && TopVentures.LAST_REFRESH != null) {
+        if (AllVentures.getCount() != 0 && AllVentures.LAST_REFRESH != null) {
 
-            if (AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH)) {
+            if (AppShared.ckeckIfRefreshNeeded(AllVentures.LAST_REFRESH)) {
 
                 if (AppShared.SHOW_LOG)
                     Log.d("LoadVentures", "Getting ALL news from variable..");
@@ -161,14 +161,14 @@ public class PodnikyAllFragment extends Fragment {
 
 
             } else {
-                loadVentures(0, TopVentures.itemsPerLoading,requestType);
+                loadVentures(0, AllVentures.itemsPerLoading,requestType);
 
                 if (AppShared.SHOW_LOG)
                     Log.d("LoadVentures", "Getting ALL news by refresh..");
             }
 
         } else {
-            loadVentures(0, TopVentures.itemsPerLoading,requestType);
+            loadVentures(0, AllVentures.itemsPerLoading,requestType);
 
             if (AppShared.SHOW_LOG)
                 Log.d("LoadVentures", "ALL NEWS JSON is null or empty");
@@ -203,10 +203,10 @@ public class PodnikyAllFragment extends Fragment {
         // Fewer items than one page means the server has no more. With 20 per load and 13 items,
         // the end is reached. Appends pass false, so only full loads update this flag.
         if (itemsCountChanged) {
-            if (TopVentures.getCount() < TopVentures.itemsPerLoading)
-                TopVentures.loadingReachedEnd = true;
+            if (AllVentures.getCount() < AllVentures.itemsPerLoading)
+                AllVentures.loadingReachedEnd = true;
             else
-                TopVentures.loadingReachedEnd = false;
+                AllVentures.loadingReachedEnd = false;
         }
 
         // After a full reload the image cache is cleared. A new InfiniteScrollListener replaces
@@ -222,9 +222,9 @@ public class PodnikyAllFragment extends Fragment {
                 public void loadMore(int page, int totalItemsCount) {
                     if (AppShared.SHOW_LOG)
                         Log.d("Loading more VENTURES", "Reached in Refresh");
-                    if (!infinityScrollLoading && !TopVentures.loadingReachedEnd) {
-                        if (!TopVentures.isEmpty()) {
-                            loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading,requestType);
+                    if (!infinityScrollLoading && !AllVentures.loadingReachedEnd) {
+                        if (!AllVentures.isEmpty()) {
+                            loadMoreVentures(AllVentures.getCount(), AllVentures.itemsPerLoading,requestType);
                         }
                     }
 
@@ -232,7 +232,7 @@ public class PodnikyAllFragment extends Fragment {
             });
         }
         // The footer spinner is hidden once the end of the list is reached.
-        if (TopVentures.loadingReachedEnd) {
+        if (AllVentures.loadingReachedEnd) {
 
             footerView.setVisibility(View.GONE);
         } else {
@@ -241,12 +241,12 @@ public class PodnikyAllFragment extends Fragment {
         }
 
 
-        if (!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty) {
+        if (!AllVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty) {
             lView.setAdapter(venturesAdapter);
         }
 
         if (venturesAdapter == null) {
-            venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+            venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), AllVentures.getVentures());
             venturesAdapter.notifyDataSetChanged();
         } else {
             venturesAdapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class PodnikyAllFragment extends Fragment {
 
 
 
-        for (int i = 0; i < TopVentures.getCount(); i++) {
+        for (int i = 0; i < AllVentures.getCount(); i++) {
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -262,12 +262,12 @@ public class PodnikyAllFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), PodnikyDetailActivity.class);
                     // The venture id is stored in AppShared.ventureId and also passed in the
                     // intent extras.
-                    AppShared.ventureId = TopVentures.getVentureIdAtIndex(position);
-                    intent.putExtra("VentureJSON",  TopVentures.getVentureJSONAtIndex(position));
-                    intent.putExtra("VentureId",TopVentures.getVentureIdAtIndex(position));
+                    AppShared.ventureId = AllVentures.getVentureIdAtIndex(position);
+                    intent.putExtra("VentureJSON",  AllVentures.getVentureJSONAtIndex(position));
+                    intent.putExtra("VentureId",AllVentures.getVentureIdAtIndex(position));
 
                     if (AppShared.SHOW_LOG)
-                        Log.d("VentureJSON", TopVentures.getVentureJSONAtIndex(position));
+                        Log.d("VentureJSON", AllVentures.getVentureJSONAtIndex(position));
                     startActivity(intent);
 
                 }
@@ -278,10 +278,10 @@ public class PodnikyAllFragment extends Fragment {
 
 
         if (AppShared.SHOW_LOG)
-            Log.d("TopVentures.isEmpty", String.valueOf(TopVentures.isEmpty()));
+            Log.d("TopVentures.isEmpty", String.valueOf(AllVentures.isEmpty()));
         // An empty list swaps in a placeholder adapter, hides the footer and makes clicks do
         // nothing. The isAdded check guards getResources and getActivity on a detached fragment.
-        if (TopVentures.isEmpty()) {
+        if (AllVentures.isEmpty()) {
 
             if (AppShared.SHOW_LOG)
                 Log.d("Skocilo", "ano");
@@ -326,9 +326,9 @@ public class PodnikyAllFragment extends Fragment {
                     public void onResponse(JSONArray response) {
 
                         // An empty response empties the list, which then shows the "no items" row.
-                            TopVentures.LAST_REFRESH = new Date();// zapise cas posledneho nacitania ALL do premennej
+                            AllVentures.LAST_REFRESH = new Date();// zapise cas posledneho nacitania ALL do premennej
                             // Replaces the whole list, not just the first page.
-                            TopVentures.clearAndFillVenturesFromJSON(response);
+                            AllVentures.clearAndFillVenturesFromJSON(response);
 
                         refreshVentures(true, true);
                         if (AppShared.SHOW_LOG)
@@ -403,7 +403,7 @@ public class PodnikyAllFragment extends Fragment {
                             // New items are added after the existing ones, which keeps
                         // FirstItemIndex equal to the count for the next page. A short or empty
                         // page marks the end, and refreshVentures then hides the footer.
-                            TopVentures.append(response);
+                            AllVentures.append(response);
 
                             refreshVentures(false, false);
                             if (AppShared.SHOW_LOG)
@@ -456,8 +456,8 @@ public class PodnikyAllFragment extends Fragment {
      * Returns an empty string when no list is assigned.
      */
     public String getVenturesJSON() {
-        if (TopVentures != null)
-            return TopVentures.venturesToJSON();
+        if (AllVentures != null)
+            return AllVentures.venturesToJSON();
         else
             return "";
     }

@@ -30,7 +30,7 @@ public class PodnikyMojeFragment extends Fragment
 {
 	
 	int mNum;
-	Ventures TopVentures;
+	Ventures MojeVentures;
 	int requestType = 0;
 	private PodnikyNoSwipeAdapter venturesAdapter;
 	private ListView lView;
@@ -87,7 +87,7 @@ public class PodnikyMojeFragment extends Fragment
 				// Pending loads are cancelled first so that an older append cannot arrive after
 				// the fresh first page.
 				AppShared.mRequestQueue.cancelAll(TAG);
-				loadVentures(0, TopVentures.itemsPerLoading, requestType);
+				loadVentures(0, MojeVentures.itemsPerLoading, requestType);
 				}
 				else
 					swipeLayout.setRefreshing(false);
@@ -96,8 +96,8 @@ public class PodnikyMojeFragment extends Fragment
 
 
 
-		TopVentures = AppShared.MojeVentures;
-		venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+		MojeVentures = AppShared.MojeVentures;
+		venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), MojeVentures.getVentures());
 		
 		lView = (ListView) rootView.findViewById(R.id.podnikyNoSwipeListView);
 		lView.setAdapter(venturesAdapter);
@@ -113,10 +113,10 @@ public class PodnikyMojeFragment extends Fragment
 			public void loadMore(int page, int totalItemsCount) {
 		        // Triggered only when new data needs to be appended to the list
 				if(AppShared.SHOW_LOG) Log.d("Loading more VENTURES", "Reached");
-				if(!infinityScrollLoading && !TopVentures.loadingReachedEnd)
+				if(!infinityScrollLoading && !MojeVentures.loadingReachedEnd)
 				{
-					if(!TopVentures.isEmpty())
-					loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
+					if(!MojeVentures.isEmpty())
+					loadMoreVentures(MojeVentures.getCount(), MojeVentures.itemsPerLoading, requestType);
 				}
 		    }
 		});
@@ -138,9 +138,9 @@ public class PodnikyMojeFragment extends Fragment
 		super.onResume();
 		// Cached data is considered only if it is non-empty and has a refresh time. A true result
 		// from ckeckIfRefreshNeeded shows the cached list; false reloads the first page.
-		if(TopVentures.getCount() != 0 && TopVentures.LAST_REFRESH != null)
+		if(MojeVentures.getCount() != 0 && MojeVentures.LAST_REFRESH != null)
 		{
-			if(AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH))
+			if(AppShared.ckeckIfRefreshNeeded(MojeVentures.LAST_REFRESH))
 			{
 				if( AppShared.SHOW_LOG) Log.d( "LoadVentures", "Getting ALL news from variable..");
 
@@ -151,7 +151,7 @@ public class PodnikyMojeFragment extends Fragment
 			else
 			{
 				// refresh from server
-				loadVentures(0, TopVentures.itemsPerLoading, requestType);
+				loadVentures(0, MojeVentures.itemsPerLoading, requestType);
 				if( AppShared.SHOW_LOG) Log.d( "LoadVentures", "Getting ALL news by refresh..");
 			}
 			
@@ -159,7 +159,7 @@ public class PodnikyMojeFragment extends Fragment
 		else
 		{
 			// load from server
-			loadVentures(0, TopVentures.itemsPerLoading, requestType);
+			loadVentures(0, MojeVentures.itemsPerLoading, requestType);
 			if( AppShared.SHOW_LOG) Log.d( "LoadVentures", "ALL NEWS JSON is null or empty");
 		}
 		
@@ -196,10 +196,10 @@ public class PodnikyMojeFragment extends Fragment
 
 		if(startLoadingFromZero)
 		{
-			if(TopVentures.getCount() < TopVentures.itemsPerLoading)
-				TopVentures.loadingReachedEnd = true;
+			if(MojeVentures.getCount() < MojeVentures.itemsPerLoading)
+				MojeVentures.loadingReachedEnd = true;
 			else
-				TopVentures.loadingReachedEnd = false;
+				MojeVentures.loadingReachedEnd = false;
 		}
 
 		if(newItemsLoaded)
@@ -212,10 +212,10 @@ public class PodnikyMojeFragment extends Fragment
 				public void loadMore(int page, int totalItemsCount) {
 					// Triggered only when new data needs to be appended to the list
 					if(AppShared.SHOW_LOG) Log.d("Loading more VENTURES", "Reached in Refresh");
-					if(!infinityScrollLoading && !TopVentures.loadingReachedEnd)
+					if(!infinityScrollLoading && !MojeVentures.loadingReachedEnd)
 					{
-						if(!TopVentures.isEmpty())
-							loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
+						if(!MojeVentures.isEmpty())
+							loadMoreVentures(MojeVentures.getCount(), MojeVentures.itemsPerLoading, requestType);
 					}
 				}
 			});
@@ -223,7 +223,7 @@ public class PodnikyMojeFragment extends Fragment
 		}
 		
 		// The footer spinner is hidden once no further pages will load.
-		if(TopVentures.loadingReachedEnd)
+		if(MojeVentures.loadingReachedEnd)
 			footerView.setVisibility(View.GONE);
 		else
 			if( isAdded() && footerView.getVisibility() != View.VISIBLE)
@@ -231,14 +231,14 @@ public class PodnikyMojeFragment extends Fragment
 				footerView.setVisibility(View.VISIBLE);
 			}
 		
-		if(!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty)
+		if(!MojeVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty)
 		{
 			lView.setAdapter(venturesAdapter);
 		}
 		
 		if(venturesAdapter == null)
 		{
-			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), MojeVentures.getVentures());
 			venturesAdapter.notifyDataSetChanged();
 		}
 		else
@@ -248,7 +248,7 @@ public class PodnikyMojeFragment extends Fragment
 		}
 		
 		
-		for(int i=0; i < TopVentures.getCount(); i++)
+		for(int i=0; i < MojeVentures.getCount(); i++)
 		{
 			lView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
@@ -256,9 +256,9 @@ public class PodnikyMojeFragment extends Fragment
 				public void onItemClick(AdapterView<?> adapter, View v, int position, long l)
 				{
 					Intent intent = new Intent(getActivity(), PodnikyDetailActivity.class);
-					String VentureJSON = TopVentures.getVentureJSONAtIndex(position);
+					String VentureJSON = MojeVentures.getVentureJSONAtIndex(position);
 					intent.putExtra("VentureJSON", VentureJSON);
-					int VentureID = TopVentures.getVentureIdAtIndex(position);
+					int VentureID = MojeVentures.getVentureIdAtIndex(position);
 					intent.putExtra("VentureId", VentureID);
 
 					if(AppShared.SHOW_LOG) Log.d("VentureJSON", VentureJSON);
@@ -268,9 +268,9 @@ public class PodnikyMojeFragment extends Fragment
 
 		}
 		
-		if(AppShared.SHOW_LOG) Log.d("TopVentures.isEmpty", String.valueOf(TopVentures.isEmpty()));
+		if(AppShared.SHOW_LOG) Log.d("TopVentures.isEmpty", String.valueOf(MojeVentures.isEmpty()));
 		// show message in listview, when no items loaded
-		if(TopVentures.isEmpty())
+		if(MojeVentures.isEmpty())
 		{
 			if(AppShared.SHOW_LOG) Log.d("Skocilo", "ano");
 			if(isAdded())
@@ -318,8 +318,8 @@ public class PodnikyMojeFragment extends Fragment
 					@Override
 					public void onResponse(JSONArray response)
 						{
-							TopVentures.LAST_REFRESH = new Date();
-							TopVentures.clearAndFillVenturesFromJSON(response);
+							MojeVentures.LAST_REFRESH = new Date();
+							MojeVentures.clearAndFillVenturesFromJSON(response);
 						refreshVentures(true, true);
 						if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadVentures");
 						infinityScrollLoading = false;
@@ -392,7 +392,7 @@ public class PodnikyMojeFragment extends Fragment
 					@Override
 					public void onResponse(JSONArray response)
 						{
-							TopVentures.append(response);
+							MojeVentures.append(response);
 							refreshVentures(false, false);
 							if(AppShared.SHOW_LOG) Log.d("refreshVentures", "loadMoreVentures");
 						infinityScrollLoading = false;
@@ -432,8 +432,8 @@ public class PodnikyMojeFragment extends Fragment
 	 */
 	public String getVenturesJSON()
 	{
-		if(TopVentures != null)
-			return TopVentures.venturesToJSON();
+		if(MojeVentures != null)
+			return MojeVentures.venturesToJSON();
 		else
 			return "";
 	}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class PodnikyNajnovsieFragment extends Fragment {
 	public static final int TAB = 0;
-	Ventures TopVentures;
+	Ventures NajnovsieVentures;
 	View footerView;
 	private ListView lView;
 	int mNum;
@@ -90,7 +90,7 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     // Pending requests are dropped so an older load-more response cannot append to
                     // the list this reload replaces.
                     AppShared.mRequestQueue.cancelAll(TAG);
-                    loadVentures(0, TopVentures.itemsPerLoading, requestType);
+                    loadVentures(0, NajnovsieVentures.itemsPerLoading, requestType);
 
                 } else {
 
@@ -104,9 +104,9 @@ public class PodnikyNajnovsieFragment extends Fragment {
         
 
 
-		TopVentures = AppShared.NajnovsieVentures;
+		NajnovsieVentures = AppShared.NajnovsieVentures;
 
-        venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+        venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), NajnovsieVentures.getVentures());
 
 		lView = (ListView) rootView.findViewById(R.id.podnikyNoSwipeListView);
 		lView.setAdapter(venturesAdapter);
@@ -125,11 +125,11 @@ public class PodnikyNajnovsieFragment extends Fragment {
                 if (AppShared.SHOW_LOG)
                    Log.d("Loading more VENTURES", "Reached");
 				// An empty list sends nothing.
-				if(!(infinityScrollLoading || TopVentures.loadingReachedEnd)){
-					if (!TopVentures.isEmpty()) {
+				if(!(infinityScrollLoading || NajnovsieVentures.loadingReachedEnd)){
+					if (!NajnovsieVentures.isEmpty()) {
                         // The next page starts at the current count. With 20 items and
                         // itemsPerLoading 20, it asks for items 20 to 39.
-                        loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
+                        loadMoreVentures(NajnovsieVentures.getCount(), NajnovsieVentures.itemsPerLoading, requestType);
 					}
 				}
 
@@ -151,9 +151,9 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
 		// If ckeckIfRefreshNeeded returns true, the cached list is shown with no request.
 		// Otherwise, or when nothing is cached, the list is reloaded from the service.
-		if ((TopVentures.getCount() != 0) && (TopVentures.LAST_REFRESH != null)) {
+		if ((NajnovsieVentures.getCount() != 0) && (NajnovsieVentures.LAST_REFRESH != null)) {
 
-			if (AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH)) {
+			if (AppShared.ckeckIfRefreshNeeded(NajnovsieVentures.LAST_REFRESH)) {
 				// show ventures already held in memory
                 if (AppShared.SHOW_LOG)
 				    Log.d("LoadVentures", "Getting ALL news from variable..");
@@ -163,13 +163,13 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
 			} else {
 				// load ventures from webservice
-				loadVentures(0, TopVentures.itemsPerLoading, requestType);
+				loadVentures(0, NajnovsieVentures.itemsPerLoading, requestType);
                 if (AppShared.SHOW_LOG)
 				    Log.d("LoadVentures", "Getting ALL news by refresh..");
 
 			}
 		} else {
-			loadVentures(0, TopVentures.itemsPerLoading, requestType);
+			loadVentures(0, NajnovsieVentures.itemsPerLoading, requestType);
             if (AppShared.SHOW_LOG)
 			    Log.d("LoadVentures", "ALL NEWS JSON is null or empty");
 		}
@@ -202,11 +202,11 @@ public class PodnikyNajnovsieFragment extends Fragment {
 		if (clear) {
 			// A short first page means no more items. For example, 12 items with itemsPerLoading
 			// 20 marks the end.
-			if (TopVentures.getCount() < TopVentures.itemsPerLoading) {
-				TopVentures.loadingReachedEnd = true;
+			if (NajnovsieVentures.getCount() < NajnovsieVentures.itemsPerLoading) {
+				NajnovsieVentures.loadingReachedEnd = true;
 
 			} else {
-				TopVentures.loadingReachedEnd = false;
+				NajnovsieVentures.loadingReachedEnd = false;
 			}
 		}
 
@@ -221,16 +221,16 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
                     if (AppShared.SHOW_LOG)
                         Log.d("Loading more VENTURES", "Reached in Refresh");
-					if(!(infinityScrollLoading || TopVentures.loadingReachedEnd)){
-						if (!TopVentures.isEmpty()) {
-							loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading, requestType);
+					if(!(infinityScrollLoading || NajnovsieVentures.loadingReachedEnd)){
+						if (!NajnovsieVentures.isEmpty()) {
+							loadMoreVentures(NajnovsieVentures.getCount(), NajnovsieVentures.itemsPerLoading, requestType);
 						}
 					}
 
 				}
 			});
 		}
-		if (TopVentures.loadingReachedEnd) {
+		if (NajnovsieVentures.loadingReachedEnd) {
 			footerView.setVisibility(View.GONE);
 		} else {
 			
@@ -243,13 +243,13 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
 		}
 
-		if (!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty) {
+		if (!NajnovsieVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty) {
 			lView.setAdapter(venturesAdapter);
 		}
 
 		if (venturesAdapter == null) {
 
-			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), NajnovsieVentures.getVentures());
 			venturesAdapter.notifyDataSetChanged();
 
 		} else {
@@ -260,7 +260,7 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
 		// Every pass sets the same listener, so the last one stays. With an empty list no listener
 		// is set here.
-		for (int i = 0; i < TopVentures.getCount(); i++) {
+		for (int i = 0; i < NajnovsieVentures.getCount(); i++) {
 
 			lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -271,11 +271,11 @@ public class PodnikyNajnovsieFragment extends Fragment {
 
 					Intent intent = new Intent(getActivity(),
 							PodnikyDetailActivity.class);
-					// position is used directly as an index into TopVentures.
-					intent.putExtra("VentureJSON", TopVentures.getVentureJSONAtIndex(position));
-					intent.putExtra("VentureId", TopVentures.getVentureIdAtIndex(position));
+					// position is used directly as an index into NajnovsieVentures.
+					intent.putExtra("VentureJSON", NajnovsieVentures.getVentureJSONAtIndex(position));
+					intent.putExtra("VentureId", NajnovsieVentures.getVentureIdAtIndex(position));
                     if (AppShared.SHOW_LOG)
-                        Log.d("VentureJSON", TopVentures.getVentureJSONAtIndex(position));
+                        Log.d("VentureJSON", NajnovsieVentures.getVentureJSONAtIndex(position));
 					startActivity(intent);
 
 				}
@@ -285,9 +285,9 @@ public class PodnikyNajnovsieFragment extends Fragment {
 		}
 
         if (AppShared.SHOW_LOG)
-		Log.d("TopVentures.isEmpty", String.valueOf(TopVentures.isEmpty()));
+		Log.d("TopVentures.isEmpty", String.valueOf(NajnovsieVentures.isEmpty()));
 		// An empty list is replaced by a placeholder adapter whose items ignore clicks.
-		if (TopVentures.isEmpty()) {
+		if (NajnovsieVentures.isEmpty()) {
             if (AppShared.SHOW_LOG)
 			    Log.d("Skocilo", "ano");
 			if (isAdded()) {
@@ -338,8 +338,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray array) {
 
-                            TopVentures.LAST_REFRESH = new Date();
-                            TopVentures.clearAndFillVenturesFromJSON(array);
+                            NajnovsieVentures.LAST_REFRESH = new Date();
+                            NajnovsieVentures.clearAndFillVenturesFromJSON(array);
 
                         refreshVentures(true, true);
                         if (AppShared.SHOW_LOG)
@@ -420,7 +420,7 @@ public class PodnikyNajnovsieFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray array) {
 
-                            TopVentures.append(array);
+                            NajnovsieVentures.append(array);
                             refreshVentures(false, false);
                             if (AppShared.SHOW_LOG)
                                 Log.d("refreshVentures", "loadMoreVentures");
@@ -472,8 +472,8 @@ public class PodnikyNajnovsieFragment extends Fragment {
 	 */
 	public String getVenturesJSON() {
 		String result = "";
-		if(TopVentures != null){
-			result = TopVentures.venturesToJSON();
+		if(NajnovsieVentures != null){
+			result = NajnovsieVentures.venturesToJSON();
 		}
 		return result;
 

@@ -34,7 +34,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 	/* Venture request type sent to the ventures service */
 	int requestType = 1;
 	
-	Ventures TopVentures;
+	Ventures OdporucaneVentures;
 	private PodnikyNoSwipeAdapter venturesAdapter;
 	private ListView lView;
 	private SwipeRefreshLayout swipeLayout;
@@ -85,7 +85,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 					// Cancels any pending page request first, so a late page cannot be appended
 					// onto the freshly reloaded list.
 					AppShared.mRequestQueue.cancelAll(TAG);
-					loadVentures(FIRST_ITEM_INDEX_LATEST, TopVentures.itemsPerLoading, requestType);
+					loadVentures(FIRST_ITEM_INDEX_LATEST, OdporucaneVentures.itemsPerLoading, requestType);
 				}
 				else swipeLayout.setRefreshing(false);
 			}
@@ -93,8 +93,8 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 		// This is a shared instance, so loaded ventures outlive the fragment's view and onResume
 		// can reuse them.
-		TopVentures = AppShared.OdporucaneVentures;
-		venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+		OdporucaneVentures = AppShared.OdporucaneVentures;
+		venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), OdporucaneVentures.getVentures());
 		lView = (ListView) rootView.findViewById(R.id.podnikyNoSwipeListView);
 		lView.setAdapter(venturesAdapter);
 		registerForContextMenu(lView);
@@ -113,8 +113,8 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 				if(AppShared.SHOW_LOG)Log.d("Loading more VENTURES","Reached");
 				if(!infinityScrollLoading){
-					if(!TopVentures.loadingReachedEnd) {
-						if(!TopVentures.isEmpty()) loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading , requestType);
+					if(!OdporucaneVentures.loadingReachedEnd) {
+						if(!OdporucaneVentures.isEmpty()) loadMoreVentures(OdporucaneVentures.getCount(), OdporucaneVentures.itemsPerLoading , requestType);
 					}
 				}
 
@@ -137,12 +137,12 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 	public void onResume(){
 		super.onResume();
-		if(TopVentures.getCount() != 0 && TopVentures.LAST_REFRESH != null){
+		if(OdporucaneVentures.getCount() != 0 && OdporucaneVentures.LAST_REFRESH != null){
 			// A false result reloads from the server; a true result redisplays the ventures
 			// already held.
-			if(!AppShared.ckeckIfRefreshNeeded(TopVentures.LAST_REFRESH)){
+			if(!AppShared.ckeckIfRefreshNeeded(OdporucaneVentures.LAST_REFRESH)){
 
-				loadVentures(FIRST_ITEM_INDEX_LATEST, TopVentures.itemsPerLoading, requestType);
+				loadVentures(FIRST_ITEM_INDEX_LATEST, OdporucaneVentures.itemsPerLoading, requestType);
 				if(AppShared.SHOW_LOG)Log.d("LoadVentures", "Getting ALL news by refresh..");
 			}
 			else{
@@ -152,7 +152,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 			}
 		}
 		else {
-			loadVentures(FIRST_ITEM_INDEX_LATEST, TopVentures.itemsPerLoading, requestType);
+			loadVentures(FIRST_ITEM_INDEX_LATEST, OdporucaneVentures.itemsPerLoading, requestType);
 			if(AppShared.SHOW_LOG)Log.d("LoadVentures", "ALL NEWS JSON is null or empty");
 		}
 		
@@ -192,8 +192,8 @@ public class PodnikyOdporucaneFragment extends Fragment{
 		if(clear){
 			// Only a full reload decides the end. For example, with itemsPerLoading 20, a reload
 			// holding 12 items means there are no further pages.
-			if(TopVentures.getCount() < TopVentures.itemsPerLoading) TopVentures.loadingReachedEnd = true;
-			else TopVentures.loadingReachedEnd = false;
+			if(OdporucaneVentures.getCount() < OdporucaneVentures.itemsPerLoading) OdporucaneVentures.loadingReachedEnd = true;
+			else OdporucaneVentures.loadingReachedEnd = false;
 		}
 		if(refreshed) {
 			venturesAdapter.clearImageCasche();
@@ -205,8 +205,8 @@ public class PodnikyOdporucaneFragment extends Fragment{
 				public void loadMore(int page, int totalItemsCount) {
 					if(AppShared.SHOW_LOG)Log.d("Loading more VENTURES","Reached in Refresh");
 					if(!infinityScrollLoading){
-						if(!TopVentures.loadingReachedEnd) {
-							if(!TopVentures.isEmpty()) loadMoreVentures(TopVentures.getCount(), TopVentures.itemsPerLoading , requestType);
+						if(!OdporucaneVentures.loadingReachedEnd) {
+							if(!OdporucaneVentures.isEmpty()) loadMoreVentures(OdporucaneVentures.getCount(), OdporucaneVentures.itemsPerLoading , requestType);
 						}
 					}
 				}
@@ -214,7 +214,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 		}
 
 
-		if(TopVentures.loadingReachedEnd){
+		if(OdporucaneVentures.loadingReachedEnd){
 			footerView.setVisibility(ListView.GONE);
 		}
 		/**If not visible, make visible footer of the list - DISPLAYING loading info*/
@@ -224,9 +224,9 @@ public class PodnikyOdporucaneFragment extends Fragment{
 
 
 		/**Sets the adapter providing access to list of ventures*/
-		if(!TopVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty){ lView.setAdapter(venturesAdapter); }
+		if(!OdporucaneVentures.isEmpty() && lView.getAdapter().getItem(0) instanceof ListViewItemEmpty){ lView.setAdapter(venturesAdapter); }
 		if(venturesAdapter == null){
-			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), TopVentures.getVentures());
+			venturesAdapter = new PodnikyNoSwipeAdapter(getActivity(), OdporucaneVentures.getVentures());
 			venturesAdapter.notifyDataSetChanged();
 		}
 		else{
@@ -234,25 +234,25 @@ public class PodnikyOdporucaneFragment extends Fragment{
 		}
 
 		/* Listener of ITEM CLICK, which shows DETAIL of venture */
-		for(int i = 0; i < TopVentures.getCount(); i++){
+		for(int i = 0; i < OdporucaneVentures.getCount(); i++){
 			lView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
 
 					Intent PodnikyDetailActivityIntent = new Intent(getActivity(), PodnikyDetailActivity.class);
-					PodnikyDetailActivityIntent.putExtra("VentureJSON", TopVentures.getVentureJSONAtIndex(position));
-					PodnikyDetailActivityIntent.putExtra("VentureId", TopVentures.getVentureIdAtIndex(position));
-					if(AppShared.SHOW_LOG)Log.d("VentureJSON", TopVentures.getVentureJSONAtIndex(position));
+					PodnikyDetailActivityIntent.putExtra("VentureJSON", OdporucaneVentures.getVentureJSONAtIndex(position));
+					PodnikyDetailActivityIntent.putExtra("VentureId", OdporucaneVentures.getVentureIdAtIndex(position));
+					if(AppShared.SHOW_LOG)Log.d("VentureJSON", OdporucaneVentures.getVentureJSONAtIndex(position));
 					startActivity(PodnikyDetailActivityIntent);
 				}
 			});
 
 		}
 
-		if(AppShared.SHOW_LOG)Log.d("TopVentures.isEmpty", String.valueOf(TopVentures.isEmpty()));
+		if(AppShared.SHOW_LOG)Log.d("TopVentures.isEmpty", String.valueOf(OdporucaneVentures.isEmpty()));
 		/* No ventures loaded, so show the empty list placeholder */
-		if(TopVentures.isEmpty()){
+		if(OdporucaneVentures.isEmpty()){
 			if(AppShared.SHOW_LOG)Log.d("Skocilo","ano");
 			if(isAdded()){
 				// The placeholder adapter replaces the venture adapter while no ventures are
@@ -298,8 +298,8 @@ public class PodnikyOdporucaneFragment extends Fragment{
 			@Override
 			public void onResponse(JSONArray response) {
 				// An empty response empties the list, which then shows the placeholder.
-					TopVentures.LAST_REFRESH = new Date();
-					TopVentures.clearAndFillVenturesFromJSON(response);
+					OdporucaneVentures.LAST_REFRESH = new Date();
+					OdporucaneVentures.clearAndFillVenturesFromJSON(response);
 				refreshVentures(true, true);
 				if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadVentures");
 				infinityScrollLoading = false;
@@ -371,7 +371,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 			@Override
 			public void onResponse(JSONArray response) {
 				// A short or empty page marks the end, and refreshVentures then hides the footer.
-					TopVentures.append(response);
+					OdporucaneVentures.append(response);
 					refreshVentures(false, false);
 					if(AppShared.SHOW_LOG)Log.d("refreshVentures", "loadMoreVentures");
 				infinityScrollLoading = false;
@@ -416,7 +416,7 @@ public class PodnikyOdporucaneFragment extends Fragment{
 	public String getVenturesJSON(){
 		// Returns an empty string while no venture list has been assigned, that is, before
 		// onCreateView.
-		return TopVentures != null ? TopVentures.venturesToJSON() : "";
+		return OdporucaneVentures != null ? OdporucaneVentures.venturesToJSON() : "";
 	} 
 
 
