@@ -307,13 +307,13 @@ public class PodnikyAllFragment extends Fragment {
     }
 
     //Load new data from server
-    public void loadVentures(int mCurrentItem, int itemsCount, int ventureRequestType) {
+    public void loadVentures(int firstItemIndex, int itemsCount, int ventureRequestType) {
         // Set before the request so scrolling cannot start a page load while this one runs.
         infinityScrollLoading = true;
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("FirstItemIndex", mCurrentItem);
+            jsonObject.put("FirstItemIndex", firstItemIndex);
             jsonObject.put("ItemsCount", itemsCount);
             jsonObject.put("VentureRequestType", ventureRequestType);
         } catch (JSONException e1) {
@@ -381,12 +381,12 @@ public class PodnikyAllFragment extends Fragment {
 
 
     //load more data from server
-    public void loadMoreVentures(int mCurrentItem, int itemsCount, int ventureRequestType) {
+    public void loadMoreVentures(int firstItemIndex, int itemsCount, int ventureRequestType) {
         infinityScrollLoading = true;
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("FirstItemIndex", mCurrentItem);
+            jsonObject.put("FirstItemIndex", firstItemIndex);
             jsonObject.put("ItemsCount", itemsCount);
             jsonObject.put("VentureRequestType", ventureRequestType);
         } catch (JSONException e1) {

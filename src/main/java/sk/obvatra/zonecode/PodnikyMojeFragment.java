@@ -301,18 +301,18 @@ public class PodnikyMojeFragment extends Fragment
 	{
 		infinityScrollLoading = true;
 
-		JSONObject mediaTypeRequest = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try
 		{
-			mediaTypeRequest.put("FirstItemIndex",firstItemIndex);
-			mediaTypeRequest.put("ItemsCount",itemsCount);
-			mediaTypeRequest.put("VentureRequestType",ventureRequestType);
+			jsonObject.put("FirstItemIndex",firstItemIndex);
+			jsonObject.put("ItemsCount",itemsCount);
+			jsonObject.put("VentureRequestType",ventureRequestType);
 		} catch (JSONException e1)
 		{
 			e1.printStackTrace();
 		}
-		requestParams = mediaTypeRequest;
-		JsonArrayRequestSecure jsonObjReq = new JsonArrayRequestSecure(Request.Method.POST, AppShared.LIST_VENTURES_SERVICE, mediaTypeRequest, AppShared.token,
+		requestParams = jsonObject;
+		JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(Request.Method.POST, AppShared.LIST_VENTURES_SERVICE, jsonObject, AppShared.token,
 				new Response.Listener<JSONArray>() {
 
 					@Override
@@ -350,12 +350,12 @@ public class PodnikyMojeFragment extends Fragment
 					}
 				}, AppShared.mRequestQueue);
 
-		jsonObjReq.setTag(TAG);
+		jsonArrayRequestSecure.setTag(TAG);
 		// The host activity must be a PodnikyNoSwipeActivity, or this cast throws
 		// ClassCastException.
 		if(((PodnikyNoSwipeActivity)getActivity()).isNetworkAvailable())
 		{
-			jsonObjReq.start();
+			jsonArrayRequestSecure.start();
 		}
 		else
 		{
@@ -375,18 +375,18 @@ public class PodnikyMojeFragment extends Fragment
 	{
 		infinityScrollLoading = true;
 
-		JSONObject mediaTypeRequest = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try
 		{
-			mediaTypeRequest.put("FirstItemIndex",firstItemIndex);
-			mediaTypeRequest.put("ItemsCount",itemsCount);
-			mediaTypeRequest.put("VentureRequestType",ventureRequestType);
+			jsonObject.put("FirstItemIndex",firstItemIndex);
+			jsonObject.put("ItemsCount",itemsCount);
+			jsonObject.put("VentureRequestType",ventureRequestType);
 		} catch (JSONException e1)
 		{
 			e1.printStackTrace();
 		}
 
-		JsonArrayRequestSecure jsonObjReq = new JsonArrayRequestSecure(Request.Method.POST, AppShared.LIST_VENTURES_SERVICE, mediaTypeRequest, AppShared.token,
+		JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(Request.Method.POST, AppShared.LIST_VENTURES_SERVICE, jsonObject, AppShared.token,
 				new Response.Listener<JSONArray>() {
 
 					@Override
@@ -415,10 +415,10 @@ public class PodnikyMojeFragment extends Fragment
 					}
 				}, AppShared.mRequestQueue);
 
-		jsonObjReq.setTag(TAG);
+		jsonArrayRequestSecure.setTag(TAG);
 		if(((PodnikyNoSwipeActivity)getActivity()).isNetworkAvailable())
 		{
-			jsonObjReq.start();
+			jsonArrayRequestSecure.start();
 		}
 		else
 		{

@@ -113,9 +113,9 @@ public class PodnikyNajnovsieFragment extends Fragment {
 		registerForContextMenu(lView);
 
 		lView.setDivider(null);
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(
+		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		footerView = inflater2.inflate(R.layout.loadingfooterlistview, null, false);
+		footerView = layoutInflater.inflate(R.layout.loadingfooterlistview, null, false);
 		lView.addFooterView(footerView, null, false);
 		footerView.setVisibility(View.VISIBLE);
 		lView.setOnScrollListener(new InfiniteScrollListener(1) {
