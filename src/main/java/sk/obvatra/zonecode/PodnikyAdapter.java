@@ -43,7 +43,7 @@ public class PodnikyAdapter extends BaseAdapter {
 		mListViewItem = listViewItem;
         // Logos load through the shared request queue and are cached in the shared logo memory
         // cache.
-        mImageLoader = new ImageLoader(AppShared.mRequestQueue, (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+        mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
 	}
 
 	public void setReachedEnd(boolean reachedEnd) {

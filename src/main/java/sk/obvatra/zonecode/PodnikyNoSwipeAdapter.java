@@ -28,10 +28,9 @@ public class PodnikyNoSwipeAdapter extends BaseAdapter {
 			List<PodnikyNoSwipeItem> ListViewItem) {
 		mContext = context;
 		mListViewItem = ListViewItem;
-		// The cast requires AppShared.mMemoryCacheLogos to implement ImageLoader.ImageCache, or
-		// construction fails.
+		// Logos are cached in the logo memory cache shared through AppShared.
 		mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-				(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+				AppShared.mMemoryCacheLogos);
 	}
 
 	@Override
