@@ -208,13 +208,13 @@ public class PodnikyAdapter extends BaseAdapter {
 				changeRatingImage(objectItem.Rating, viewHolderItem.ratings);
 				// Logo URL is base + Guid + "-3.png". For example, Guid "abc" gives base +
 				// "abc-3.png".
-				String images = AppShared.PODNIKY_LOGO_ADRESS
+				String logoUrl = AppShared.PODNIKY_LOGO_ADRESS
 						+ objectItem.Guid + "-3.png";
                 // The placeholder and error images are set before the URL, so they apply to this
                 // load.
                 viewHolderItem.image.setDefaultImageResId(R.drawable.image_default);
                 viewHolderItem.image.setErrorImageResId(R.drawable.image_error);
-                viewHolderItem.image.setImageUrl(images, mImageLoader);
+                viewHolderItem.image.setImageUrl(logoUrl, mImageLoader);
 			}
 		}
 		return row;
@@ -223,28 +223,28 @@ public class PodnikyAdapter extends BaseAdapter {
 	/**
 	 * Ratings outside 0..5 leave the previous image in place.
 	 */
-	private void changeRatingImage(int grade, ImageView ratingsImage) {
-		if (grade == 0) {
+	private void changeRatingImage(int rating, ImageView ratingsImage) {
+		if (rating == 0) {
 			ratingsImage.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.rating_stars_small_0));
 		}
-		if (grade == 1) {
+		if (rating == 1) {
 			ratingsImage.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.rating_stars_small_1));
 		}
-		if (grade == 2) {
+		if (rating == 2) {
 			ratingsImage.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.rating_stars_small_2));
 		}
-		if (grade == 3) {
+		if (rating == 3) {
 			ratingsImage.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.rating_stars_small_3));
 		}
-		if (grade == 4) {
+		if (rating == 4) {
 			ratingsImage.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.rating_stars_small_4));
 		}
-		if (grade == 5) {
+		if (rating == 5) {
 			ratingsImage.setImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.rating_stars_small_5));
 		}
@@ -266,12 +266,12 @@ public class PodnikyAdapter extends BaseAdapter {
 				type = TYPE_1;
 			else if (mListViewItem.get(position).getClass()
 					.equals(Integer.class)) {
-				Integer nulValue = (Integer) mListViewItem.get(position);
-				if (nulValue == 3)
+				Integer statusCode = (Integer) mListViewItem.get(position);
+				if (statusCode == 3)
 					type = EMPTY;
-				else if (nulValue == 1)
+				else if (statusCode == 1)
 					type = ERROR;
-				else if (nulValue == 2)
+				else if (statusCode == 2)
 					type = NO_CONNECTION;
 			}
 		} else {
