@@ -43,7 +43,7 @@ public class PodnikySearchActivity extends BaseActivity {
 	Button podnikySearchHladatButton;
 	AutoCompleteTextView podnikySearchMesto;
 	EditText podnikySearchNazov;
-	CheckBox CheckBox;
+	CheckBox eshopCheckBox;
 	boolean eshop_checked = false;
 	boolean eshop_touched = false;
 
@@ -109,8 +109,8 @@ public class PodnikySearchActivity extends BaseActivity {
 		podnikySearchHladatButton = (Button) findViewById(R.id.podnikySearchHladatButton);
 		podnikySearchMesto = (AutoCompleteTextView) findViewById(R.id.podnikySearchMesto);
 		podnikySearchNazov = (EditText) findViewById(R.id.podnikySearchNazov);
-		CheckBox = (CheckBox) findViewById(R.id.CheckBox);
-		CheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		eshopCheckBox = (CheckBox) findViewById(R.id.CheckBox);
+		eshopCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The Eshop filter is sent only after the user has changed the box at least once;
@@ -256,8 +256,8 @@ public class PodnikySearchActivity extends BaseActivity {
 					jsonObject.put("Eshop", false);
 				}
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(Request.Method.POST, AppShared.VENTURES_SEARCH_SERVICE, jsonObject, AppShared.token,
