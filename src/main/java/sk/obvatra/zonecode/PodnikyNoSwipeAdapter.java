@@ -25,9 +25,9 @@ public class PodnikyNoSwipeAdapter extends BaseAdapter {
 	private ImageLoader mImageLoader;
 
 	public PodnikyNoSwipeAdapter(Context context,
-			List<PodnikyNoSwipeItem> ListViewItem) {
+			List<PodnikyNoSwipeItem> listViewItem) {
 		mContext = context;
-		mListViewItem = ListViewItem;
+		mListViewItem = listViewItem;
 		// Logos are cached in the logo memory cache shared through AppShared.
 		mImageLoader = new ImageLoader(AppShared.mRequestQueue,
 				AppShared.mMemoryCacheLogos);
