@@ -141,15 +141,15 @@ public class PodnikySwipeFragment extends Fragment{
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
 					final Intent intent = new Intent(getActivity(), PodnikyDetailActivity.class);
 
-					intent.putExtra("VentureJSON", ventures.getVentureJSONAtIndex(i));
-					intent.putExtra("VentureId", ventures.getVentureIdAtIndex(i));
+					intent.putExtra("VentureJSON", ventures.getVentureJSONAtIndex(position));
+					intent.putExtra("VentureId", ventures.getVentureIdAtIndex(position));
 
 					if (AppShared.SHOW_LOG) {
-					Log.d("VentureJSON", ventures.getVentureJSONAtIndex(i)); }
+					Log.d("VentureJSON", ventures.getVentureJSONAtIndex(position)); }
 
 					startActivity(intent);
 
@@ -232,13 +232,13 @@ public class PodnikySwipeFragment extends Fragment{
 								listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
-									public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+									public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
 										final Intent intent = new Intent(getActivity(), PodnikyDetailActivity.class);
-										intent.putExtra("VentureJSON", ventures.getVentureJSONAtIndex(i));
-										intent.putExtra("VentureId", ventures.getVentureIdAtIndex(i));
+										intent.putExtra("VentureJSON", ventures.getVentureJSONAtIndex(position));
+										intent.putExtra("VentureId", ventures.getVentureIdAtIndex(position));
 										if (AppShared.SHOW_LOG) {
-										Log.d("VentureJSON", ventures.getVentureJSONAtIndex(i)); }
+										Log.d("VentureJSON", ventures.getVentureJSONAtIndex(position)); }
 										startActivity(intent);
 
 									}
