@@ -25,13 +25,12 @@ public class PodnikyNoSwipeAdapter extends BaseAdapter {
 	private ImageLoader mImageLoader;
 
 	public PodnikyNoSwipeAdapter(Context context,
-			List<PodnikyNoSwipeItem> ListViewItem) {
+			List<PodnikyNoSwipeItem> listViewItem) {
 		mContext = context;
-		mListViewItem = ListViewItem;
-		// The cast requires AppShared.mMemoryCacheLogos to implement ImageLoader.ImageCache, or
-		// construction fails.
+		mListViewItem = listViewItem;
+		// Logos are cached in the logo memory cache shared through AppShared.
 		mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-				(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+				AppShared.mMemoryCacheLogos);
 	}
 
 	@Override
