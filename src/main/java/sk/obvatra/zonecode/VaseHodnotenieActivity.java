@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class VaseHodnotenieActivity extends BaseActivity {
 
 	
-	TextView podnikyPrevadzkyTopTitle;
-	RoundedNetworkImageView podnikyPrevadzkyTopLogo;
+	TextView podnikyHodnotenieTopTitle;
+	RoundedNetworkImageView podnikyHodnotenieTopLogo;
 	TextView podnikyHodnotenieRatingText;
 	ImageView podnikyHodnotenieRatingStart1;
 	ImageView podnikyHodnotenieRatingStart2;
@@ -53,8 +53,8 @@ public class VaseHodnotenieActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_vase_hodnotenie);
 		
-		podnikyPrevadzkyTopTitle = (TextView)findViewById(R.id.podnikyHodnotenieTopTitle);
-		podnikyPrevadzkyTopLogo = (RoundedNetworkImageView)findViewById(R.id.podnikyHodnotenieTopLogo);
+		podnikyHodnotenieTopTitle = (TextView)findViewById(R.id.podnikyHodnotenieTopTitle);
+		podnikyHodnotenieTopLogo = (RoundedNetworkImageView)findViewById(R.id.podnikyHodnotenieTopLogo);
 		podnikyHodnotenieRatingText = (TextView)findViewById(R.id.podnikyHodnotenieRatingText);
 		podnikyHodnotenieRatingStart1 = (ImageView)findViewById(R.id.podnikyHodnotenieRatingStart1);
 		podnikyHodnotenieRatingStart2 = (ImageView)findViewById(R.id.podnikyHodnotenieRatingStart2);
@@ -166,10 +166,10 @@ public class VaseHodnotenieActivity extends BaseActivity {
 		{
 			try 
 			{
-				podnikyPrevadzkyTopTitle.setText(jsonObject.getString("Name"));
+				podnikyHodnotenieTopTitle.setText(jsonObject.getString("Name"));
 				String logo_url = AppShared.PODNIKY_LOGO_ADRESS + jsonObject.getString("Guid")
 						+ "-4.png";
-				podnikyPrevadzkyTopLogo.setImageUrl(logo_url, mImageLoader);
+				podnikyHodnotenieTopLogo.setImageUrl(logo_url, mImageLoader);
 				
 				myRating = jsonObject.getInt("MyRating");
 				myRatingTime = jsonObject.getString("MyRatingTime");
