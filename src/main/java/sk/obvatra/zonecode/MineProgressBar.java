@@ -77,11 +77,11 @@ public class MineProgressBar {
          * decimal separator follows the device.
          */
         public void setProgressBar(double min, double max, double current, int width, RelativeLayout varibleDiscountSpentProgressBarInner, TextView progressMin, TextView progressCurrent, TextView progressMax, TextView variableDiscountLeftToSpendText) {
-            double temp = (max - min) / 100;
-            double tempCurrent = current - min;
-            double tmp = Math.round(tempCurrent / temp);
+            double onePercent = (max - min) / 100;
+            double spentAboveMin = current - min;
+            double percent = Math.round(spentAboveMin / onePercent);
             varibleDiscountSpentProgressBarInner.setVisibility(View.VISIBLE);
-            varibleDiscountSpentProgressBarInner.getLayoutParams().width = (int) Math.round(width / 100f * tmp);
+            varibleDiscountSpentProgressBarInner.getLayoutParams().width = (int) Math.round(width / 100f * percent);
             varibleDiscountSpentProgressBarInner.requestLayout();
             progressMin.setText(String.format("%.2f", min)+" €");
             progressCurrent.setText(String.format("%.2f", current) +" € minuté");
@@ -93,11 +93,11 @@ public class MineProgressBar {
          * Same bar and labels, but the amount-to-spend line is hidden.
          */
         public void setProgressBarTopGrade(double min, double max, double current, int width, RelativeLayout varibleDiscountSpentProgressBarInner, TextView progressMin,TextView progressCurrent,TextView progressMax,TextView variableDiscountLeftToSpendText){
-            double temp = (max - min) / 100;
-            double tempCurrent = current - min;
-            double tmp = Math.round(tempCurrent / temp);
+            double onePercent = (max - min) / 100;
+            double spentAboveMin = current - min;
+            double percent = Math.round(spentAboveMin / onePercent);
 
-            varibleDiscountSpentProgressBarInner.getLayoutParams().width = (int) Math.round(width/ 100f * tmp);
+            varibleDiscountSpentProgressBarInner.getLayoutParams().width = (int) Math.round(width/ 100f * percent);
             progressMin.setText(String.format("%.2f", min) + " €");
             progressCurrent.setText(String.format("%.2f", current) + " € minuté");
             progressMax.setText(String.format("%.2f", max) + " €");
