@@ -297,7 +297,7 @@ public class PodnikyBenefity extends BaseActivity {
 
                 // topGrade holds the highest GradeLevel, not a list position, and it is compared
                 // against GradeLevel values below.
-                int topGrade = getTopGradePositionInArray(grades);
+                int topGrade = getTopGradeLevel(grades);
                 int buttomGrade = getButtomGradePositionInArray(grades);
 
                 for (int i = 0; i < grades.size(); i++) {
@@ -454,7 +454,7 @@ public class PodnikyBenefity extends BaseActivity {
     /**
      * Returns the largest GradeLevel in the list, or -1 for an empty list.
      */
-    public int getTopGradePositionInArray(List<VentureGrades> grades) {
+    public int getTopGradeLevel(List<VentureGrades> grades) {
 
         int ret = -1;
         for (int i = 0; i < grades.size(); i++) {
