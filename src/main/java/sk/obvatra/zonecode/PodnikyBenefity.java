@@ -253,8 +253,8 @@ public class PodnikyBenefity extends BaseActivity {
 
                 // The same json is parsed a second time. The grades and membership in this branch
                 // are read from this copy.
-                JSONObject jsonObject1 = new JSONObject(json);
-                JSONArray jsonArray = new JSONArray(jsonObject1.getJSONArray("Grades").toString());
+                JSONObject ventureCopy = new JSONObject(json);
+                JSONArray jsonArray = new JSONArray(ventureCopy.getJSONArray("Grades").toString());
                 List<VentureGrades> grades = new ArrayList<VentureGrades>();
 
                 VentureGrades currentGrade = null;
@@ -328,7 +328,7 @@ public class PodnikyBenefity extends BaseActivity {
                 }
                 // Members get the progress view and non-members get the join button. Both list
                 // every grade row built above.
-                String datum = AppShared.dateToOurFormat(AppShared.serverTimeToDate(jsonObject1.getString("MemberSince")));
+                String datum = AppShared.dateToOurFormat(AppShared.serverTimeToDate(ventureCopy.getString("MemberSince")));
                 if (datum != null && !datum.isEmpty()) {
                     if (currentGrade != null) {
 
@@ -378,7 +378,7 @@ public class PodnikyBenefity extends BaseActivity {
 
                         // With no grade medal to show, the image comes from the venture's Guid
                         // instead.
-                        showVariableDiscountMemberNoActive(jsonObject1.getString("Guid"), jsonObject1.getString("Name"), toSpendToGoUp, minValue, maxValue, currentValue, benefityCategories,lowestGrade.GradeDescription);
+                        showVariableDiscountMemberNoActive(ventureCopy.getString("Guid"), ventureCopy.getString("Name"), toSpendToGoUp, minValue, maxValue, currentValue, benefityCategories,lowestGrade.GradeDescription);
 
 
                     }
@@ -386,7 +386,7 @@ public class PodnikyBenefity extends BaseActivity {
                 else {
                     // The 2 sends failure text to statSaClenomButtonVariable, the button in the
                     // variable non-member body.
-                    final int VentureId = jsonObject1.getInt("Id");
+                    final int VentureId = ventureCopy.getInt("Id");
 
                     statSaClenomButtonVariable.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -708,86 +708,86 @@ public class PodnikyBenefity extends BaseActivity {
 
                         // The merge works on a fresh parse of AppShared.ventureBenefits, so fields
                         // the details response lacks keep their earlier values.
-                        JSONObject temp = null;
+                        JSONObject venture = null;
                         try {
-                            temp = new JSONObject(AppShared.ventureBenefits);
+                            venture = new JSONObject(AppShared.ventureBenefits);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         if (AppShared.SHOW_LOG)
-                            Log.d("JSON before put", temp.toString());
+                            Log.d("JSON before put", venture.toString());
 
                         if (AppShared.SHOW_LOG)
                             Log.d("JSON response", response.toString());
 
-                        if (temp != null) {
+                        if (venture != null) {
                             try {
 
                                 // Each field is copied only when the response has a non-null
                                 // value, so JSON nulls never overwrite stored data.
                                 if (!response.isNull("About"))
-                                    temp.put("About", response.getString("About"));
+                                    venture.put("About", response.getString("About"));
 
                                 if (!response.isNull("AboutEN"))
-                                    temp.put("AboutEN", response.getString("AboutEN"));
+                                    venture.put("AboutEN", response.getString("AboutEN"));
 
                                 if (!response.isNull("MemberSince"))
-                                    temp.put("MemberSince", response.getString("MemberSince"));
+                                    venture.put("MemberSince", response.getString("MemberSince"));
 
                                 if (!response.isNull("MyRatingTime"))
-                                    temp.put("MyRatingTime", response.getString("MyRatingTime"));
+                                    venture.put("MyRatingTime", response.getString("MyRatingTime"));
 
                                 if (!response.isNull("Categories"))
-                                    temp.put("Categories", response.getJSONArray("Categories"));
+                                    venture.put("Categories", response.getJSONArray("Categories"));
 
                                 if (!response.isNull("Name"))
-                                    temp.put("Name", response.getString("Name"));
+                                    venture.put("Name", response.getString("Name"));
 
                                 if (!response.isNull("UserCount"))
-                                    temp.put("UserCount", response.getInt("UserCount"));
+                                    venture.put("UserCount", response.getInt("UserCount"));
 
                                 if (!response.isNull("Guid"))
-                                    temp.put("Guid", response.getString("Guid"));
+                                    venture.put("Guid", response.getString("Guid"));
 
                                 if (!response.isNull("Category"))
-                                    temp.put("Category", response.getString("Category"));
+                                    venture.put("Category", response.getString("Category"));
 
                                 if (!response.isNull("RatingsCount"))
-                                    temp.put("RatingsCount", response.getInt("RatingsCount"));
+                                    venture.put("RatingsCount", response.getInt("RatingsCount"));
 
                                 if (!response.isNull("UserPurchases"))
-                                    temp.put("UserPurchases", response.getInt("UserPurchases"));
+                                    venture.put("UserPurchases", response.getInt("UserPurchases"));
 
                                 if (!response.isNull("Grades"))
-                                    temp.put("Grades", response.getJSONArray("Grades"));
+                                    venture.put("Grades", response.getJSONArray("Grades"));
 
                                 if (!response.isNull("Grade"))
-                                    temp.put("Grade", response.getJSONObject("Grade"));
+                                    venture.put("Grade", response.getJSONObject("Grade"));
 
                                 if (!response.isNull("Branches"))
-                                    temp.put("Branches", response.getJSONArray("Branches"));
+                                    venture.put("Branches", response.getJSONArray("Branches"));
 
                                 if (!response.isNull("Rating"))
-                                    temp.put("Rating", response.getInt("Rating"));
+                                    venture.put("Rating", response.getInt("Rating"));
 
                                 if (!response.isNull("CodeScanCount"))
-                                    temp.put("CodeScanCount", response.getInt("CodeScanCount"));
+                                    venture.put("CodeScanCount", response.getInt("CodeScanCount"));
 
                                 if (!response.isNull("Uri"))
-                                    temp.put("Uri", response.getString("Uri"));
+                                    venture.put("Uri", response.getString("Uri"));
 
                                 if (!response.isNull("Id"))
-                                    temp.put("Id", response.getInt("Id"));
+                                    venture.put("Id", response.getInt("Id"));
 
                                 if (!response.isNull("Discount"))
-                                    temp.put("Discount", response.getDouble("Discount"));
+                                    venture.put("Discount", response.getDouble("Discount"));
 
                                 if (!response.isNull("Benefits"))
-                                    temp.put("Benefits", response.getJSONArray("Benefits"));
+                                    venture.put("Benefits", response.getJSONArray("Benefits"));
 
                                 if (!response.isNull("DiscountType"))
-                                    temp.put("DiscountType", response.getInt("DiscountType"));
+                                    venture.put("DiscountType", response.getInt("DiscountType"));
 
 
                             } catch (JSONException e) {
@@ -797,8 +797,8 @@ public class PodnikyBenefity extends BaseActivity {
 
                         // Both shared strings receive the same merged venture, so the details
                         // screen and this screen agree after joining.
-                        AppShared.ventureBenefits = temp.toString();
-                        AppShared.ventureDetailsJSON = temp.toString();
+                        AppShared.ventureBenefits = venture.toString();
+                        AppShared.ventureDetailsJSON = venture.toString();
                         if (AppShared.SHOW_LOG)
                             Log.d("addToVentureResponse", response.toString());
                         // The stored venture is stamped with the current time as "MemberSince".
@@ -927,9 +927,9 @@ public class PodnikyBenefity extends BaseActivity {
                 JSONArray jsonArray = response.getJSONArray("Grades");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    if (jsonObject1.getBoolean("UserActive"))
-                        jsonObject.put("Grade", jsonObject1);
+                    JSONObject grade = jsonArray.getJSONObject(i);
+                    if (grade.getBoolean("UserActive"))
+                        jsonObject.put("Grade", grade);
                 }
 
 
