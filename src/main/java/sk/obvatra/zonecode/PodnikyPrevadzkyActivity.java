@@ -361,14 +361,14 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 		PodnikyPrevadzkyListViewItemAdapter adapter = new PodnikyPrevadzkyListViewItemAdapter(this, listViewItems, this);
 		lView.setAdapter(adapter);
 
-		final int func = numberInArray;
+		final int scrollPosition = numberInArray;
 		Handler handler = new Handler();
 		// The scroll is posted 400 ms later so the list has laid out the new adapter first.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					lView.smoothScrollToPosition(func);
+					lView.smoothScrollToPosition(scrollPosition);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
