@@ -633,21 +633,21 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 				ListViewItemAdapter adapter = new ListViewItemAdapter(this, listViewItems);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					final int finalI = i;
-					View itm = (View) adapter.getView(i, new View(this), podnikyDetailLinear);
-					itm.setClickable(true);
-					itm.setOnClickListener(new OnClickListener() {
+					final int newsPosition = i;
+					View newsRow = (View) adapter.getView(i, new View(this), podnikyDetailLinear);
+					newsRow.setClickable(true);
+					newsRow.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getApplicationContext(), NovinkaDetailActivity.class);
 							// The detail screen gets the position in the array and the whole array
 							// text, not the news Id.
-							intent.putExtra("NovinkaId", finalI);
+							intent.putExtra("NovinkaId", newsPosition);
 							intent.putExtra("NewsJSON", json);
 							startActivity(intent);
 						}
 					});
-					podnikyDetailLinear.addView(itm);
+					podnikyDetailLinear.addView(newsRow);
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -1264,7 +1264,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 			e1.printStackTrace();
 		}
 
-		JsonArrayRequestSecure jsonObjectRequestSecure = new JsonArrayRequestSecure(
+		JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(
 
 		Request.Method.POST,
 
@@ -1297,10 +1297,10 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		, AppShared.mRequestQueue);
 
-		jsonObjectRequestSecure.setTag(TAG);
+		jsonArrayRequestSecure.setTag(TAG);
 
 		if (isNetworkAvailable()) {
-			jsonObjectRequestSecure.start();
+			jsonArrayRequestSecure.start();
 		} else {
 			Toast.makeText(this.getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
 		}
