@@ -257,7 +257,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		// moznosti podniku
 		optionsListViewItems.clear();
-		// Row titles double as keys. enaableOptionsClick and the e-shop removal in fillContent
+		// Row titles double as keys. enableOptionsClick and the e-shop removal in fillContent
 		// compare item.title to these same string resources, so a row and its handler must use the
 		// same string.
 		optionsListViewItems.add(new PodnikyDetailOptionsListViewItem(getResources().getString(R.string.venture_detail_about),
@@ -416,7 +416,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 	 * Installed only from the loadMoreDetails response, so AppShared.ventureDetailsJSON is set
 	 * whenever these handlers run.
 	 */
-	public void enaableOptionsClick() {
+	public void enableOptionsClick() {
 
 		optionsView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -1349,7 +1349,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 						// Only a successful detail response installs the real handlers; after an
 						// error the placeholders stay.
-						enaableOptionsClick();
+						enableOptionsClick();
 
 						loadedMoreDetails = true;
 
