@@ -140,8 +140,8 @@ public class RecenzieDetailActivity extends Activity {
 	 * PodnikyAddEditRecenzieActivity reads these shared fields, so they must be set before
 	 * startActivity. A ParentId of 0 with a ReviewId set means editing.
 	 */
-	public void editClick(View vv) {
-		RecenzieIDetailtem recenzieIDetailtem = (RecenzieIDetailtem) vv.getTag();
+	public void editClick(View view) {
+		RecenzieIDetailtem recenzieIDetailtem = (RecenzieIDetailtem) view.getTag();
 		Intent intent = new Intent(RecenzieDetailActivity.this,
 				PodnikyAddEditRecenzieActivity.class);
 		AppShared.RecenzieAddEditReviewId = recenzieIDetailtem.ReviewId; // edit
@@ -154,8 +154,8 @@ public class RecenzieDetailActivity extends Activity {
 	/**
 	 * Replying uses a ReviewId of 0 and the tagged item's ReviewId as ParentId.
 	 */
-	public void blueButtonClick(View vv) {
-		RecenzieIDetailtem recenzieIDetailtem = (RecenzieIDetailtem) vv.getTag();
+	public void blueButtonClick(View view) {
+		RecenzieIDetailtem recenzieIDetailtem = (RecenzieIDetailtem) view.getTag();
 		Intent intent = new Intent(RecenzieDetailActivity.this,
 				PodnikyAddEditRecenzieActivity.class);
 		AppShared.RecenzieAddEditReviewId = 0;
@@ -173,9 +173,9 @@ public class RecenzieDetailActivity extends Activity {
 		JSONObject jsonObject = null;
 		
 		for (int i = 0; i < jsonArray.length(); i++) {
-			JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-			if (jsonObject1.optInt("ReviewId") == ReviewId) {
-				jsonObject = jsonObject1;
+			JSONObject review = jsonArray.optJSONObject(i);
+			if (review.optInt("ReviewId") == ReviewId) {
+				jsonObject = review;
 			}
 		}
 		
