@@ -164,7 +164,7 @@ public class PodnikyAddEditRecenzieActivity extends Activity {
     //VentureId -> vzdy podnik
     //ParentId -> ID komentára ak sa reaguje, alebo 0 pre hlavnú recenziu
     //Text -> Text komentáru
-    private void sendReview(final int ReviewId, final int VentureId, final int ParendId,final String text) {
+    private void sendReview(final int ReviewId, final int VentureId, final int ParentId,final String text) {
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -172,8 +172,8 @@ public class PodnikyAddEditRecenzieActivity extends Activity {
             // Ids of 0 are left out of the body, so the server sees a missing field rather than 0.
             if (ReviewId != 0)
                 jsonObject.put("ReviewId", ReviewId);
-            if (ParendId != 0)
-                jsonObject.put("ParentId", ParendId);
+            if (ParentId != 0)
+                jsonObject.put("ParentId", ParentId);
 
             jsonObject.put("VentureId", VentureId);
             jsonObject.put("Text", text);
@@ -307,7 +307,7 @@ public class PodnikyAddEditRecenzieActivity extends Activity {
     /**
      * Returns the last item with the given ReviewId, or null if none matches.
      */
-    public RecenzieIDetailtem getReviewById(List<RecenzieIDetailtem> data, int ReviewsId){
+    public RecenzieIDetailtem getReviewById(List<RecenzieIDetailtem> data, int ReviewId){
 
         RecenzieIDetailtem detailItem = null;
 
@@ -316,7 +316,7 @@ public class PodnikyAddEditRecenzieActivity extends Activity {
 
             RecenzieIDetailtem item = data.get(i);
 
-            if (item.ReviewId == ReviewsId)
+            if (item.ReviewId == ReviewId)
                 detailItem = item;
 
         }
