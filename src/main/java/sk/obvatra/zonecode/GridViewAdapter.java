@@ -28,7 +28,7 @@ public class GridViewAdapter extends ArrayAdapter<String> {
         this.layoutResourceId = layoutResourceId;
         this.data = data;
         this._activity = activity;
-        mImageLoader = new ImageLoader(AppShared.mRequestQueue, (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+        mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
     }
 
     @Override

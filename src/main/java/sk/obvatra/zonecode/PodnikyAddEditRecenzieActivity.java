@@ -46,7 +46,7 @@ public class PodnikyAddEditRecenzieActivity extends Activity {
     Button sendButton;
     ImageView topBarLogo;
     TextView topBarTitle;
-    private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue, (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+    private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
 
 
     @Override

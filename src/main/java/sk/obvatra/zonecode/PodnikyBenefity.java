@@ -91,8 +91,8 @@ public class PodnikyBenefity extends BaseActivity {
 
     public PodnikyBenefity(){
         // This runs at construction, so AppShared.mRequestQueue and mMemoryCacheLogos must already
-        // be set. The cache object must implement ImageLoader.ImageCache, or the cast throws.
-        mImageLoader = new ImageLoader(AppShared.mRequestQueue, (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+        // be set.
+        mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
     }
 
 

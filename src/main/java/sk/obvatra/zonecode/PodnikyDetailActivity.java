@@ -114,7 +114,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 	String ventureLogoURL = null;
 
 	private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-			(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+			AppShared.mMemoryCacheLogos);
 
 	boolean loadedMoreDetails = false;
 
@@ -634,7 +634,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 				ListViewItemAdapter adapter = new ListViewItemAdapter(this, listViewItems);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					final int newsPosition = i;
-					View newsRow = (View) adapter.getView(i, new View(this), podnikyDetailLinear);
+					View newsRow = adapter.getView(i, new View(this), podnikyDetailLinear);
 					newsRow.setClickable(true);
 					newsRow.setOnClickListener(new OnClickListener() {
 						@Override

@@ -61,7 +61,7 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 	 * cache is not fetched again.
 	 */
 	private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-			(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+			AppShared.mMemoryCacheLogos);
 
 	/**
 	 * A resource id of 0 means that case leaves the view unchanged.

@@ -57,10 +57,9 @@ public class PodnikyRecenzie extends Activity {
     boolean infinityScrollLoading = false;
     boolean loadingReachedEnd = false;
     /**
-     * Uses the app-wide request queue and logo memory cache. The cast is needed because the cache
-     * field is not declared as an ImageCache.
+     * Uses the app-wide request queue and logo memory cache.
      */
-    private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue, (com.android.volley.toolbox.ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+    private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
 
     /**
      * Same contract as Volley's default listener, except a loaded bitmap is rounded at its own
@@ -80,7 +79,7 @@ public class PodnikyRecenzie extends Activity {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
-                    view.setImageBitmap(getProfileImageBitmap(response.getBitmap(), (int)(response.getBitmap().getHeight())));
+                    view.setImageBitmap(getProfileImageBitmap(response.getBitmap(), response.getBitmap().getHeight()));
                 }else if (defaultImageResId != 0) {
                     view.setImageResource(defaultImageResId);
                 }

@@ -40,7 +40,7 @@ public class RecenzieAdapter extends BaseAdapter {
 		// Uses the app-wide request queue and logo memory cache, so a bitmap fetched once is
 		// served from memory to any loader sharing that cache.
 		mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-				(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+				AppShared.mMemoryCacheLogos);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class RecenzieDetailAdapter extends BaseAdapter {
 		this.mListViewItem = mEntityList;
 
 		mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-				(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+				AppShared.mMemoryCacheLogos);
 	}
 
 	@Override
