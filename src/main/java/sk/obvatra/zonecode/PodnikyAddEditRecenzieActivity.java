@@ -178,8 +178,8 @@ public class PodnikyAddEditRecenzieActivity extends Activity {
             jsonObject.put("VentureId", VentureId);
             jsonObject.put("Text", text);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(Request.Method.POST, AppShared.VENTURE_SEND_REVIEW,

@@ -194,8 +194,8 @@ public class PodnikyBenefity extends BaseActivity {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(json);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         List<BenefityDescription> benefityCategories = new ArrayList<BenefityDescription>();
 
@@ -218,8 +218,8 @@ public class PodnikyBenefity extends BaseActivity {
                             benefitsString.add((String) benefits.get(k));
                         }
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     showFlatDiscountMember(jsonObject.getString("Name"), jsonObject.getDouble("Discount"), benefitsString);
                 } else {
@@ -230,8 +230,8 @@ public class PodnikyBenefity extends BaseActivity {
                             benefitsString.add((String) benefits.get(k));
                         }
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // The 1 tells addMeToVentureAndRefresh to write failure text on
                     // statSaClenomButton. It is not the venture's DiscountType.
@@ -270,8 +270,8 @@ public class PodnikyBenefity extends BaseActivity {
                             benefitsString.add((String) benefits.get(k));
                         }
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     // Only AmountRequestedHold is required here, and a missing one aborts the
@@ -415,8 +415,8 @@ public class PodnikyBenefity extends BaseActivity {
                             benefitsString.add((String) benefits.get(k));
                         }
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     showCreditMember(jsonObject.getString("Name"), jsonObject.getDouble("VendorCredits"), benefitsString);
@@ -429,8 +429,8 @@ public class PodnikyBenefity extends BaseActivity {
                             benefitsString.add((String) benefits.get(k));
                         }
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     final int VentureId = jsonObject.getInt("Id");

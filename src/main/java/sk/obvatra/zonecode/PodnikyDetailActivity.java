@@ -649,8 +649,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 					});
 					podnikyDetailLinear.addView(newsRow);
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1192,8 +1192,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		try {
 			json.put("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(
@@ -1260,8 +1260,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 			jsonObject.put("Start", start);
 			jsonObject.put("Count", count);
 			jsonObject.put("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(
@@ -1319,8 +1319,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		try {
 			jsonObject.put("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(

@@ -189,8 +189,8 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.accumulate("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(Request.Method.POST,
 				AppShared.VENTURE_DETAIL_SERVICE, jsonObject, AppShared.token, new Response.Listener<JSONObject>() {
