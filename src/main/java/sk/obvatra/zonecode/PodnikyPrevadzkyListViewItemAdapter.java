@@ -35,9 +35,9 @@ public class PodnikyPrevadzkyListViewItemAdapter extends BaseAdapter {
 
 	private GridViewAdapter customGridAdapter;
 
-	public PodnikyPrevadzkyListViewItemAdapter(Context c, List<PodnikyPrevadzkyListViewItem> l, Activity activity) {
-		mContext = c;
-		mListViewItem = l;
+	public PodnikyPrevadzkyListViewItemAdapter(Context context, List<PodnikyPrevadzkyListViewItem> listViewItems, Activity activity) {
+		mContext = context;
+		mListViewItem = listViewItems;
 		_activity = activity;
 	}
 
