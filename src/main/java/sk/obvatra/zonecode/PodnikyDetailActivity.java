@@ -114,7 +114,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 	String ventureLogoURL = null;
 
 	private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-			(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+			AppShared.mMemoryCacheLogos);
 
 	boolean loadedMoreDetails = false;
 
@@ -257,7 +257,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		// moznosti podniku
 		optionsListViewItems.clear();
-		// Row titles double as keys. enaableOptionsClick and the e-shop removal in fillContent
+		// Row titles double as keys. enableOptionsClick and the e-shop removal in fillContent
 		// compare item.title to these same string resources, so a row and its handler must use the
 		// same string.
 		optionsListViewItems.add(new PodnikyDetailOptionsListViewItem(getResources().getString(R.string.venture_detail_about),
@@ -416,7 +416,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 	 * Installed only from the loadMoreDetails response, so AppShared.ventureDetailsJSON is set
 	 * whenever these handlers run.
 	 */
-	public void enaableOptionsClick() {
+	public void enableOptionsClick() {
 
 		optionsView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -633,24 +633,24 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 				ListViewItemAdapter adapter = new ListViewItemAdapter(this, listViewItems);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					final int finalI = i;
-					View itm = (View) adapter.getView(i, new View(this), podnikyDetailLinear);
-					itm.setClickable(true);
-					itm.setOnClickListener(new OnClickListener() {
+					final int newsPosition = i;
+					View newsRow = adapter.getView(i, new View(this), podnikyDetailLinear);
+					newsRow.setClickable(true);
+					newsRow.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getApplicationContext(), NovinkaDetailActivity.class);
 							// The detail screen gets the position in the array and the whole array
 							// text, not the news Id.
-							intent.putExtra("NovinkaId", finalI);
+							intent.putExtra("NovinkaId", newsPosition);
 							intent.putExtra("NewsJSON", json);
 							startActivity(intent);
 						}
 					});
-					podnikyDetailLinear.addView(itm);
+					podnikyDetailLinear.addView(newsRow);
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1192,8 +1192,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		try {
 			json.put("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(
@@ -1260,11 +1260,11 @@ public class PodnikyDetailActivity extends BaseActivity {
 			jsonObject.put("Start", start);
 			jsonObject.put("Count", count);
 			jsonObject.put("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
-		JsonArrayRequestSecure jsonObjectRequestSecure = new JsonArrayRequestSecure(
+		JsonArrayRequestSecure jsonArrayRequestSecure = new JsonArrayRequestSecure(
 
 		Request.Method.POST,
 
@@ -1297,10 +1297,10 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		, AppShared.mRequestQueue);
 
-		jsonObjectRequestSecure.setTag(TAG);
+		jsonArrayRequestSecure.setTag(TAG);
 
 		if (isNetworkAvailable()) {
-			jsonObjectRequestSecure.start();
+			jsonArrayRequestSecure.start();
 		} else {
 			Toast.makeText(this.getApplicationContext(), R.string.text_internet_connection_not_available, Toast.LENGTH_SHORT).show();
 		}
@@ -1319,8 +1319,8 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 		try {
 			jsonObject.put("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(
@@ -1349,7 +1349,7 @@ public class PodnikyDetailActivity extends BaseActivity {
 
 						// Only a successful detail response installs the real handlers; after an
 						// error the placeholders stay.
-						enaableOptionsClick();
+						enableOptionsClick();
 
 						loadedMoreDetails = true;
 

@@ -61,7 +61,7 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 	 * cache is not fetched again.
 	 */
 	private ImageLoader mImageLoader = new ImageLoader(AppShared.mRequestQueue,
-			(ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+			AppShared.mMemoryCacheLogos);
 
 	/**
 	 * A resource id of 0 means that case leaves the view unchanged.
@@ -189,8 +189,8 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.accumulate("VentureId", ventureId);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		JsonObjectRequestSecure jsonObjectRequestSecure = new JsonObjectRequestSecure(Request.Method.POST,
 				AppShared.VENTURE_DETAIL_SERVICE, jsonObject, AppShared.token, new Response.Listener<JSONObject>() {
@@ -361,14 +361,14 @@ public class PodnikyPrevadzkyActivity extends BaseActivity {
 		PodnikyPrevadzkyListViewItemAdapter adapter = new PodnikyPrevadzkyListViewItemAdapter(this, listViewItems, this);
 		lView.setAdapter(adapter);
 
-		final int func = numberInArray;
+		final int scrollPosition = numberInArray;
 		Handler handler = new Handler();
 		// The scroll is posted 400 ms later so the list has laid out the new adapter first.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					lView.smoothScrollToPosition(func);
+					lView.smoothScrollToPosition(scrollPosition);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
