@@ -24,7 +24,7 @@ public class UsetreneListViewItemAdapter extends BaseAdapter {
     public UsetreneListViewItemAdapter(Context context, List<UsetreneListViewItem> listViewItem) {
         mContext = context;
         mListViewItem = listViewItem;
-        mImageLoader = new ImageLoader(AppShared.mRequestQueue, (ImageLoader.ImageCache) AppShared.mMemoryCacheLogos);
+        mImageLoader = new ImageLoader(AppShared.mRequestQueue, AppShared.mMemoryCacheLogos);
     }
 
     @Override

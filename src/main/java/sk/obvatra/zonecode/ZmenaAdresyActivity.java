@@ -105,7 +105,7 @@ public class ZmenaAdresyActivity extends BaseActivity {
 				// "Id" stored as a string, so it is parsed back to int. Until the city list has
 				// loaded no city is selected, and nothing is saved.
 				if (zmenaAdresyMestoSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
-				changeAddress(Integer.parseInt(adapter.getEntryValue((int) zmenaAdresyMestoSpinner.getSelectedItemPosition())));
+				changeAddress(Integer.parseInt(adapter.getEntryValue(zmenaAdresyMestoSpinner.getSelectedItemPosition())));
 			}
 		});
 		
@@ -237,7 +237,7 @@ public class ZmenaAdresyActivity extends BaseActivity {
 
 			 zmenaAdresyMestoSpinner.setSelection(i);
 
-			 city = (String)adapter.getEntry(Integer.parseInt(String.valueOf(zmenaAdresyMestoSpinner.getSelectedItemPosition())));
+			 city = adapter.getEntry(Integer.parseInt(String.valueOf(zmenaAdresyMestoSpinner.getSelectedItemPosition())));
 
 			 if (city.equals(currentCity)) {
 
