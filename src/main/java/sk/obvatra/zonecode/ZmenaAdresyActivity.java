@@ -149,7 +149,7 @@ public class ZmenaAdresyActivity extends BaseActivity {
 		
 		// The response is a JSON array of objects with "Id" and "Name". Keys and values are kept
 		// at the same index.
-		JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, AppShared.GET_CITIES,
+		JsonArrayRequest citiesRequest = new JsonArrayRequest(Request.Method.POST, AppShared.GET_CITIES,
 				new Response.Listener<JSONArray>() {
 					
 					@Override
@@ -204,17 +204,17 @@ public class ZmenaAdresyActivity extends BaseActivity {
 				});
 		 
 		// A retry count of 0 means a timeout goes straight to the error listener, with no re-send.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+		citiesRequest.setRetryPolicy(new DefaultRetryPolicy(
 				AppShared.RETRY_TIME_MS,
 				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));		
 		
 		// The tag lets onStop cancel this request with cancelAll(TAG).
-		jsonObjectRequest.setTag(TAG);
+		citiesRequest.setTag(TAG);
 		
 		if (isNetworkAvailable()) {
 			
-			AppShared.mRequestQueue.add(jsonObjectRequest);
+			AppShared.mRequestQueue.add(citiesRequest);
 			
 		} else {
 			
@@ -265,16 +265,16 @@ public class ZmenaAdresyActivity extends BaseActivity {
 		if (adapter == null) loadCities();
 	}
 	
-	private void changeAddress (int currentCity) {
+	private void changeAddress (int cityId) {
 		zmenaAdresyProgressBar.setVisibility(View.VISIBLE);
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
 			
-			jsonObject.accumulate("CityId", currentCity);
+			jsonObject.accumulate("CityId", cityId);
 			
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		JsonObjectRequestSecure jsonObjectRequstSecure = new JsonObjectRequestSecure(Request.Method.POST, AppShared.CHANGE_ADDRESS_SERVICE, 
 				jsonObject, AppShared.token, new Response.Listener<JSONObject>() {
@@ -292,16 +292,16 @@ public class ZmenaAdresyActivity extends BaseActivity {
 								Toast.makeText(ZmenaAdresyActivity.this.getApplicationContext(),
 										getResources().getString(R.string.change_address_success), Toast.LENGTH_LONG).show();
 										
-										JSONObject jsonObject = AppShared.token.getSession();
+										JSONObject session = AppShared.token.getSession();
 
 										// accumulate on an existing key would turn the value into
 										// an array, so the old City is removed first.
-										jsonObject.remove("City");
+										session.remove("City");
 										// The city name is read from the spinner as it is when the
 										// response arrives, not when the request was sent.
-										jsonObject.accumulate("City", adapter.getEntry(Integer.parseInt(String.valueOf(zmenaAdresyMestoSpinner.getSelectedItemPosition())))); 
+										session.accumulate("City", adapter.getEntry(Integer.parseInt(String.valueOf(zmenaAdresyMestoSpinner.getSelectedItemPosition())))); 
 
-										AppShared.token.saveTokenToMemory(jsonObject);
+										AppShared.token.saveTokenToMemory(session);
 										
 										zmenaAdresyErrorLayout.setVisibility(View.INVISIBLE);
 										
