@@ -115,8 +115,8 @@ public class OdskenovanaKartaActivity extends BaseActivity {
 		JSONObject json = new JSONObject();
 		try {
 			json.accumulate("CardEAN", cardNumber);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		JsonObjectRequestSecure jsObjRequest = new JsonObjectRequestSecure(Request.Method.POST, AppShared.ASSING_CARD_SERVICE, json, AppShared.token,
 				new Response.Listener<JSONObject>() {

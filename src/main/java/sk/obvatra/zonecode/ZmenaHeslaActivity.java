@@ -162,8 +162,8 @@ public class ZmenaHeslaActivity extends BaseActivity {
 
 								try {
 									responseInt = response.getInt("PasswordChangeState");
-								} catch (JSONException e1) {
-									e1.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 								
 								if (responseInt == 0) {
