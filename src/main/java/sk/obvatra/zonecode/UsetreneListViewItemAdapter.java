@@ -49,10 +49,10 @@ public class UsetreneListViewItemAdapter extends BaseAdapter {
         UsetreneListViewItem entry = mListViewItem.get(pos);
         // A new row is inflated on every call and convertView is never reused, so callers may pass
         // any view.
-        View rowRiew = LayoutInflater.from(mContext).inflate(R.layout.usetrene_listviewitem_layout, null);
-        TextView title = (TextView) rowRiew.findViewById(R.id.usetreneListViewTitle);
-        TextView sum = (TextView) rowRiew.findViewById(R.id.usetreneListViewSum);
-        RoundedNetworkImageView image = (RoundedNetworkImageView) rowRiew.findViewById(R.id.usetreneListViewImage);
+        View rowView = LayoutInflater.from(mContext).inflate(R.layout.usetrene_listviewitem_layout, null);
+        TextView title = (TextView) rowView.findViewById(R.id.usetreneListViewTitle);
+        TextView sum = (TextView) rowView.findViewById(R.id.usetreneListViewSum);
+        RoundedNetworkImageView image = (RoundedNetworkImageView) rowView.findViewById(R.id.usetreneListViewImage);
 
 
         if (entry != null) {
@@ -71,6 +71,6 @@ public class UsetreneListViewItemAdapter extends BaseAdapter {
                     mImageLoader);
 
         }
-        return rowRiew;
+        return rowView;
     }
 }
