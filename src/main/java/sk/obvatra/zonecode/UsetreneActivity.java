@@ -55,7 +55,7 @@ public class UsetreneActivity extends BaseActivity {
      * never stays on the tapped row.
      */
     int currentPosition = 5;
-    SwipeRefreshLayout usetreneScrollView;
+    SwipeRefreshLayout usetreneSwipeRefresh;
     ProgressBar usetreneActivityProgressBar;
 
     @Override
@@ -108,8 +108,8 @@ public class UsetreneActivity extends BaseActivity {
 
         usetreneActivityLinearLayout = (LinearLayout) findViewById(R.id.usetreneActivityLinearLayout);
 
-        usetreneScrollView = (SwipeRefreshLayout) findViewById(R.id.usetreneSwipeRefresh);
-        usetreneScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        usetreneSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.usetreneSwipeRefresh);
+        usetreneSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Cancels any in-flight load first, so only the new request's response rebuilds
@@ -371,7 +371,7 @@ public class UsetreneActivity extends BaseActivity {
             usetreneActivityLinearLayout.addView(itm);
         }
         // Ends the pull-to-refresh spinner once the content is rebuilt.
-        usetreneScrollView.setRefreshing(false);
+        usetreneSwipeRefresh.setRefreshing(false);
     }
 
     /**
