@@ -158,15 +158,15 @@ public class ZmenaHeslaActivity extends BaseActivity {
 
 								// If PasswordChangeState is missing, the value stays 0 and the
 								// response is handled as success.
-								int responseInt = 0;
+								int passwordChangeState = 0;
 
 								try {
-									responseInt = response.getInt("PasswordChangeState");
+									passwordChangeState = response.getInt("PasswordChangeState");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 								
-								if (responseInt == 0) {
+								if (passwordChangeState == 0) {
 
 									Toast toast = Toast
 											.makeText(
@@ -181,7 +181,7 @@ public class ZmenaHeslaActivity extends BaseActivity {
 
 								}
 
-								if (responseInt == 1) {
+								if (passwordChangeState == 1) {
 
 									setErrorText(
 											ZmenaHeslaActivity.this.getResources().getString(R.string.title_change_password_old_password_incorrect),
@@ -193,7 +193,7 @@ public class ZmenaHeslaActivity extends BaseActivity {
 								
 								// This else pairs only with the == 2 check, so every other value,
 								// including 0 and 1, hides the progress bar here too.
-								if (responseInt == 2) {
+								if (passwordChangeState == 2) {
 
 									setErrorText(
 											ZmenaHeslaActivity.this.getResources().getString(R.string.title_change_password_incorrect_length),
