@@ -195,9 +195,9 @@ public class NastaveniaActivity extends BaseActivity {
 			
 			// Entries are matched by their localized title, not by position, so reordering the
 			// drawer adapter does not change what each entry opens.
-			DrewerMenuItem tempItem = (DrewerMenuItem)parent.getItemAtPosition(position);
+			DrewerMenuItem item = (DrewerMenuItem)parent.getItemAtPosition(position);
 			
-			if(tempItem.title.equals(getString(R.string.main_menu_home))){
+			if(item.title.equals(getString(R.string.main_menu_home))){
 				mDrawerLayout.closeDrawers();
 				
 				Intent intent = new Intent(NastaveniaActivity.this, MainActivity.class);
@@ -207,7 +207,7 @@ public class NastaveniaActivity extends BaseActivity {
 				// user returns.
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			else if(tempItem.title.equals(getString(R.string.main_menu_news))){
+			else if(item.title.equals(getString(R.string.main_menu_news))){
 				mDrawerLayout.closeDrawers();
 				// Starting the activity 300 ms later lets the drawer close first. Entries without
 				// the delay start their screen at once.
@@ -222,7 +222,7 @@ public class NastaveniaActivity extends BaseActivity {
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			else if(tempItem.title.equals(getString(R.string.main_menu_ventures))){
+			else if(item.title.equals(getString(R.string.main_menu_ventures))){
 				mDrawerLayout.closeDrawers();
 				mDrawerLayout.postDelayed(new Runnable() {
 					@Override
@@ -234,7 +234,7 @@ public class NastaveniaActivity extends BaseActivity {
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			else if(tempItem.title.equals(getString(R.string.main_menu_coupons))){
+			else if(item.title.equals(getString(R.string.main_menu_coupons))){
 				mDrawerLayout.closeDrawers();
 				mDrawerLayout.postDelayed(new Runnable() {
 					@Override
@@ -246,7 +246,7 @@ public class NastaveniaActivity extends BaseActivity {
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			if(tempItem.title.equals(getString(R.string.main_menu_saved))){
+			if(item.title.equals(getString(R.string.main_menu_saved))){
 				mDrawerLayout.closeDrawers();
 				
 				Intent intent = new Intent(NastaveniaActivity.this, UsetreneActivity.class);
@@ -254,7 +254,7 @@ public class NastaveniaActivity extends BaseActivity {
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			if(tempItem.title.equals(getString(R.string.main_menu_map))){
+			if(item.title.equals(getString(R.string.main_menu_map))){
 				mDrawerLayout.closeDrawers();
 				mDrawerLayout.postDelayed(new Runnable() {
 					@Override
@@ -267,7 +267,7 @@ public class NastaveniaActivity extends BaseActivity {
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			if(tempItem.title.equals(getString(R.string.main_menu_plastic_card))){
+			if(item.title.equals(getString(R.string.main_menu_plastic_card))){
 				mDrawerLayout.closeDrawers();
 				
 				// An empty string or the text "null" both mean no card is stored. Then
@@ -290,7 +290,7 @@ public class NastaveniaActivity extends BaseActivity {
 				}
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			if(tempItem.title.equals(getString(R.string.main_menu_profile))){
+			if(item.title.equals(getString(R.string.main_menu_profile))){
 				mDrawerLayout.closeDrawers();
 				
 				Intent intent = new Intent(NastaveniaActivity.this, ProfileActivity.class);
@@ -299,12 +299,12 @@ public class NastaveniaActivity extends BaseActivity {
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
 			// This entry starts no activity; it only closes the drawer.
-			if(tempItem.title.equals(getString(R.string.main_menu_settings))){
+			if(item.title.equals(getString(R.string.main_menu_settings))){
 				mDrawerLayout.closeDrawers();
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			if(tempItem.title.equals(getString(R.string.main_menu_about))){
+			if(item.title.equals(getString(R.string.main_menu_about))){
 				mDrawerLayout.closeDrawers();
 				
 				Intent intent = new Intent(NastaveniaActivity.this, OAplikaciiActivity.class);
@@ -312,7 +312,7 @@ public class NastaveniaActivity extends BaseActivity {
 				
 				lViewDrewer.setItemChecked(currentPosition, true);
 			}
-			if(tempItem.title.equals(getString(R.string.main_menu_logout))){
+			if(item.title.equals(getString(R.string.main_menu_logout))){
 				mDrawerLayout.closeDrawers();
 				logOut();
 				Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
