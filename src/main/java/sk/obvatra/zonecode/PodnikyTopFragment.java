@@ -167,11 +167,11 @@ public class PodnikyTopFragment extends Fragment
 				  }
 		  
 			  else {
-				  //Checking if Cache is out of date.
-				  boolean ifAllNewsRefreshNeeded = AppShared.isCacheFresh(TopVentures.LAST_REFRESH);
+				  //Checking if Cache is still fresh.
+				  boolean cacheFresh = AppShared.isCacheFresh(TopVentures.LAST_REFRESH);
 				  // When isCacheFresh returns true, the list is redrawn from the cached
 				  // items without a network call. Otherwise the first page is fetched again.
-				  if (ifAllNewsRefreshNeeded){
+				  if (cacheFresh){
 				  			if (AppShared.SHOW_LOG) Log.d("LoadVentures","Getting ALL news from variable..");
 					  		refreshVentures(false, false);
 					  		if (AppShared.SHOW_LOG) Log.d("refreshVentures","OnResume");
