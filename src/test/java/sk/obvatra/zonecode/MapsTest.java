@@ -49,7 +49,7 @@ public class MapsTest {
     @Before
     public void setUp() throws Exception {
         store = TestSupport.startServer().getStore();
-        janId = store.auth(TestSupport.logIn("jan.novak@example.sk", "heslo123").getJSONObject("SID").getString("Token"));
+        janId = TestSupport.logInUserId("jan.novak@example.sk", "heslo123");
     }
 
     /** A last known fix in Banská Bystrica, with GPS on. */

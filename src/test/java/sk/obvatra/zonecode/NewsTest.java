@@ -46,7 +46,7 @@ public class NewsTest {
     @Before
     public void setUp() throws Exception {
         store = TestSupport.startServer().getStore();
-        uid = store.auth(TestSupport.logIn("jan.novak@example.sk", "heslo123").getJSONObject("SID").getString("Token"));
+        uid = TestSupport.logInUserId("jan.novak@example.sk", "heslo123");
     }
 
     static void layout(Activity activity) {
@@ -214,13 +214,18 @@ public class NewsTest {
         layout(list);
         assertEquals(list.getString(R.string.text_listview_no_items), ((TextView) ((android.view.ViewGroup) unread.getChildAt(0)).getChildAt(0)).getText().toString());
 
+        showsNewsAddedOnPull(list, unread, AppShared.NEWS_UNREADED);
+    }
+
+    /** A news item added on the server shows as the tab's first row after a pull. */
+    void showsNewsAddedOnPull(NovinkySwipeActivity list, ListView tab, final News news) throws Exception {
         store.addNews(2, "Nová ponuka", "Len dnes.");
-        pull((SwipeRefreshLayout) unread.getParent());
+        pull((SwipeRefreshLayout) tab.getParent());
         until(new TestSupport.Condition() {
-            public boolean holds() { return AppShared.NEWS_UNREADED.getCount() == 1; }
+            public boolean holds() { return news.getCount() == 1; }
         });
         layout(list);
-        assertEquals("Nová ponuka", text(unread.getChildAt(0), R.id.newsItemName));
+        assertEquals("Nová ponuka", text(tab.getChildAt(0), R.id.newsItemName));
     }
 
     @Test
@@ -229,13 +234,7 @@ public class NewsTest {
         NovinkySwipeActivity list = openList();
         ListView all = tab(list, 0);
         untilRows(all, 2);
-        store.addNews(2, "Nová ponuka", "Len dnes.");
-        pull((SwipeRefreshLayout) all.getParent());
-        until(new TestSupport.Condition() {
-            public boolean holds() { return AppShared.NEWS_ALL.getCount() == 1; }
-        });
-        layout(list);
-        assertEquals("Nová ponuka", text(all.getChildAt(0), R.id.newsItemName));
+        showsNewsAddedOnPull(list, all, AppShared.NEWS_ALL);
     }
 
     @Test

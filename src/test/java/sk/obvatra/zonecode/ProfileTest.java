@@ -47,7 +47,7 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         store = TestSupport.startServer().getStore();
-        janId = store.auth(TestSupport.logIn("jan.novak@example.sk", "heslo123").getJSONObject("SID").getString("Token"));
+        janId = TestSupport.logInUserId("jan.novak@example.sk", "heslo123");
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

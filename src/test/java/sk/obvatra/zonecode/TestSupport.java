@@ -61,6 +61,11 @@ public class TestSupport {
         return user;
     }
 
+    /** Logs in as {@link #logIn} does and gives the server's id of that user. */
+    public static int logInUserId(String email, String password) throws Exception {
+        return server.getStore().auth(logIn(email, password).getJSONObject("SID").getString("Token"));
+    }
+
     /** The activity that the given one started, once it has started one. */
     public static android.content.Intent nextStarted(final Activity activity) throws InterruptedException {
         waitFor(new Condition() {

@@ -44,7 +44,7 @@ public class VentureMembershipTest {
     @Before
     public void setUp() throws Exception {
         store = TestSupport.startServer().getStore();
-        uid = store.auth(TestSupport.logIn("jan.novak@example.sk", "heslo123").getJSONObject("SID").getString("Token"));
+        uid = TestSupport.logInUserId("jan.novak@example.sk", "heslo123");
     }
 
     /** The detail opened from a list row, once its details have loaded. */
@@ -165,7 +165,7 @@ public class VentureMembershipTest {
         assertEquals(View.VISIBLE, visibility(credits, R.id.flatDiscountMemberBody));
         assertEquals("Kreditov 2", text(credits, R.id.faltDiscountMemberDiscount));
 
-        uid = store.auth(TestSupport.logIn("eva.kovacova@example.sk", "heslo456").getJSONObject("SID").getString("Token"));
+        uid = TestSupport.logInUserId("eva.kovacova@example.sk", "heslo456");
         PodnikyBenefity creditsGuest = benefits(5);
         assertEquals(View.VISIBLE, visibility(creditsGuest, R.id.flatDiscountNotMemberBody));
         assertEquals("Kreditov 0", text(creditsGuest, R.id.flatDiscountZlava));

@@ -50,7 +50,7 @@ public class VenturesTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         store = server.getStore();
-        uid = logIn("jan.novak@example.sk", "heslo123");
+        uid = TestSupport.logInUserId("jan.novak@example.sk", "heslo123");
     }
 
     @After
@@ -58,15 +58,11 @@ public class VenturesTest {
         AppShared.ItemsPerLoading = 20;
     }
 
-    int logIn(String email, String password) throws Exception {
-        return store.auth(TestSupport.logIn(email, password).getJSONObject("SID").getString("Token"));
-    }
-
     /** Registers a user without memberships and logs him in. */
     int logInNewUser() throws Exception {
         store.register(new JSONObject().put("Login", "novy@example.sk").put("Password", "tajne1").put("FirstName", "Nový")
                 .put("LastName", "Člen").put("CityId", 2));
-        return logIn("novy@example.sk", "tajne1");
+        return TestSupport.logInUserId("novy@example.sk", "tajne1");
     }
 
     List<String> serverNames(int requestType) throws Exception {
